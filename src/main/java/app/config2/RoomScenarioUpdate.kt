@@ -1,0 +1,24 @@
+/*
+ * Sends a scenario change for one room by wrapping its id and request in a
+ * RoomScenarioUpdateAction.
+ */
+package app.config2
+
+import app.net.RoomScenarioUpdateAction
+import co.rendania.sdk.lingcast.net.model.RoomScenarioReq
+
+/** Update scenario with typed request model. */
+class RoomScenarioUpdate(private val roomId: String, private val req: RoomScenarioReq) {
+    suspend fun update(): Any? {
+        val client = RoomUpdateService.helper()
+        // The client built above runs the action and is also passed into it; the result is
+        // returned as Any?.
+        return client.executeWithRetry(
+            RoomScenarioUpdateAction(
+                client,
+                roomId,
+                req
+            )
+        )
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Sends a partial TTS change for one room by wrapping its id and request in a RoomTtsUpdateAction.
+ */
+package app.config2
+
+import app.net.RoomTtsUpdateAction
+import co.rendania.sdk.lingcast.net.model.RoomTtsPatchReq
+
+/** Patch room TTS with typed request model. */
+class RoomTtsPatchUpdate(private val roomId: String, private val req: RoomTtsPatchReq) {
+    suspend fun update(): Any? {
+        val client = RoomUpdateService.helper()
+        // The action gets the same client that executes it, and its result is returned as Any?.
+        return client.executeWithRetry(
+            RoomTtsUpdateAction(
+                client,
+                roomId,
+                req
+            )
+        )
+    }
+}

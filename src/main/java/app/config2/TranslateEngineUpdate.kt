@@ -1,0 +1,24 @@
+/*
+ * Sends a translate engine change for one room by wrapping its id and request in an
+ * UpdateRoomEngine action.
+ */
+package app.config2
+
+import app.net.UpdateRoomEngine
+import co.rendania.sdk.lingcast.net.model.TranslateEngineReq
+
+/** Update translate engine with typed request model. */
+class TranslateEngineUpdate(private val roomId: String, private val req: TranslateEngineReq) {
+    suspend fun update(): Any? {
+        val client = RoomUpdateService.helper()
+        // The same client both runs the action and is handed to it; the result is returned as
+        // Any?.
+        return client.executeWithRetry(
+            UpdateRoomEngine(
+                client,
+                roomId,
+                req
+            )
+        )
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Turns AppLogger.registerCallback into a function value that passes each callback on to the given
+ * logger.
+ */
+package app.diagnosis2
+
+import app.logging.AppLogger
+
+class RegisterCallbackRef(private val receiver: AppLogger) : (() -> Unit) -> Unit {
+	override fun invoke(callback: () -> Unit) = receiver::registerCallback.invoke(callback)
+}

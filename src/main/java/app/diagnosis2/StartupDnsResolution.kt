@@ -1,0 +1,12 @@
+package app.diagnosis2
+
+/**
+ * Результат стартового DNS-резолва.
+ */
+data class StartupDnsResolution(
+    val ips: List<String>,
+    val cnameChain: List<String>,
+    val ipStatus: DnsFailure,
+    val cnameStatus: DnsFailure,
+    val elapsedMillis: Long
+)

@@ -1,0 +1,17 @@
+/*
+ * Holds a request; invoking it from a coroutine forwards that request to apiService.
+ */
+package app.net
+
+import co.rendania.sdk.lingcast.net.model.CreateDialogReq
+
+/**
+ * 创建对话。
+ */
+class CreateDialog(
+    private val repository: RoomApiClient,
+    private val request: CreateDialogReq
+) {
+    suspend operator fun invoke() =
+        repository.apiService.createDialog(request)
+}

@@ -1,0 +1,15 @@
+/*
+ * Suspending job that hands the room number from a CreateDialogRes to DialogClient.prepareRoom.
+ */
+package app.payload
+
+import co.rendania.sdk.lingcast.net.model.CreateDialogRes
+
+internal class CreateDialogJobQ(
+    private val repository: DialogClient,
+    private val dialogRes: CreateDialogRes,
+) {
+    suspend fun run() {
+        repository.prepareRoom(dialogRes.roomNo)
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Starts PlaybackAudioPuller with the configured mode and audio format, giving it the companion's
+ * pullAudioFrame, which reads playback bytes from the current DialogClient engine.
+ */
+package app.payload
+
+import playback.PlaybackAudioPuller
+
+internal class PullFrameCoroutine(
+    private val mode: Int,
+    private val sampleRate: Int,
+    private val channelCount: Int,
+    private val bytesPerSample: Int?,
+) {
+
+    fun start() {
+
+        PlaybackAudioPuller.startPulling(
+            pullAudioFrame = ::pullAudioFrame,
+            mode = mode,
+            sampleRate = sampleRate,
+            channelCount = channelCount,
+            bytesPerSample = bytesPerSample,
+        )
+    }
+
+    companion object {
+        private fun pullAudioFrame(buffer: ByteArray, frameSize: Int): Int {
+            val engine = DialogClient.engineWrapper
+            // Returns -1 when there is no engine wrapper or it holds no engine, otherwise whatever
+            // the engine reports.
+            return if (engine != null) {
+                engine.engine?.pullPlaybackAudioFrame(buffer, frameSize) ?: -1
+            } else {
+                -1
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package app.payload
+
+class SessionArgumentException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,60 @@
+/*
+ * Builds a CreateDialogReq from the session config and the given voice settings, records its
+ * locales on the channel state holder, then hands the request to that holder as a
+ * CreateDialogCoroutine. Returns null without sending anything when the session has no state
+ * holder; otherwise returns whatever the holder's request yields.
+ */
+package app.translation.channel
+
+import app.crypto2.StringFogHolder
+import app.payload.CreateDialogCoroutine
+import co.rendania.sdk.lingcast.net.model.CreateDialogReq
+import co.rendania.sdk.lingcast.net.model.CreateDialogReq.LocaleItem
+import co.rendania.sdk.lingcast.net.model.CreateDialogReq.VoiceSetting
+import co.rendania.sdk.lingcast.net.model.CreateDialogRes
+
+class CreateDialogTask2(
+    private val session: TranslationChannelEngine,
+    private val sessions: List<VoiceSetting>,
+) {
+    suspend fun execute(): CreateDialogRes? {
+        // state holder must exist
+        val holder = session.channelStateHolder ?: return null
+        val rtmToken = ""
+        val roomNo = ""
+        val appId = StringFogHolder.impl.decrypt(
+            byteArrayOf(
+                110, 81, 107, 6, 26, -127, 65, 52, 127, 124, 121, 24, 12, -120, 67, 40, 69, 87,
+                101, 55, 26, -99, 69, 37, 121, 75
+            ),
+            byteArrayOf(26, 35, 10, 104, 105, -19, 32, 64)
+        )
+        val max = true
+        val targetLang = session.config.targetLang
+        val mainLang = session.config.sourceLang
+        val locales = LocaleItem.fromLanguages(targetLang, mainLang)
+        val sceneType = false
+        val onlineTranslateEngine = session.config.onlineTranslateEngine.apiValue
+        val onlineRecognizeEngine = session.config.onlineRecognizeEngine.apiValue
+        val req = CreateDialogReq(
+            rtmToken,
+            appId,
+            max,
+            sessions,
+            locales,
+            sceneType,
+            onlineTranslateEngine,
+            onlineRecognizeEngine = onlineRecognizeEngine
+        )
+        val mainLocale = req.locales
+        // The holder's first and second locales are overwritten only when the request carries
+        // exactly two locales; any other count leaves their earlier values in place.
+        if (mainLocale.size == 2) {
+            holder.firstLocale = mainLocale[0].locale
+            holder.secondLocale = mainLocale[1].locale
+        }
+        // The locales are stored before this call, so they are already set on the holder when the
+        // coroutine runs.
+        return holder.request(roomNo, CreateDialogCoroutine(holder, req))
+    }
+}

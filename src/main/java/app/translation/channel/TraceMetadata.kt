@@ -1,0 +1,6 @@
+package app.translation.channel
+
+internal data class TraceMetadata(
+    val role: String,
+    val traceId: String,
+)

@@ -1,0 +1,113 @@
+/*
+ * Relays engine callbacks to the translation engine: credentials and audio lifecycle events go to
+ * its session, while counts, timing, toggles, flags and messages go to a telemetry object fetched
+ * from engine.history on every call. The silent start and end events are accepted but do nothing.
+ * Finishing audio is the only event that also notifies the engine's listener, passing an encoded
+ * event name and the audio id.
+ */
+package app.translation.channel
+
+import app.crypto2.StringFogHolder
+import app.translation.engine.EngineEventListener
+
+internal class TranslationEventForwarder(
+    private val engine: TranslationChannelEngine2,
+) : EngineEventListener {
+
+    override fun onSetCredentials(event: String, data: String) {
+        engine.session.setClientCredentials(event, data)
+    }
+
+    override fun onCounts(finalCount: Int, pendingCount: Int) {
+        engine.history.createTelemetry().recordCounts(finalCount, pendingCount)
+    }
+
+    override fun onStart() {
+        engine.history.createTelemetry().markStartTime()
+    }
+
+    override fun onEnd() {
+        engine.history.createTelemetry().markEndTime()
+    }
+
+    override fun onReset() {
+        engine.history.createTelemetry().resetStats()
+    }
+
+    override fun onToggleOn() {
+        engine.history.createTelemetry().recordToggle(true)
+    }
+
+    override fun onToggleOff() {
+        engine.history.createTelemetry().recordToggle(false)
+    }
+
+    override fun onFlagOn() {
+        engine.history.createTelemetry().recordFlag(true)
+    }
+
+    override fun onFlagOff() {
+        engine.history.createTelemetry().recordFlag(false)
+    }
+
+    override fun onSilentStart() {
+        // Nothing to do for this event.
+    }
+
+    override fun onSilentEnd() {
+        // Nothing to do for this event.
+    }
+
+    /**
+     * Messages store the detail as the summary with an empty extra and repeat false, whereas
+     * onEvent stores it as extra with a null summary and repeat true.
+     */
+    override fun onMessage(detail: String) {
+        engine.history.createTelemetry().recordEvent(
+            summary = detail,
+            extra = "",
+            repeat = false,
+        )
+    }
+
+    override fun onEvent(detail: String) {
+        engine.history.createTelemetry().recordEvent(
+            summary = null,
+            extra = detail,
+            repeat = true,
+        )
+    }
+
+    override fun onFinishAudio(id: String, payload: String) {
+        engine.session.finishAudio(id)
+        // The listener is nullable, so this notification is skipped when none is set; the session
+        // has already been told either way.
+        engine.listener?.onEvent(
+            StringFogHolder.impl.decrypt(
+                byteArrayOf(
+                    -124, 66, 50, -125, -49, 9, -64, 99,
+                    -108, 87, 53, -67, -3, 30, -47, 97,
+                    -107, 95, 55, -71, -58,
+                ),
+                byteArrayOf(-16, 54, 65, -36, -94, 108, -76, 2),
+            ),
+            id,
+        )
+    }
+
+    /**
+     * Cancel, stop and fail only update the session with the id; unlike finish, they send no
+     * listener event.
+     */
+    override fun onCancelAudio(id: String, payload: String) {
+        engine.session.cancelAudio(id)
+    }
+
+    override fun onStopAudio(id: String, payload: String) {
+        engine.session.stopAudio(id)
+    }
+
+    override fun onFailAudio(id: String, payload: String) {
+        engine.session.failAudio(id)
+    }
+}
