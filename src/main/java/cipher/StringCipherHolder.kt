@@ -1,0 +1,4 @@
+package cipher
+
+typealias StringCipherHolder = app.crypto2.StringFogHolder
+typealias StringCipher = app.crypto2.StringFogHolder

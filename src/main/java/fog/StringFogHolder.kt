@@ -1,0 +1,3 @@
+package fog
+
+typealias StringFogHolder = app.crypto2.StringFogHolder
