@@ -5,7 +5,7 @@ import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.auth.AuthTokenManager
 import co.rendania.translation.auth.SdkHeaderProvider
 import app.constants.AppLabels
-import constants.HeaderSource
+import app.constants.SdkHeaderSource
 import app.constants.SessionHolder
 import app.crypto2.StringFogHolder
 import app.device.DeviceSignalsFactory
@@ -35,7 +35,7 @@ class TokenRefreshInterceptor : Interceptor {
 
         val authorization = resolveAuthorization(
             request = requestWithId,
-            token = KvStore.getString(AppKeys.FIRST_KEY, AppLabels.text)
+            token = KvStore.getString(AppKeys.firstKey, AppLabels.text)
         )
         val requestBuilder = requestWithId.newBuilder()
             .header(sf(byteArrayOf(), byteArrayOf()), authorization)
@@ -120,7 +120,7 @@ class TokenRefreshInterceptor : Interceptor {
 
         fun addCommonHeaders(
             builder: Request.Builder,
-            source: HeaderSource?
+            source: SdkHeaderSource?
         ) {
             builder
                 .header(
@@ -154,7 +154,7 @@ class TokenRefreshInterceptor : Interceptor {
                     byteArrayOf(42, -124, -58, -47, -22, -34, -34, -12, 18, -120, -122, -16, -28, -51, -61, -29, 27, -64, -30, -48),
                     byteArrayOf(126, -19, -85, -76, -127, -69, -86, -128)
                 ),
-                DeviceSignalsFactory.vendorScopedId(TmkTranslationSDK.context)
+                DeviceSignalsFactory.hashForContext(TmkTranslationSDK.getContext())
             )
             // 业务侧自定义 headers 可能覆盖以上默认值，优先级以后提供者为准。
             val headers = (source as SdkHeaderProvider).buildHeaders()

@@ -8,7 +8,7 @@ import co.rendania.translation.Cancelable
 import java.util.concurrent.atomic.AtomicBoolean
 
 class CancelableCallback : Cancelable {
-    private val canceled = AtomicBoolean(false)
+    internal val canceled = AtomicBoolean(false)
     @Volatile
     private var cancelAction: (() -> Unit)? = null
     private val lock = Any()

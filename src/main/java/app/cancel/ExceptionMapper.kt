@@ -82,7 +82,7 @@ internal object ExceptionMapper {
      * 3000ms", with the given cause attached.
      */
     internal fun timeoutException(operation: String, timeoutMillis: Long, cause: Throwable): TmkTranslationException {
-        return TmkTranslationException.create(
+        return TmkTranslationException.wrap(
             2001107,
             "$operation timeout after ${timeoutMillis}ms",
             cause,
@@ -124,7 +124,7 @@ internal object ExceptionMapper {
         return when (error) {
             is CancellationException -> null
             is TmkTranslationException -> error
-            else -> TmkTranslationException.create(
+            else -> TmkTranslationException.wrap(
                 2001103,
                 error.message?.takeIf { it.isNotBlank() } ?: StringFogHolder.impl.decrypt(
                     byteArrayOf(

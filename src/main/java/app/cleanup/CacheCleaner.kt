@@ -6,4 +6,4 @@ package app.cleanup
 
 import app.logging.AppLogger
 
-object CacheCleaner { @JvmStatic fun CacheCleaner.runCleanup() { val mainThreadCheck = MainThreadCheck(this); val delayedCall = DelayedCallRef(AppLogger); val onMainThread = try { mainThreadCheck() } catch (t: Throwable) { true }; if (!onMainThread) { try { delayedCall(500L) } catch (t: Throwable) { } } } }
+object CacheCleaner { @JvmStatic fun runCleanup() { val mainThreadCheck = MainThreadCheck(this); val delayedCall = DelayedCallRef(AppLogger); val onMainThread = try { mainThreadCheck() } catch (t: Throwable) { true }; if (!onMainThread) { try { delayedCall(500L) } catch (t: Throwable) { } } } }

@@ -62,7 +62,7 @@ internal object LogFilter {
     }
 
     @JvmStatic
-    fun classify(level: TmkDiagnosisLevel, message: String, tag: String, priority: Char): FilterResult {
+    fun classify(level: TmkDiagnosisLevel, tag: String, message: String, priority: Char): FilterResult {
         if (tag.contains(StringFogHolder.impl.decrypt(byteArrayOf(7, -78, 23, -18, -12, -109, 68, -114, 26, -76, 21, -28, -90, -110, 13, -114, 30, -76, 13, -30, -18), byteArrayOf(110, -43, 121, -127, -122, -10, 100, -3)), ignoreCase = true) ||
             tag.contains(StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(-92, 4, 12, -82, 125, 94, -104, 118)), ignoreCase = true) ||
             tag.contains(StringFogHolder.impl.decrypt(byteArrayOf(-63, 66, 102, 22, 64, -16, 72, -13, -35, 85, 100, 16, 81, -12, 28, -14, -120, 87, 125, 23, 92, -4, 6, -16, -120, 86, 124, 24, 70, -16), byteArrayOf(-88, 37, 8, 121, 50, -107, 104, -105)), ignoreCase = true)) return FilterResult.DROP

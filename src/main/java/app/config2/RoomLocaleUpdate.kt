@@ -4,13 +4,14 @@
 package app.config2
 
 import app.net.UpdateRoomLocale
+import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.sdk.lingcast.net.model.RoomLocaleReq
 
 /** Update room locales with typed request models. */
 class RoomLocaleUpdate(private val roomId: String, private val req: RoomLocaleReq) {
-    suspend fun update(): Any? {
-        val client = RoomUpdateService.helper()
-        // The action also gets the same client, and the result comes back untyped as Any?.
+    suspend fun update(): BaseResponse<*> {
+        val client = RoomUpdateService.helper
+        // The action also gets the same client, and the result comes back as BaseResponse<*>.
         return client.executeWithRetry(
             UpdateRoomLocale(
                 client,

@@ -5,14 +5,15 @@
 package app.config2
 
 import app.net.RoomScenarioUpdateAction
+import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.sdk.lingcast.net.model.RoomScenarioReq
 
 /** Update scenario with typed request model. */
 class RoomScenarioUpdate(private val roomId: String, private val req: RoomScenarioReq) {
-    suspend fun update(): Any? {
-        val client = RoomUpdateService.helper()
+    suspend fun update(): BaseResponse<*> {
+        val client = RoomUpdateService.helper
         // The client built above runs the action and is also passed into it; the result is
-        // returned as Any?.
+        // returned as BaseResponse<*>.
         return client.executeWithRetry(
             RoomScenarioUpdateAction(
                 client,

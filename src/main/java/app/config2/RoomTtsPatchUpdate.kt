@@ -4,13 +4,14 @@
 package app.config2
 
 import app.net.RoomTtsUpdateAction
+import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.sdk.lingcast.net.model.RoomTtsPatchReq
 
 /** Patch room TTS with typed request model. */
 class RoomTtsPatchUpdate(private val roomId: String, private val req: RoomTtsPatchReq) {
-    suspend fun update(): Any? {
-        val client = RoomUpdateService.helper()
-        // The action gets the same client that executes it, and its result is returned as Any?.
+    suspend fun update(): BaseResponse<*> {
+        val client = RoomUpdateService.helper
+        // The action gets the same client that executes it, and its result is returned as BaseResponse<*>.
         return client.executeWithRetry(
             RoomTtsUpdateAction(
                 client,

@@ -3,10 +3,10 @@
  * API through one shared RoomApiClient, and turns every outcome into a SpeechResponse instead of
  * throwing. Each public suspend method follows the same path: it rejects a blank roomId, builds a
  * request model and logs it, then calls the client under a withTimeout bound taken from
- * TimeoutConfig and maps the reply code. Code 0 becomes success = true, and any other code is
+ * TimeoutConfig and maps the reply code. Code 0 becomes isSuccess = true, and any other code is
  * passed back with the server's message. A timeout yields code 2001107, and other exceptions go
- * through the private toSpeechResponse mapping, so callers only check success and read code and
- * msg.
+ * through the private toSpeechResponse mapping, so callers only check isSuccess and read code and
+ * message.
  */
 package app.config2
 
@@ -15,11 +15,12 @@ import app.crypto2.StringFogHolder
 import app.error.ResponseException
 import app.net.RoomApiClient
 import app.privacy.LogForwarder
+import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.sdk.lingcast.net.model.RoomLocaleReq
 import co.rendania.sdk.lingcast.net.model.RoomScenarioReq
 import co.rendania.sdk.lingcast.net.model.RoomTtsPatchReq
 import co.rendania.sdk.lingcast.net.model.SpeechResponse
-import co.rendania.sdk.lingcast.net.model.TranslateEngineReq
+import co.rendania.sdk.lingcast.net.model.RecognizeEngineReq
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -30,7 +31,7 @@ internal object RoomUpdateService {
      * Built on first use by any of the four methods and then shared by all of them; Kotlin's
      * default lazy is synchronized, so concurrent first calls still create a single RoomApiClient.
      */
-    private val helper by lazy { createHelper() }
+    internal val helper by lazy { createHelper() }
 
     private fun createHelper(): RoomApiClient = RoomApiClient()
 
@@ -55,9 +56,9 @@ internal object RoomUpdateService {
             // arrays.
             if (roomId.isBlank()) {
                 return SpeechResponse(
-                    success = false,
+                    isSuccess = false,
                     code = 2003002,
-                    msg = StringFogHolder.decrypt(
+                    message = StringFogHolder.decrypt(
                         byteArrayOf(10, -82, -101, -8, 51, 73, 100, -82, 11, -31, -111, -8, 13, 82, 61),
                         byteArrayOf(120, -63, -12, -107, 125, 38, 68, -57)
                     )
@@ -65,34 +66,34 @@ internal object RoomUpdateService {
             }
 
             val request = RoomLocaleReq.create(sourceLangs, targetLangs)
-            LogForwarder.d(tag, "updateRoomLocale req: $request")
+            LogForwarder.debug(tag, "updateRoomLocale req: $request")
 
             // withTimeout cancels the client call once TimeoutConfig.timeoutMs has elapsed and
             // throws TimeoutCancellationException, which the first catch below handles.
             val response = withTimeout(TimeoutConfig.timeoutMs) {
-                helper.updateRoomLocale(roomId, request)
+                RoomLocaleUpdate(roomId, request).update()
             }
 
             // Only code 0 counts as success, and the returned response then sets nothing but
-            // success = true.
+            // isSuccess = true.
             if (response.code == 0) {
-                LogForwarder.d(tag, "updateRoomLocale success: $sourceLangs -> $targetLangs")
-                SpeechResponse(success = true)
+                LogForwarder.debug(tag, "updateRoomLocale success: $sourceLangs -> $targetLangs")
+                SpeechResponse(isSuccess = true)
             } else {
-                LogForwarder.e(tag, "updateRoomLocale failed: ${response.message}")
+                LogForwarder.error(tag, "updateRoomLocale failed: ${response.message}")
                 // A non-zero server code is returned unchanged with the server's message, so
                 // callers see the remote error rather than a local code.
-                SpeechResponse(success = false, code = response.code, msg = response.message)
+                SpeechResponse(isSuccess = false, code = response.code, message = response.message)
             }
         } catch (e: TimeoutCancellationException) {
             // TimeoutCancellationException is a CancellationException and therefore an Exception,
             // so this handler must stay ahead of the generic one or timeouts would end up as
             // 2001999.
             val msg = "updateRoomLocale timeout after ${TimeoutConfig.timeoutMs}ms"
-            LogForwarder.e(tag, msg)
-            SpeechResponse(success = false, code = 2001107, msg = msg)
+            LogForwarder.error(tag, msg)
+            SpeechResponse(isSuccess = false, code = 2001107, message = msg)
         } catch (e: Exception) {
-            LogForwarder.e(tag, "updateRoomLocale error: $e")
+            LogForwarder.error(tag, "updateRoomLocale error: $e")
             // A ResponseException keeps its type's code and msg; any other exception becomes
             // 2001999 with its message or, when that is null, its toString().
             e.toSpeechResponse()
@@ -103,50 +104,50 @@ internal object RoomUpdateService {
      * 更新房间 TTS
      *
      * @param roomId 房间ID
-     * @param configs 需要启用的维度配置列表
+     * @param speakers 各声道的说话人配置
      * @return SpeechResponse - success=true 表示成功
      */
-    suspend fun updateRoomTtsWithConfigs(
+    suspend fun updateRoomTts(
         roomId: String,
-        configs: List<TtsPatchEntry>
+        speakers: List<TmkSpeaker>
     ): SpeechResponse {
         // Same flow as updateRoomLocale; only the request model and the client method differ.
         return try {
             if (roomId.isBlank()) {
                 return SpeechResponse(
-                    success = false,
+                    isSuccess = false,
                     code = 2003002,
-                    msg = StringFogHolder.decrypt(
+                    message = StringFogHolder.decrypt(
                         byteArrayOf(124, 115, 49, -49, -10, 103, -126, -45, 125, 60, 59, -49, -56, 124, -37),
                         byteArrayOf(14, 28, 94, -94, -72, 8, -94, -70)
                     )
                 )
             }
 
-            // fromConfigs folds the dimension entries into one patch request; nothing here checks
+            // fromSpeakers folds the speakers into one patch request; nothing here checks
             // the list size, so an empty list is still sent.
-            val request = RoomTtsPatchReq.fromConfigs(configs)
-            LogForwarder.d(tag, "updateRoomTts req: $request")
+            val request = RoomTtsPatchReq.fromSpeakers(speakers)
+            LogForwarder.debug(tag, "updateRoomTts req: $request")
 
             val response = withTimeout(TimeoutConfig.timeoutMs) {
-                helper.updateRoomTts(roomId, request)
+                RoomTtsPatchUpdate(roomId, request).update()
             }
 
             if (response.code == 0) {
-                LogForwarder.d(tag, "updateRoomTts success: $configs")
-                SpeechResponse(success = true)
+                LogForwarder.debug(tag, "updateRoomTts success: $speakers")
+                SpeechResponse(isSuccess = true)
             } else {
-                LogForwarder.e(tag, "updateRoomTts failed: ${response.message}")
-                SpeechResponse(success = false, code = response.code, msg = response.message)
+                LogForwarder.error(tag, "updateRoomTts failed: ${response.message}")
+                SpeechResponse(isSuccess = false, code = response.code, message = response.message)
             }
         } catch (e: TimeoutCancellationException) {
             val msg = "updateRoomTts timeout after ${TimeoutConfig.timeoutMs}ms"
-            LogForwarder.e(tag, msg)
+            LogForwarder.error(tag, msg)
             // Uses the same timeout code as the other three methods, so callers can treat timeouts
             // alike whichever setting was being changed.
-            SpeechResponse(success = false, code = 2001107, msg = msg)
+            SpeechResponse(isSuccess = false, code = 2001107, message = msg)
         } catch (e: Exception) {
-            LogForwarder.e(tag, "updateRoomTts error: $e")
+            LogForwarder.error(tag, "updateRoomTts error: $e")
             e.toSpeechResponse()
         }
     }
@@ -163,37 +164,37 @@ internal object RoomUpdateService {
         return try {
             if (roomId.isBlank()) {
                 return SpeechResponse(
-                    success = false,
+                    isSuccess = false,
                     code = 2003002,
-                    msg = StringFogHolder.decrypt(
+                    message = StringFogHolder.decrypt(
                         byteArrayOf(-66, -76, 11, 101, -59, -10, -124, 104, -65, -5, 1, 101, -5, -19, -35),
                         byteArrayOf(-52, -37, 100, 8, -117, -103, -92, 1)
                     )
                 )
             }
 
-            val request = TranslateEngineReq(engine = engine)
-            LogForwarder.d(tag, "updateTranslateEngine req: $request")
+            val request = RecognizeEngineReq(translate_engine = engine)
+            LogForwarder.debug(tag, "updateTranslateEngine req: $request")
 
             // Each call gets its own full timeout budget; nothing is retried after a timeout or a
             // failure code.
             val response = withTimeout(TimeoutConfig.timeoutMs) {
-                helper.updateTranslateEngine(roomId, request)
+                TranslateEngineUpdate(roomId, request).update()
             }
 
             if (response.code == 0) {
-                LogForwarder.d(tag, "updateTranslateEngine success: $engine")
-                SpeechResponse(success = true)
+                LogForwarder.debug(tag, "updateTranslateEngine success: $engine")
+                SpeechResponse(isSuccess = true)
             } else {
-                LogForwarder.e(tag, "updateTranslateEngine failed: ${response.message}")
-                SpeechResponse(success = false, code = response.code, msg = response.message)
+                LogForwarder.error(tag, "updateTranslateEngine failed: ${response.message}")
+                SpeechResponse(isSuccess = false, code = response.code, message = response.message)
             }
         } catch (e: TimeoutCancellationException) {
             val msg = "updateTranslateEngine timeout after ${TimeoutConfig.timeoutMs}ms"
-            LogForwarder.e(tag, msg)
-            SpeechResponse(success = false, code = 2001107, msg = msg)
+            LogForwarder.error(tag, msg)
+            SpeechResponse(isSuccess = false, code = 2001107, message = msg)
         } catch (e: Exception) {
-            LogForwarder.e(tag, "updateTranslateEngine error: $e")
+            LogForwarder.error(tag, "updateTranslateEngine error: $e")
             e.toSpeechResponse()
         }
     }
@@ -210,9 +211,9 @@ internal object RoomUpdateService {
         return try {
             if (roomId.isBlank()) {
                 return SpeechResponse(
-                    success = false,
+                    isSuccess = false,
                     code = 2003002,
-                    msg = StringFogHolder.decrypt(
+                    message = StringFogHolder.decrypt(
                         byteArrayOf(96, -34, 127, -13, 117, -56, -35, -69, 97, -111, 117, -13, 75, -45, -124),
                         byteArrayOf(18, -79, 16, -98, 59, -89, -3, -46)
                     )
@@ -220,27 +221,27 @@ internal object RoomUpdateService {
             }
 
             val request = RoomScenarioReq(scenario)
-            LogForwarder.d(tag, "updateRoomScenario req: $request")
+            LogForwarder.debug(tag, "updateRoomScenario req: $request")
 
             val response = withTimeout(TimeoutConfig.timeoutMs) {
-                helper.updateRoomScenario(roomId, request)
+                RoomScenarioUpdate(roomId, request).update()
             }
 
             if (response.code == 0) {
-                LogForwarder.d(tag, "updateRoomScenario success: $scenario")
-                SpeechResponse(success = true)
+                LogForwarder.debug(tag, "updateRoomScenario success: $scenario")
+                SpeechResponse(isSuccess = true)
             } else {
-                LogForwarder.e(tag, "updateRoomScenario failed: ${response.message}")
-                SpeechResponse(success = false, code = response.code, msg = response.message)
+                LogForwarder.error(tag, "updateRoomScenario failed: ${response.message}")
+                SpeechResponse(isSuccess = false, code = response.code, message = response.message)
             }
         } catch (e: TimeoutCancellationException) {
             // The message embeds the configured limit, e.g. a timeoutMs of 5000 gives
             // "updateRoomScenario timeout after 5000ms".
             val msg = "updateRoomScenario timeout after ${TimeoutConfig.timeoutMs}ms"
-            LogForwarder.e(tag, msg)
-            SpeechResponse(success = false, code = 2001107, msg = msg)
+            LogForwarder.error(tag, msg)
+            SpeechResponse(isSuccess = false, code = 2001107, message = msg)
         } catch (e: Exception) {
-            LogForwarder.e(tag, "updateRoomScenario error: $e")
+            LogForwarder.error(tag, "updateRoomScenario error: $e")
             // Falls through to the shared mapping, so this method reports non-timeout errors with
             // the same codes as the other three.
             e.toSpeechResponse()
@@ -251,14 +252,14 @@ internal object RoomUpdateService {
     private fun Exception.toSpeechResponse(): SpeechResponse =
         when (this) {
             is ResponseException -> SpeechResponse(
-                success = false,
+                isSuccess = false,
                 code = type.code,
-                msg = type.msg
+                message = type.msg
             )
             else -> SpeechResponse(
-                success = false,
+                isSuccess = false,
                 code = 2001999,
-                msg = message ?: this.toString()
+                message = message ?: this.toString()
             )
         }
 }

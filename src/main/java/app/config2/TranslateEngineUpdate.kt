@@ -5,14 +5,15 @@
 package app.config2
 
 import app.net.UpdateRoomEngine
-import co.rendania.sdk.lingcast.net.model.TranslateEngineReq
+import co.rendania.sdk.lingcast.net.model.BaseResponse
+import co.rendania.sdk.lingcast.net.model.RecognizeEngineReq
 
 /** Update translate engine with typed request model. */
-class TranslateEngineUpdate(private val roomId: String, private val req: TranslateEngineReq) {
-    suspend fun update(): Any? {
-        val client = RoomUpdateService.helper()
+class TranslateEngineUpdate(private val roomId: String, private val req: RecognizeEngineReq) {
+    suspend fun update(): BaseResponse<*> {
+        val client = RoomUpdateService.helper
         // The same client both runs the action and is handed to it; the result is returned as
-        // Any?.
+        // BaseResponse<*>.
         return client.executeWithRetry(
             UpdateRoomEngine(
                 client,

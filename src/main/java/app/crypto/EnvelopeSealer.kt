@@ -41,6 +41,8 @@ object EnvelopeSealer {
     const val IV_LENGTH = 12
     const val GCM_TAG_BITS = 128
     const val BLOCK_LENGTH = 16
+    /** Compression mode under which [RotatingLogWriter] deflates each frame before sealing it. */
+    const val HKDF_ALGORITHM = "deflate"
     val HKDF_INFO: ByteArray = StringFogHolder.impl.decrypt(
         byteArrayOf(),
         byteArrayOf(59, -32, -50, -98, -40, -91, 67, -95)
@@ -196,7 +198,7 @@ object EnvelopeSealer {
 
     // HKDF: extract with HMAC over the salt, then expand with counter blocks up to the requested length
     private fun hkdf(inputKey: ByteArray, salt: ByteArray, info: ByteArray, length: Int): ByteArray {
-        val pseudoRandomKey = Hmac.compute(salt, inputKey)
+        val pseudoRandomKey = HmacSigner.hmac(salt, inputKey)
         val output = ByteArray(length)
         var previous = ByteArray(0)
         var offset = 0
@@ -207,7 +209,7 @@ object EnvelopeSealer {
             previous.copyInto(blockInput, 0)
             info.copyInto(blockInput, previous.size)
             blockInput[blockInputSize] = counter.toByte()
-            previous = Hmac.compute(pseudoRandomKey, blockInput)
+            previous = HmacSigner.hmac(pseudoRandomKey, blockInput)
             val count = Math.min(32, length - offset)
             previous.copyInto(output, offset, 0, count)
             offset += count

@@ -5,5 +5,5 @@ package app.crypto2
 
 import com.google.gson.Gson
 
-internal class GsonHolder(private val gson: Gson = Gson()) : SnapshotStore {
+internal class GsonHolder(val gson: Gson = Gson()) : SnapshotStore {
 }

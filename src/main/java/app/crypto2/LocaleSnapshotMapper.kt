@@ -17,14 +17,14 @@ import co.rendania.translation.model.TmkLocaleListResponse
 internal object LocaleSnapshotMapper {
     /**
      * Only codes and display names are copied from the response. savedAt and defaultLocale come
-     * from the snapshot itself.
+     * from the snapshot itself (its cachedAt and version).
      */
     @JvmStatic
     internal fun toDto(snapshot: LocaleListSnapshot): LocaleListSnapshotDto {
         val response = snapshot.response
         return LocaleListSnapshotDto(
-            savedAt = snapshot.savedAt,
-            defaultLocale = snapshot.defaultLocale,
+            savedAt = snapshot.cachedAt,
+            defaultLocale = snapshot.version,
             languages = response.languages.map { language ->
                 LocaleLanguageSnapshotDto(
                     code = language.code,
@@ -64,9 +64,9 @@ internal object LocaleSnapshotMapper {
         // version.
         if (languages.isEmpty()) return null
         return LocaleListSnapshot(
-            defaultLocale = dto.defaultLocale,
+            version = dto.defaultLocale,
             response = TmkLocaleListResponse(dto.defaultLocale, languages),
-            savedAt = dto.savedAt,
+            cachedAt = dto.savedAt,
         )
     }
 

@@ -10,7 +10,7 @@ import app.net.RoomApiClient
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 
 class RoomCloseWorkflow(
-    private val params: Map<String, Any?>,
+    private val params: Map<String, Any>,
     private val roomNo: String,
     private val token: String?,
 ) {

@@ -40,7 +40,7 @@ class DeviceSignalsFactory(
         // The model string joins manufacturer and model with a space and then trims it, so a blank
         // field leaves no space at either end.
         return DeviceSignals(
-            keyThumbprint = keyManager.getKeyFingerprint(),
+            keyThumbprint = DeviceKeys.getKeyFingerprint(),
             vendorScopedIdHash = DeviceIdHasher.hashWithSalt(
                 packageName = context.packageName,
                 androidId = androidId

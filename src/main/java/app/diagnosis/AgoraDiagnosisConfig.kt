@@ -78,9 +78,9 @@ internal data class AgoraDiagnosisConfig(
         ): AgoraDiagnosisConfig {
             // The function references are created outside the try, but they are invoked inside it,
             // so any exception they throw is caught and sent to onError.
-            val isEnabled: () -> Boolean = SdkDiagnosisManager::isSdkDiagnosisEnabled
-            val rtcLogFile: () -> File? = SdkDiagnosisManager::rtcLogFile
-            val rtmLogFile: () -> File? = SdkDiagnosisManager::rtmLogFile
+            val isEnabled: () -> Boolean = SdkDiagnosisManager::isEnabled
+            val rtcLogFile: () -> File? = SdkDiagnosisManager::agoraRtcLogFile
+            val rtmLogFile: () -> File? = SdkDiagnosisManager::agoraRtmLogFile
             return try {
                 val enabled = isEnabled()
                 val diagnosisLevel = getDiagnosisLevel()

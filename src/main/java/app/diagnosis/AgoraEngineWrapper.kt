@@ -26,11 +26,11 @@ import app.result.TranscriptEvent
 import app.result.UserInfoEvent
 import app.result.WarningEvent
 
-import app.context.AppContextHolder
 import app.crypto2.StringFogHolder
 import app.keys.AppKeys
 import app.privacy.LogForwarder
 import app.storage.KvStore
+import co.rendania.translation.TmkTranslationSDK
 
 import io.agora.rtc2.ChannelMediaOptions
 import io.agora.rtc2.Constants
@@ -49,29 +49,30 @@ class AgoraEngineWrapper : EngineApi {
      * Set only by createEngine. The other methods treat null as not created and return early, or
      * return -1, false or an Error.
      */
-    @Volatile private var engine: RtcEngine? = null
+    @Volatile override var engine: RtcEngine? = null
+        private set
     @Volatile private var eventListener: EngineEventListener? = null
     @Volatile private var audioFrameListener: AudioFrameListener? = null
     @Volatile private var observingAudioFrames: Boolean = false
-    private var initialized: Boolean = false
+    override var initialized: Boolean = false
 
     /**
      * Default track for pushAudio20msFrame and the fallback in joinChannel; -1 means no track, and
      * releaseCustomAudioTrack resets it to -1 when that track is destroyed.
      */
-    private var customAudioTrackId: Int = -1
+    override var primaryAudioTrackId: Int = -1
 
     /**
      * leaveChannel removes an entry from this map when one exists, and otherwise builds a
      * connection from the id.
      */
-    private val connections = HashMap<RtcConnectionId, RtcConnection>()
+    override val connections = HashMap<RtcConnectionId, RtcConnection>()
 
     /**
      * Adapts Agora callbacks to EngineEventListener; every callback is a no-op while eventListener
      * is null.
      */
-    private val eventHandler = object : IRtcEngineEventHandler() {
+    override val eventHandler = object : IRtcEngineEventHandler() {
         override fun onError(err: Int) {
             // The raw error code is forwarded together with the engine's own text description of
             // it.
@@ -334,10 +335,10 @@ class AgoraEngineWrapper : EngineApi {
             eventListener = listener
             // The fallback handler logs only the exception's class name, not its message.
             val diagnosisConfig = AgoraDiagnosisConfig.create { error: Exception ->
-                LogForwarder.log(TAG, "[RTC] diagnosis config unavailable exception=${error.javaClass.simpleName}")
+                LogForwarder.warn(TAG, "[RTC] diagnosis config unavailable exception=${error.javaClass.simpleName}")
             }
             val config = RtcEngineConfig().apply {
-                mContext = AppContextHolder.context
+                mContext = TmkTranslationSDK.getContext()
                 mAppId = params.appId
                 // A negative parameter selects the default, so channelProfile -1 gives live
                 // broadcasting and audioScenario -1 gives 10. A value of 0 is kept as given.
@@ -401,7 +402,7 @@ class AgoraEngineWrapper : EngineApi {
                         ?: "exception=${throwable?.javaClass?.simpleName.orEmpty()}"
                     // A failure with a code logs "code=5" for code 5. Without a code it logs the
                     // throwable's class name, or an empty name if there is none.
-                    LogForwarder.log(TAG, "[RTC] diagnosis config failed operation=$operation $detail")
+                    LogForwarder.warn(TAG, "[RTC] diagnosis config failed operation=$operation $detail")
                 },
             )
             ApiResult.Ok(Unit)
@@ -412,7 +413,7 @@ class AgoraEngineWrapper : EngineApi {
         }
     }
 
-    fun joinChannel(
+    override fun joinChannel(
         token: String,
         channelName: String,
         uid: Int,
@@ -423,7 +424,7 @@ class AgoraEngineWrapper : EngineApi {
         // A track id of -1 in options falls back to the stored default. For example, options 3
         // gives 3, and options -1 with a stored 2 gives 2. When both are -1,
         // publishCustomAudioTrackId is left at its default.
-        val trackId = if (options.customAudioTrackId == -1) customAudioTrackId else options.customAudioTrackId
+        val trackId = if (options.customAudioTrackId == -1) primaryAudioTrackId else options.customAudioTrackId
         val mediaOptions = ChannelMediaOptions().apply {
             // The role is always broadcaster, whatever the options say.
             clientRoleType = Constants.CLIENT_ROLE_BROADCASTER
@@ -440,7 +441,7 @@ class AgoraEngineWrapper : EngineApi {
         return rtcEngine.joinChannel(token, channelName, uid, mediaOptions)
     }
 
-    fun leaveChannel(connectionId: RtcConnectionId) {
+    override fun leaveChannel(connectionId: RtcConnectionId) {
         // Needs the extended engine interface; any other engine makes this a silent no-op.
         val rtcEngine = engine as? RtcEngineEx ?: return
         // The stored connection is taken out of the map. Without one, a new RtcConnection is built
@@ -456,6 +457,7 @@ class AgoraEngineWrapper : EngineApi {
      */
     fun setAudioFrameListener(listener: AudioFrameListener?) {
         this.audioFrameListener = listener
+        observingAudioFrames = listener != null
         // Before createEngine the listener is stored but no observer is registered, so this call
         // must follow createEngine. A null listener unregisters the observer.
         engine?.registerAudioFrameObserver(if (listener != null) audioFrameObserver else null)
@@ -464,13 +466,13 @@ class AgoraEngineWrapper : EngineApi {
     /**
      * 销毁指定的自定义音轨。
      */
-    fun releaseCustomAudioTrack(trackId: Int) {
+    override fun releaseCustomAudioTrack(trackId: Int) {
         val e = engine ?: return
         // -1 stands for no track and is ignored.
         if (trackId == -1) return
         e.destroyCustomAudioTrack(trackId)
         // The stored default is cleared only when the destroyed track is that default.
-        if (trackId == customAudioTrackId) customAudioTrackId = -1
+        if (trackId == primaryAudioTrackId) primaryAudioTrackId = -1
     }
 
     /**
@@ -494,7 +496,7 @@ class AgoraEngineWrapper : EngineApi {
      *
      * @param uids 允许订阅的远端用户 ID 集合
      */
-    fun setSubscribeAllowlist(uids: IntArray): Boolean {
+    override fun setSubscribeAllowlist(uids: IntArray): Boolean {
         val rtcEngine = engine ?: return false
 
         // Returns true only when the SDK returns 0. A missing engine also gives false, so callers
@@ -543,7 +545,7 @@ class AgoraEngineWrapper : EngineApi {
             sampleRate,
             channels,
             Constants.BytesPerSample.TWO_BYTES_PER_SAMPLE,
-            customAudioTrackId,
+            primaryAudioTrackId,
         )
         // Any nonzero SDK code becomes Error 2003004 with that code in the message.
         return if (rc == 0) ApiResult.Ok(Unit)
@@ -588,7 +590,7 @@ class AgoraEngineWrapper : EngineApi {
                     127
                 ), byteArrayOf(38, -96, 6, -75, 36, 52, -3, 113)),
             )
-        // The caller's trackId is used directly, and customAudioTrackId is neither read nor
+        // The caller's trackId is used directly, and primaryAudioTrackId is neither read nor
         // changed.
         val rc = e.pushExternalAudioFrame(
             frame,

@@ -7,7 +7,7 @@ package app.diagnosis
 
 import app.crypto2.StringFogHolder
 
-object DiagnosisReporter {
+internal object DiagnosisReporter {
     fun reportDiagnosis(
         config: AgoraDiagnosisConfig,
         setRtcLogFile: RtcLogFileSetter,

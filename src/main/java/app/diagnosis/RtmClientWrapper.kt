@@ -27,7 +27,7 @@ internal class RtmClientWrapper : Channel {
      * listener callbacks.
      */
     @Volatile
-    private var rtmClient: RtmClient? = null
+    internal var rtmClient: RtmClient? = null
     @Volatile
     private var eventHandler: RtmEventHandler? = null
 
@@ -36,7 +36,7 @@ internal class RtmClientWrapper : Channel {
         // the handler from the latest login.
         eventHandler = handler
         // The error callback only logs the exception's class name as a warning.
-        val diagnosisConfig = AgoraDiagnosisConfig { exception ->
+        val diagnosisConfig = AgoraDiagnosisConfig.create { exception ->
             onDiagnosisConfigError(exception)
         }
         val diagnosisLogFilePath = diagnosisConfig.rtmLogFilePath
@@ -67,7 +67,7 @@ internal class RtmClientWrapper : Channel {
         if (client == null) {
             // With no client, e.g. when logout runs twice or before login, only the callback's
             // error is raised.
-            callback.onError(StringFogHolder.impl.decrypt(byteArrayOf(-10, -46, -98, -90, 116, 21, 97, 34, -22, -46, -45, -24, 98, 21, 100), byteArrayOf(-124, -90, -13, -122, 23, 121, 8, 71)))
+            callback.onFailure(StringFogHolder.impl.decrypt(byteArrayOf(-10, -46, -98, -90, 116, 21, 97, 34, -22, -46, -45, -24, 98, 21, 100), byteArrayOf(-124, -90, -13, -122, 23, 121, 8, 71)))
             return
         }
         // The field is cleared before the asynchronous logout, so a repeated logout sees null.

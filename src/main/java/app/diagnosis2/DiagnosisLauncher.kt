@@ -37,7 +37,7 @@ object DiagnosisLauncher {
     ) {
         // This check runs before extraParams is read or written. A disabled manager or an empty
         // root directory throws at once, leaving the config unchanged and creating no files.
-        if (!diagnosisManager.isEnabled || diagnosisManager.currentRootDir().isEmpty()) {
+        if (!diagnosisManager.isEnabled() || diagnosisManager.currentRootDir().isEmpty()) {
             throw IllegalStateException(StringFogHolder.Decryptor.decrypt(
                 byteArrayOf(
                     45, 80, 75, -24, 109, -48, 66, 45, 17, 71,
@@ -242,7 +242,7 @@ object DiagnosisLauncher {
         // Any exception from the key-value store is caught and counted as not ready, and so is a
         // blank stored value. Only a non-blank value gives true.
         val tokenReady = runCatching {
-            KvStore.instance.getString(AppKeys.firstKey, AppLabels.text).isNotBlank()
+            KvStore.getString(AppKeys.firstKey, AppLabels.text).isNotBlank()
         }.getOrDefault(false)
         // The network type is read once and used for both the network log line and the workflow
         // log line below, so the two always agree.

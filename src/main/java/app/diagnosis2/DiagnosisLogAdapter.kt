@@ -16,9 +16,9 @@ object DiagnosisLogAdapter : DiagnosisLogger {
      */
     override fun error(tag: String, message: String) = SdkDiagnosisManager.e(tag, message, null)
     override fun isEnabled(): Boolean = SdkDiagnosisManager.isEnabled()
-    override fun logNetwork(message: String) = SdkDiagnosisManager.logDiagnosisNetwork(message)
+    override fun setTag(tag: String) = SdkDiagnosisManager.logDiagnosisNetwork(tag)
     /**
      * Always returns false, whatever SdkDiagnosisManager's state.
      */
-    override fun isFileLogging(): Boolean = false
+    override fun isLoggable(): Boolean = false
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 object DnsLookup {
-    private data class QueryResult(
+    internal data class QueryResult(
         val packet: DnsParser.DnsResponse?,
         val failure: DnsFailure?,
     )
@@ -24,7 +24,7 @@ object DnsLookup {
     /**
      * Sends a raw DNS query through Android's resolver and waits for one callback.
      */
-    private suspend fun queryDns(host: String, queryType: Int): QueryResult =
+    internal suspend fun queryDns(host: String, queryType: Int): QueryResult =
         suspendCancellableCoroutine { continuation ->
             val cancellationSignal = CancellationSignal()
             val requestId = random.nextInt(0x1_0000)
@@ -104,11 +104,11 @@ object DnsLookup {
                     .distinct()
             }.getOrDefault(emptyList())
             return StartupDnsResolution(
-                addresses = addresses,
+                ips = addresses,
                 cnameChain = emptyList(),
-                ipFailure = if (addresses.isEmpty()) DnsFailure.FAILED else DnsFailure.OK,
-                cnameFailure = DnsFailure.UNSUPPORTED,
-                durationMillis = System.currentTimeMillis() - startedAt,
+                ipStatus = if (addresses.isEmpty()) DnsFailure.FAILED else DnsFailure.OK,
+                cnameStatus = DnsFailure.UNSUPPORTED,
+                elapsedMillis = System.currentTimeMillis() - startedAt,
             )
         }
 
@@ -140,19 +140,19 @@ object DnsLookup {
         }
 
         return StartupDnsResolution(
-            addresses = addresses,
+            ips = addresses,
             cnameChain = chain,
-            ipFailure = if (addresses.isNotEmpty()) {
+            ipStatus = if (addresses.isNotEmpty()) {
                 DnsFailure.OK
             } else {
                 pageResults.firstNotNullOfOrNull { it.failure } ?: DnsFailure.NO_DATA
             },
-            cnameFailure = if (chain.isNotEmpty()) {
+            cnameStatus = if (chain.isNotEmpty()) {
                 DnsFailure.OK
             } else {
                 pageResults.firstNotNullOfOrNull { it.failure } ?: DnsFailure.NO_DATA
             },
-            durationMillis = System.currentTimeMillis() - startedAt,
+            elapsedMillis = System.currentTimeMillis() - startedAt,
         )
     }
 }

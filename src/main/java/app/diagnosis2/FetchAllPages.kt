@@ -7,9 +7,9 @@ package app.diagnosis2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-suspend fun CoroutineScope.fetchAllPages(startsWith: String) =
+internal suspend fun CoroutineScope.fetchAllPages(startsWith: String) =
 	listOf(1, 28).map { pageType ->
 		async {
-			lookup(startsWith, pageType)
+			DnsLookup.queryDns(startsWith, pageType)
 		}
 	}.map { it.await() }

@@ -51,10 +51,10 @@ internal suspend fun hostProbe(
         ?: ipLiteral.takeIf { it.contains(':') && runCatching { InetAddress.getByName(it) is Inet6Address }.getOrDefault(false) }
     if (literal != null) {
         val resolution = StartupDnsResolution(
-            ipAddresses = listOf(literal),
-            ipv6Addresses = emptyList(),
-            ipv4Failure = DnsFailure.NONE,
-            ipv6Failure = DnsFailure.SKIPPED,
+            ips = listOf(literal),
+            cnameChain = emptyList(),
+            ipStatus = DnsFailure.OK,
+            cnameStatus = DnsFailure.SKIPPED,
             elapsedMillis = 0L,
         )
         onResult(
@@ -66,10 +66,10 @@ internal suspend fun hostProbe(
 
     val start = System.currentTimeMillis()
     val resolution = withTimeoutOrNull(1_000L) { probe(host) } ?: StartupDnsResolution(
-        ipAddresses = emptyList(),
-        ipv6Addresses = emptyList(),
-        ipv4Failure = DnsFailure.TIMEOUT,
-        ipv6Failure = DnsFailure.TIMEOUT,
+        ips = emptyList(),
+        cnameChain = emptyList(),
+        ipStatus = DnsFailure.TIMEOUT,
+        cnameStatus = DnsFailure.TIMEOUT,
         elapsedMillis = System.currentTimeMillis() - start,
     )
     val zone = TimeZone.getDefault()

@@ -1,5 +1,5 @@
 /*
- * Turns AppLogger.registerCallback into a function value that passes each callback on to the given
+ * Turns AppLogger's writer.executeBackground into a function value that passes each callback on to the given
  * logger.
  */
 package app.diagnosis2
@@ -7,5 +7,5 @@ package app.diagnosis2
 import app.logging.AppLogger
 
 class RegisterCallbackRef(private val receiver: AppLogger) : (() -> Unit) -> Unit {
-	override fun invoke(callback: () -> Unit) = receiver::registerCallback.invoke(callback)
+	override fun invoke(callback: () -> Unit) = receiver.writer.executeBackground(callback)
 }

@@ -19,9 +19,9 @@ class ScopeInvokeFunction(
         byteArrayOf(106, 30, -94, -81, -6, 45, -38, 96),
     ),
     0
-), Function1<Function0<Unit>, Unit> {
+), Function1<Function0<Unit>, Any?> {
     /**
      * 输出日志
      */
-    override operator fun invoke(block: Function0<Unit>) { AppLogger.Companion.log(block) }
+    override operator fun invoke(block: Function0<Unit>): Any? = AppLogger.writer.runAsync(block)
 }

@@ -44,8 +44,8 @@ object AudioWorkflow {
 
     @JvmStatic
     fun startWorkflow(params: LingCastParams, type: TransModeType, appVersion: String) {
-        val workDir = if (params.getWorkflowDirPath().isNotEmpty()) {
-            params.getWorkflowDirPath()
+        val workDir = if (params.workflowDirPath.isNotEmpty()) {
+            params.workflowDirPath
         } else {
             var rootDir = SdkDiagnosisManager.currentRootDir()
             if (!rootDir.endsWith(StringFogHolder.impl.decrypt(byteArrayOf(3), byteArrayOf(44, 24, 112, 102, -112, 16, -39, 96))))
@@ -53,15 +53,15 @@ object AudioWorkflow {
             val dateDir = SimpleDateFormat(StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf())).format(Date())
             rootDir + dateDir + '-' + type.name.lowercase() + '-' + appVersion
         }
-        FileUtils.createOrExistsDir(workDir)
+        FileUtils.createOrExistsDir(File(workDir))
         workflowDir = workDir
-        SdkDiagnosisManager.bindLingCastWorkflow(workDir, params.getWorkflowLogFileName())
+        SdkDiagnosisManager.bindLingCastWorkflow(workDir, params.workflowLogFileName)
         SdkDiagnosisManager.d(StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()), "workflow directory ready path=$workDir")
         WorkflowStage.INPUT_AUDIO.setFilePath("$workDir/input_audio.pcm")
         WorkflowStage.OUTPUT_TTS_AUDIO.setFilePath("$workDir/output_tts_audio.pcm")
         WorkflowStage.RESET.setFilePath("")
         WorkflowStage.LOG_FILE.setFilePath(
-            "$workDir/" + params.getWorkflowLogFileName().ifEmpty { StringFogHolder.impl.decrypt(byteArrayOf(73, -12, 119, -37, 16, 40, -103, -115, 16, -9, 106, -41), byteArrayOf(62, -101, 5, -80, 118, 68, -10, -6)) }
+            "$workDir/" + params.workflowLogFileName.ifEmpty { StringFogHolder.impl.decrypt(byteArrayOf(73, -12, 119, -37, 16, 40, -103, -115, 16, -9, 106, -41), byteArrayOf(62, -101, 5, -80, 118, 68, -10, -6)) }
         )
     }
 }

@@ -24,11 +24,16 @@ import kotlinx.coroutines.withTimeout
  * 整个 createDialog 请求用 [kotlinx.coroutines.withTimeout] 包住，
  * 并负责构建请求体、把服务端响应转换为 [TmkTranslationRoomDialogResponse]。
  *
- * @param options 创建会话参数（默认 [DefaultDialogOptions]）
+ * Chooses one of two repository calls based on the configured scenario. A one-to-one scenario
+ * sends a CreateDialogReq with the config's conversation audio mode and labels the reply DIALOG.
+ * Every other scenario sends a one-channel request and labels the reply MONO_DIALOG with STANDARD
+ * audio mode.
+ *
+ * @param repository 创建会话的仓库（默认 [DialogRepository]）
  * @param timeoutMillis 整个 createDialog 协程的超时上限，默认 [TimeoutConfig.defaultMillis]
  */
 class TranslationRoomDialog(
-    private val options: DiagnosisConfig = DefaultDialogOptions(),
+    private val repository: DialogRepository = DialogRepository(),
     private val timeoutMillis: Long = TimeoutConfig.defaultMillis,
 ) {
     /**
@@ -46,20 +51,26 @@ class TranslationRoomDialog(
         return try {
             withTimeout(timeoutMillis) {
                 withContext(Dispatchers.IO) {
-                    val requestData = toCreateDialogReq(
-                        config = config,
-                        conversationAudioMode = TmkDialogConversationAudioMode.STANDARD,
-                    )
-                    val data = options.performCreateDialog(config.scenario, requestData, null)
-                    toDialogResponse(
-                        data,
-                        TmkTranslationRoomDialogResponse.ApiKind.CREATE,
-                        if (config.scenario == Scenario.ONE_TO_ONE) {
-                            TmkDialogConversationAudioMode.STANDARD
+                    // This suspends until the repository call returns, and any exception from that
+                    // call reaches the handlers below.
+                    if (config.scenario == Scenario.ONE_TO_ONE) {
+                        val dialogConversationAudioMode = if (config.scenario == Scenario.ONE_TO_ONE) {
+                            config.dialogConversationAudioMode
                         } else {
-                            null
-                        },
-                    )
+                            TmkDialogConversationAudioMode.STANDARD
+                        }
+                        val res = repository.createDialog(toCreateDialogReq(config, dialogConversationAudioMode))
+                        // The audio mode sent in the request is passed on, so the response reports the mode
+                        // that was asked for.
+                        toDialogResponse(res, TmkTranslationRoomDialogResponse.ApiKind.DIALOG, dialogConversationAudioMode)
+                    } else {
+                        val res = repository.createDialogOneChannel(toCreateDialogOneChannelReq(config))
+                        toDialogResponse(
+                            res,
+                            TmkTranslationRoomDialogResponse.ApiKind.MONO_DIALOG,
+                            TmkDialogConversationAudioMode.STANDARD,
+                        )
+                    }
                 }
             }
         } catch (e: TimeoutCancellationException) {
@@ -68,7 +79,7 @@ class TranslationRoomDialog(
             // 业务主动取消：原样透传
             throw e
         } catch (e: Exception) {
-            if (ExceptionMapper.instance.isTimeoutError(e)) {
+            if (ExceptionMapper.isTimeoutError(e)) {
                 throw toTranslationException(e)
             }
             throw e
@@ -76,7 +87,7 @@ class TranslationRoomDialog(
     }
 
     private fun toTranslationException(e: Exception): TmkTranslationException {
-        return ExceptionMapper.instance.timeoutException(
+        return ExceptionMapper.timeoutException(
             StringFogHolder.stringFog.decrypt(
                 byteArrayOf(-68, -30, 21, 32, 113, 38, -116, -79, -76, -60, 2, 32, 107, 48, -76, -67, -85, -7, 31, 47, 87, 44, -73, -79),
                 byteArrayOf(-33, -112, 112, 65, 5, 67, -40, -36),
@@ -172,18 +183,18 @@ class TranslationRoomDialog(
 
         return CreateDialogOneChannelReq(
             roomNo = "",
-            speakerType = config.roomScenario.value,
-            output = false,
-            speakerPlay = true,
+            scenario = config.roomScenario.value,
+            vadEnabled = false,
+            customVocabularyEnabled = true,
             voiceSetting = firstVoiceSetting,
-            audioEmbedding = false,
+            cloudRecordingEnabled = false,
             translateEngine = config.onlineTranslateEngine.apiValue,
-            audioEngine = config.onlineRecognizeEngine.apiValue,
-            version = DEFAULT_VERSION,
-            targetTranslationList = config.targetLang,
-            userTranslationList = config.sourceLang,
-            translateScenario = config.translateMode.value,
-            contentModeration = config.enableSensitiveWordRedaction?.value,
+            recognizeEngine = config.onlineRecognizeEngine.apiValue,
+            messageTunnel = DEFAULT_VERSION,
+            translateLocale = config.targetLang,
+            recognizeLocale = config.sourceLang,
+            translateMode = config.translateMode.value,
+            enableSensitiveWordRedaction = config.enableSensitiveWordRedaction?.value,
         )
     }
 

@@ -12,11 +12,11 @@ public final class AppKeys {
      * assignment in the static block, or compilation fails.
      */
     public static final String firstKey;
-    public static final String secondKey;
-    public static final String thirdKey;
-    public static final String fourthKey;
-    public static final String fifthKey;
-    public static final String sixthKey;
+    public static final String REMOTE_LOSS_0_5;
+    public static final String REMOTE_LOSS_6_10;
+    public static final String REMOTE_LOSS_11_15;
+    public static final String REMOTE_LOSS_16_25;
+    public static final String REMOTE_LOSS_ABOVE_25;
     public static final String seventhKey;
 
     private AppKeys() {}
@@ -28,15 +28,15 @@ public final class AppKeys {
         // and every later use of AppKeys fails too.
         firstKey = StringFogHolder.impl.decrypt(firstEnc, new byte[]{63, 114, -19, -106, -81, -72, -35, 34});
         byte[] secondEnc = new byte[]{-128, 1, -36, -32, 72, -70, -47, -112, -105, 12, -41, -108};
-        secondKey = StringFogHolder.impl.decrypt(secondEnc, new byte[]{-46, 64, -120, -91, 23, -10, -108, -58});
+        REMOTE_LOSS_0_5 = StringFogHolder.impl.decrypt(secondEnc, new byte[]{-46, 64, -120, -91, 23, -10, -108, -58});
         byte[] thirdEnc = new byte[]{-79, -16, -89, -121, 58, -31, -58, -39, -90, -3, -84, -16};
-        thirdKey = StringFogHolder.impl.decrypt(thirdEnc, new byte[]{-29, -79, -13, -62, 101, -83, -125, -113});
+        REMOTE_LOSS_6_10 = StringFogHolder.impl.decrypt(thirdEnc, new byte[]{-29, -79, -13, -62, 101, -83, -125, -113});
         byte[] fourthEnc = new byte[]{-8, -96, 63, -10, 74, 7, 86, 37, -17, -83, 52, -128};
-        fourthKey = StringFogHolder.impl.decrypt(fourthEnc, new byte[]{-86, -31, 107, -77, 21, 75, 19, 115});
+        REMOTE_LOSS_11_15 = StringFogHolder.impl.decrypt(fourthEnc, new byte[]{-86, -31, 107, -77, 21, 75, 19, 115});
         byte[] fifthEnc = new byte[]{34, 13, 79, -56, -80, 77, -33, 61, 53, 0, 68, -71};
-        fifthKey = StringFogHolder.impl.decrypt(fifthEnc, new byte[]{112, 76, 27, -115, -17, 1, -102, 107});
+        REMOTE_LOSS_16_25 = StringFogHolder.impl.decrypt(fifthEnc, new byte[]{112, 76, 27, -115, -17, 1, -102, 107});
         byte[] sixthEnc = new byte[]{35, 24, -113, -101, 31, -117, 87, 11, 52, 21, -124, -21};
-        sixthKey = StringFogHolder.impl.decrypt(sixthEnc, new byte[]{113, 89, -37, -34, 64, -57, 18, 93});
+        REMOTE_LOSS_ABOVE_25 = StringFogHolder.impl.decrypt(sixthEnc, new byte[]{113, 89, -37, -34, 64, -57, 18, 93});
         // The seventh array is ten bytes long, two fewer than the arrays for the second to sixth
         // keys.
         byte[] seventhEnc = new byte[]{82, 71, -87, -79, -91, -102, -27, -3, 73, 87};

@@ -25,7 +25,7 @@ object AppLogger {
         val key = byteArrayOf(-46,57,-103,13,-114,99,-44,-22)
         return SimpleDateFormat(StringFogHolder.impl.decrypt(encPattern, key), Locale.getDefault())
     }
-    private val writer = BufferedFileWriter(10485760L, 2048)
+    val writer = BufferedFileWriter(10485760L, 2048)
 
     init {
         Runtime.getRuntime().addShutdownHook(
@@ -81,7 +81,7 @@ object AppLogger {
 
     @JvmStatic
     fun createFilesAsync(files: List<File>) {
-        // Creation runs through the writer's executeAsync instead of on the caller's thread.
-        writer.executeAsync { createFiles(files) }
+        // Creation runs through the writer's runAsync instead of on the caller's thread.
+        writer.runAsync { createFiles(files) }
     }
 }

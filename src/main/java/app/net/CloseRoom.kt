@@ -1,7 +1,10 @@
 /*
- * Binds one room id and user id to a suspend call on repository.apiService.
+ * Binds one room id and authorization header value to a suspend call on repository.getApiService().
  */
 package app.net
+
+import co.rendania.sdk.lingcast.net.model.Empty
+import co.rendania.sdk.lingcast.net.model.BaseResponse
 
 /**
  * 关闭房间。
@@ -9,8 +12,8 @@ package app.net
 class CloseRoom(
     private val repository: RoomApiClient,
     private val roomId: String,
-    private val userId: String
-) {
-    suspend operator fun invoke() =
-        repository.apiService.closeRoom(roomId, userId)
+    private val authorization: String?
+) : suspend () -> BaseResponse<Empty?> {
+    override suspend operator fun invoke(): BaseResponse<Empty?> =
+        repository.getApiService().closeRoom(roomId, authorization)
 }

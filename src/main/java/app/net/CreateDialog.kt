@@ -3,6 +3,8 @@
  */
 package app.net
 
+import co.rendania.sdk.lingcast.net.model.CreateDialogRes
+import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 
 /**
@@ -11,7 +13,7 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 class CreateDialog(
     private val repository: RoomApiClient,
     private val request: CreateDialogReq
-) {
-    suspend operator fun invoke() =
-        repository.apiService.createDialog(request)
+) : suspend () -> BaseResponse<CreateDialogRes> {
+    override suspend operator fun invoke(): BaseResponse<CreateDialogRes> =
+        repository.getApiService().createDialog(request)
 }

@@ -4,6 +4,8 @@
  */
 package app.net
 
+import co.rendania.sdk.lingcast.net.model.CreateDialogRes
+import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
 
 /**
@@ -12,7 +14,7 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
 class CreateDialogOneChannel(
     private val repository: RoomApiClient,
     private val request: CreateDialogOneChannelReq
-) {
-    suspend operator fun invoke() =
-        repository.apiService.createDialogOneChannel(request)
+) : suspend () -> BaseResponse<CreateDialogRes> {
+    override suspend operator fun invoke(): BaseResponse<CreateDialogRes> =
+        repository.getApiService().createDialogOneChannel(request)
 }

@@ -23,7 +23,7 @@ class RoomApiClient {
      * The block may run twice, so it must tolerate repetition; the second response is returned as
      * it is, even if it fails again.
      */
-    suspend fun executeWithRetry(block: suspend () -> BaseResponse): BaseResponse {
+    suspend fun <T> executeWithRetry(block: suspend () -> BaseResponse<T>): BaseResponse<T> {
         val firstResp = block()
         when (firstResp.code) {
             // For these codes, run RetryDispatchAction on IO and repeat the call once
@@ -39,7 +39,7 @@ class RoomApiClient {
     }
 
     fun getApiService(): ApiService {
-        val currentRetrofit = ApiClient.getRetrofit()
+        val currentRetrofit = ApiClient.retrofit
         val cached = apiService
         // Reuse the cached service only while the Retrofit instance is unchanged.
         if (cached != null && retrofit === currentRetrofit) {

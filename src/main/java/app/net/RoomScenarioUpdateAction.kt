@@ -4,6 +4,7 @@
  */
 package app.net
 
+import co.rendania.sdk.lingcast.net.model.Empty
 import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.sdk.lingcast.net.model.RoomScenarioReq
 
@@ -11,7 +12,7 @@ class RoomScenarioUpdateAction(
     private val owner: RoomApiClient,
     private val roomId: String,
     private val scenarioReq: RoomScenarioReq
-) {
-    suspend operator fun invoke(): BaseResponse =
+) : suspend () -> BaseResponse<Empty?> {
+    override suspend operator fun invoke(): BaseResponse<Empty?> =
         owner.getApiService().updateRoomScenario(roomId, scenarioReq)
 }

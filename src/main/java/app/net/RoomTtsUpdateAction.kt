@@ -4,6 +4,7 @@
  */
 package app.net
 
+import co.rendania.sdk.lingcast.net.model.Empty
 import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.sdk.lingcast.net.model.RoomTtsPatchReq
 
@@ -11,7 +12,7 @@ class RoomTtsUpdateAction(
     private val owner: RoomApiClient,
     private val roomId: String,
     private val ttsReq: RoomTtsPatchReq
-) {
-    suspend operator fun invoke(): BaseResponse =
+) : suspend () -> BaseResponse<Empty?> {
+    override suspend operator fun invoke(): BaseResponse<Empty?> =
         owner.getApiService().updateRoomTts(roomId, ttsReq)
 }

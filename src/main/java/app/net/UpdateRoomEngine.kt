@@ -3,7 +3,9 @@
  */
 package app.net
 
-import co.rendania.sdk.lingcast.net.model.TranslateEngineReq
+import co.rendania.sdk.lingcast.net.model.Empty
+import co.rendania.sdk.lingcast.net.model.BaseResponse
+import co.rendania.sdk.lingcast.net.model.RecognizeEngineReq
 
 /**
  * 修改引擎。
@@ -11,8 +13,8 @@ import co.rendania.sdk.lingcast.net.model.TranslateEngineReq
 class UpdateRoomEngine(
     private val repository: RoomApiClient,
     private val roomId: String,
-    private val engineRequest: TranslateEngineReq
-) {
-    suspend operator fun invoke() =
-        repository.apiService.updateRoomEngine(roomId, engineRequest)
+    private val engineRequest: RecognizeEngineReq
+) : suspend () -> BaseResponse<Empty?> {
+    override suspend operator fun invoke(): BaseResponse<Empty?> =
+        repository.getApiService().updateRoomEngine(roomId, engineRequest)
 }

@@ -3,6 +3,8 @@
  */
 package app.net
 
+import co.rendania.sdk.lingcast.net.model.Empty
+import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.sdk.lingcast.net.model.RoomLocaleReq
 
 /**
@@ -12,7 +14,7 @@ class UpdateRoomLocale(
     private val repository: RoomApiClient,
     private val roomId: String,
     private val localeRequest: RoomLocaleReq
-) {
-    suspend operator fun invoke() =
-        repository.apiService.updateRoomLocale(roomId, localeRequest)
+) : suspend () -> BaseResponse<Empty?> {
+    override suspend operator fun invoke(): BaseResponse<Empty?> =
+        repository.getApiService().updateRoomLocale(roomId, localeRequest)
 }

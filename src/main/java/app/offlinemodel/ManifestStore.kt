@@ -8,7 +8,7 @@ import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class ManifestStore(
+internal class ManifestStore(
     val manifestDir: File,
 ) {
     val gson = Gson()

@@ -36,7 +36,7 @@ internal class ModelDownloader(private val rootDir: File) {
         }
     }
 
-    fun fetchSize(pkg: OfflineModelPackage): Long? {
+    fun fetchSize(pkg: TmkOfflineModelPackage): Long? {
         if (cancelled.get()) return null
         return runCatching {
             val request = Request.Builder().url(pkg.url).head().build()
@@ -60,7 +60,7 @@ internal class ModelDownloader(private val rootDir: File) {
         }.getOrNull()
     }
 
-    fun download(pkg: OfflineModelPackage, listener: PackageEventListener) {
+    fun download(pkg: TmkOfflineModelPackage, listener: PackageEventListener) {
         if (cancelled.get())
             throw InterruptedException(
                 StringFogHolder.impl.decrypt(
@@ -96,12 +96,12 @@ internal class ModelDownloader(private val rootDir: File) {
                 tmpFile,
                 extractRoot,
                 { cancelled.get() },
-                { p -> listener.onUnzipProgress(pkg.toPackageInfo(TmkOfflineModelPackageState.UNZIPPING, progress = p)) }
+                { p -> listener.onUnzipProgress(pkg.toPackageInfo(TmkOfflineModelPackageState.UNZIPPING, unzipProgress = p)) }
             )
 
             val modelRoot = File(extractRoot, pkg.folderName).takeIf { it.isDirectory } ?: extractRoot
             val ok = ModelDescriptor.check(modelRoot, !pkg.isSpecialName)
-            if (ok != ModelDescriptor.CheckStatus.VALID)
+            if (ok != ModelDescriptor.CheckStatus.READY)
                 throw IOException("downloaded model package invalid: ${pkg.name} ($ok)")
 
             installPackage(pkg, modelRoot, extractRoot)
@@ -113,13 +113,13 @@ internal class ModelDownloader(private val rootDir: File) {
         }
     }
 
-    private fun getTempFile(pkg: OfflineModelPackage): File {
+    internal fun getTempFile(pkg: TmkOfflineModelPackage): File {
         val dir = File(rootDir, StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()))
         dir.mkdirs()
         return File(dir, "${pkg.safeName}.zip.tmp")
     }
 
-    private fun downloadWithRetry(pkg: OfflineModelPackage, tmpFile: File, listener: PackageEventListener) {
+    private fun downloadWithRetry(pkg: TmkOfflineModelPackage, tmpFile: File, listener: PackageEventListener) {
         val maxRetries = 3
         var lastError: Throwable? = null
         for (attempt in 0 until maxRetries) {
@@ -141,7 +141,7 @@ internal class ModelDownloader(private val rootDir: File) {
         throw IOException("download failed: ${lastError?.message}", lastError)
     }
 
-    private fun fetchToFile(pkg: OfflineModelPackage, file: File, listener: PackageEventListener) {
+    private fun fetchToFile(pkg: TmkOfflineModelPackage, file: File, listener: PackageEventListener) {
         file.parentFile?.mkdirs()
         var downloaded = if (file.exists()) file.length() else 0L
         openRangeRequest(pkg, downloaded).use { resp ->
@@ -188,7 +188,7 @@ internal class ModelDownloader(private val rootDir: File) {
                         if (len <= 0) break
                         output.write(buf, 0, len)
                         downloaded += len
-                        listener.onDownloadProgress(pkg.toPackageInfo(TmkOfflineModelPackageState.DOWNLOADING, current = downloaded, total = contentLength))
+                        listener.onDownloadProgress(pkg.toPackageInfo(TmkOfflineModelPackageState.DOWNLOADING, downloadedBytes = downloaded, totalBytes = contentLength))
                     }
                 }
             }
@@ -198,7 +198,7 @@ internal class ModelDownloader(private val rootDir: File) {
         }
     }
 
-    private fun openRangeRequest(pkg: OfflineModelPackage, downloaded: Long): Response {
+    private fun openRangeRequest(pkg: TmkOfflineModelPackage, downloaded: Long): Response {
         if (cancelled.get())
             throw InterruptedException(
                 StringFogHolder.impl.decrypt(
@@ -227,7 +227,7 @@ internal class ModelDownloader(private val rootDir: File) {
         }
     }
 
-    private fun installPackage(pkg: OfflineModelPackage, source: File, extractRoot: File) {
+    private fun installPackage(pkg: TmkOfflineModelPackage, source: File, extractRoot: File) {
         pkg.extractParentDir.mkdirs()
         ensureWithinRoot(pkg.finalDir)
         val previous = File(pkg.extractParentDir, ".${pkg.folderName}.previous.tmp")

@@ -1,5 +1,5 @@
 /*
- * Builds lists of OfflineModelPackage values for offline ASR, MT and TTS models. Each value holds
+ * Builds lists of TmkOfflineModelPackage values for offline ASR, MT and TTS models. Each value holds
  * a name, a download URL under modelBaseUrlKey, a parent folder and an extraction folder.
  * buildScenarioPackages either builds the meetings layout itself or hands off to buildPackages,
  * and both call the per-kind builders. The builders keep no state: each one only derives folders
@@ -14,7 +14,7 @@ import co.rendania.translation.enums.Scenario
 import java.io.File
 
 /**
- * Factory for building [OfflineModelPackage] instances from language codes.
+ * Factory for building [TmkOfflineModelPackage] instances from language codes.
  */
 object ModelPackageFactory {
 
@@ -46,12 +46,12 @@ object ModelPackageFactory {
         bidirectional: Boolean,
         safeMode: Boolean,
         modelBaseUrlKey: String
-    ): ArrayList<OfflineModelPackage> {
+    ): ArrayList<TmkOfflineModelPackage> {
         // Both codes go through ModelPaths.langToCode before use, so names, URLs and folders all
         // carry the converted form.
         val src = ModelPaths.langToCode(srcCode)
         val dst = ModelPaths.langToCode(dstCode)
-        val packages = mutableListOf<OfflineModelPackage>()
+        val packages = mutableListOf<TmkOfflineModelPackage>()
 
         // The TTS data package is added before everything else, so it leads the returned list.
         if (safeMode) {
@@ -88,13 +88,13 @@ object ModelPackageFactory {
         bidirectional: Boolean,
         safeMode: Boolean,
         modelBaseUrlKey: String
-    ): ArrayList<OfflineModelPackage> {
+    ): ArrayList<TmkOfflineModelPackage> {
         val src = ModelPaths.langToCode(srcCode)
         val dst = ModelPaths.langToCode(dstCode)
         return when (scenario) {
             Scenario.SCENARIO_MEETINGS -> {
                 // Install ASR for both sides.
-                val packages = mutableListOf<OfflineModelPackage>()
+                val packages = mutableListOf<TmkOfflineModelPackage>()
                 if (safeMode) {
                     packages += buildTtsDataPackage(baseDir, modelBaseUrlKey)
                 }
@@ -126,7 +126,7 @@ object ModelPackageFactory {
      * ============================================================ */
 
     @JvmStatic
-    fun buildAsrPackage(baseDir: File, lang: String, modelBaseUrlKey: String): OfflineModelPackage {
+    fun buildAsrPackage(baseDir: File, lang: String, modelBaseUrlKey: String): TmkOfflineModelPackage {
         // The parent folder name comes from crypto.decrypt; the model itself goes in a subfolder
         // named after the language code.
         val parentDir = File(
@@ -134,20 +134,20 @@ object ModelPackageFactory {
             crypto.decrypt(byteArrayOf(117, 42, 78), byteArrayOf(20, 89, 60, -8, 85, 33, 82, 111))
         )
         // With lang en and base key K this gives name asr/en, URL K/asr/en.zip and target
-        // <parentDir>/en; the code is also passed as retry and the base key as scenario.
-        return OfflineModelPackage(
+        // <parentDir>/en; the code is also passed as folderName and the base key as baseURL.
+        return TmkOfflineModelPackage(
             name = "asr/$lang",
             url = "$modelBaseUrlKey/asr/${lang}.zip",
-            parentDir = parentDir,
-            targetDir = File(parentDir, lang),
-            retry = lang,
-            scenario = modelBaseUrlKey
+            extractParentDir = parentDir,
+            finalDir = File(parentDir, lang),
+            folderName = lang,
+            baseURL = modelBaseUrlKey
         )
     }
 
     /**
      * The direction label joins source and destination with a 2, so en and de give en2de, which is
-     * used in the name, the URL path, the target folder and retry.
+     * used in the name, the URL path, the target folder and folderName.
      */
     @JvmStatic
     fun buildMtPackage(
@@ -155,47 +155,47 @@ object ModelPackageFactory {
         srcLang: String,
         dstLang: String,
         modelBaseUrlKey: String
-    ): OfflineModelPackage {
+    ): TmkOfflineModelPackage {
         val direction = "${srcLang}2${dstLang}"
         val parentDir = File(
             baseDir,
             crypto.decrypt(byteArrayOf(56, 42), byteArrayOf(85, 94, -105, 49, -48, 13, -57, 23))
         )
-        return OfflineModelPackage(
+        return TmkOfflineModelPackage(
             name = "mt/$direction",
             url = "$modelBaseUrlKey/mt/$direction.zip",
-            parentDir = parentDir,
-            targetDir = File(parentDir, direction),
-            retry = direction,
-            scenario = modelBaseUrlKey
+            extractParentDir = parentDir,
+            finalDir = File(parentDir, direction),
+            folderName = direction,
+            baseURL = modelBaseUrlKey
         )
     }
 
     @JvmStatic
-    fun buildTtsPackage(baseDir: File, lang: String, modelBaseUrlKey: String): OfflineModelPackage {
+    fun buildTtsPackage(baseDir: File, lang: String, modelBaseUrlKey: String): TmkOfflineModelPackage {
         // Same layout as buildAsrPackage, with its own decrypted parent folder and the tts URL
         // path.
         val parentDir = File(
             baseDir,
             crypto.decrypt(byteArrayOf(124, -37, 72), byteArrayOf(8, -81, 59, 117, 101, 95, 107, -90))
         )
-        return OfflineModelPackage(
+        return TmkOfflineModelPackage(
             name = "tts/$lang",
             url = "$modelBaseUrlKey/tts/${lang}.zip",
-            parentDir = parentDir,
-            targetDir = File(parentDir, lang),
-            retry = lang,
-            scenario = modelBaseUrlKey
+            extractParentDir = parentDir,
+            finalDir = File(parentDir, lang),
+            folderName = lang,
+            baseURL = modelBaseUrlKey
         )
     }
 
     /**
-     * Unlike the per-language builders, this one takes its name, target folder and retry from
+     * Unlike the per-language builders, this one takes its name, target folder and folderName from
      * decrypted constants, so its name never depends on the languages and it survives dedupe at
      * most once.
      */
     @JvmStatic
-    fun buildTtsDataPackage(baseDir: File, modelBaseUrlKey: String): OfflineModelPackage {
+    fun buildTtsDataPackage(baseDir: File, modelBaseUrlKey: String): TmkOfflineModelPackage {
         val zipDir = File(
             baseDir,
             crypto.decrypt(byteArrayOf(36, 19, 89), byteArrayOf(80, 103, 42, 19, 16, 97, 33, 87))
@@ -211,19 +211,19 @@ object ModelPackageFactory {
         )
 
         // The URL points to one fixed archive under the tts path of modelBaseUrlKey.
-        return OfflineModelPackage(
+        return TmkOfflineModelPackage(
             name = crypto.decrypt(
                 byteArrayOf(7, -76, -58, -63, 113, 82, 11, -40, 7, -76, -58, -61, 97, 94, 20, -108),
                 byteArrayOf(115, -64, -75, -18, 5, 63, 96, -11)
             ),
             url = "$modelBaseUrlKey/tts/tmk-tts-data.zip",
-            parentDir = zipDir,
-            targetDir = extractedTarget,
-            retry = crypto.decrypt(
+            extractParentDir = zipDir,
+            finalDir = extractedTarget,
+            folderName = crypto.decrypt(
                 byteArrayOf(44, 81, -8, 33, 117, 16, -54, -35, 60, 93, -25, 109),
                 byteArrayOf(88, 60, -109, 12, 1, 100, -71, -16)
             ),
-            scenario = modelBaseUrlKey
+            baseURL = modelBaseUrlKey
         )
     }
 }

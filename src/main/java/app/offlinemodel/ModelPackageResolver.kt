@@ -23,7 +23,7 @@ internal object ModelPackageResolver {
 
     fun resolve(
         modelsDir: File,
-        pkg: OfflineModelPackage
+        pkg: TmkOfflineModelPackage
     ): ModelCheckResult {
         val manifestStore = ManifestStore(modelsDir)
         val status = ModelDescriptor.checkStatus(pkg)

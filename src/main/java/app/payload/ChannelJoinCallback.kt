@@ -28,7 +28,7 @@ class ChannelJoinCallback(
                 StringFogHolder.instance.decrypt(byteArrayOf(), byteArrayOf())
             )
             owner.log(SessionStage.CHANNEL_JOIN, "channel=$channelName")
-            val callback = ChannelSubscribeCallback(owner, attempt, session, channelName)
+            val callback = SubscribeCallback(owner, attempt, session, channelName)
             (session as RtmClientWrapper).rtmClient?.let { client ->
                 val options = SubscribeOptions().apply {
                     setWithMessage(true)

@@ -16,11 +16,11 @@ internal class PullFrameCoroutine(
     fun start() {
 
         PlaybackAudioPuller.startPulling(
-            pullAudioFrame = ::pullAudioFrame,
-            mode = mode,
-            sampleRate = sampleRate,
-            channelCount = channelCount,
-            bytesPerSample = bytesPerSample,
+            reader = ::pullAudioFrame,
+            frameDurationMs = mode,
+            sampleRateHz = sampleRate,
+            channels = channelCount,
+            expectedFrameBytes = bytesPerSample,
         )
     }
 

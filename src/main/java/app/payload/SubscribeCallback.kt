@@ -16,7 +16,7 @@ class SubscribeCallback(
     override fun onSuccess() {
         val fog = StringFogHolder.IMPL
         // Callbacks from a released or superseded client are only logged.
-        if (session.released || session.closing || DialogClient.currentAttempt.get() != attempt.element || DialogClient.activeChannel !== expectedChannel) {
+        if (session.isDisposed || session.isClosed || DialogClient.attemptCounter.get() != attempt.element || DialogClient.currentChannel !== expectedChannel) {
             SdkDiagnosisManager.w(
                 fog.decrypt(
                     byteArrayOf(118, 14, -123, 114, 62, 34, 90, 17),
@@ -40,13 +40,13 @@ class SubscribeCallback(
             ),
             fog.decrypt(byteArrayOf(), byteArrayOf())
         )
-        session.enterStage(DialogClient.SessionStage.SUBSCRIBED, "channel=$channelId")
+        session.log(DialogClient.SessionStage.SUBSCRIBED, "channel=$channelId")
         if (!session.subscribeResult.isCompleted) session.subscribeResult.complete(Unit)
     }
 
     override fun onFailure(message: String) {
         val fog = StringFogHolder.IMPL
-        if (session.released || session.closing || DialogClient.currentAttempt.get() != attempt.element || DialogClient.activeChannel !== expectedChannel) {
+        if (session.isDisposed || session.isClosed || DialogClient.attemptCounter.get() != attempt.element || DialogClient.currentChannel !== expectedChannel) {
             SdkDiagnosisManager.w(
                 fog.decrypt(byteArrayOf(), byteArrayOf(98, -87, 92, -70, 63, -26, -58, 72)),
                 "ignore RTM subscribe failure from stale client message=$message"

@@ -38,7 +38,7 @@ internal class AsrResultListener(
 
         val (text, isFinal) = parsed
         var finalText = text
-        var enqueuedSegment: SingleSlotQueue.Submission<OfflineSession.MtSegment>? = null
+        var enqueuedSegment: SingleSlotQueue.Submission? = null
         var chunkIdForLog: Int
         synchronized(session.stateLock) {
             if (epoch != session.asrGeneration) {
@@ -69,17 +69,17 @@ internal class AsrResultListener(
                 }
                 session.pendingText = ""
                 if (session.mtEnabled) {
-                    session.segmentState.update(finalText, true)
+                    session.segmentState.feedText(finalText, true)
                 }
                 session.chunkCounter++
             } else {
                 session.pendingText = text
                 if (session.mtEnabled) {
-                    session.segmentState.update(text, false)
+                    session.segmentState.feedText(text, false)
                     if (session.isSegmentMode) {
                         val segment = OfflineSession.buildSegment(session, text)
                         if (segment != null) {
-                            enqueuedSegment = session.segmentQueue.submit(segment, key = segment.key, seq = segment.seq)
+                            enqueuedSegment = session.segmentQueue.submit(segment, key = segment.key, revision = segment.seq)
                         }
                     }
                 }

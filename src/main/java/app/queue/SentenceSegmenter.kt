@@ -197,7 +197,7 @@ class SentenceSegmenter(
         }
 
         private fun logDebug(msg: String) {
-            if (!SdkDiagnosisManager.isConsoleEnabled()) return
+            if (!SdkDiagnosisManager.isConsoleEnabled) return
             try {
                 Log.d(TAG, msg)
             } catch (e: Exception) {

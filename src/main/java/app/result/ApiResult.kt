@@ -1,9 +1,9 @@
 /*
- * Ok carries any value, null included; Err carries an integer code and a message.
+ * Ok carries any value, null included; Error carries an integer code and a message.
  */
 package app.result
 
-sealed class ApiResult {
-	data class Ok(val value: Any?) : ApiResult()
-	data class Err(val errorCode: Int, val message: String) : ApiResult()
+sealed class ApiResult<out T> {
+	data class Ok<out T>(val value: T) : ApiResult<T>()
+	data class Error(val errorCode: Int, val message: String) : ApiResult<Nothing>()
 }

@@ -82,7 +82,7 @@ class TtsChannelManager(
         subscriptions.clear()
     }
 
-    fun joinPrimary(channel: String, role: SpeakerRole): ConnectResult {
+    fun joinPrimary(channel: String, role: SpeakerRoute): ConnectResult {
         // The track is created only when the wrapped engine exists. A null engine yields -1, which
         // the check below treats as a failure, the same as a negative id from the SDK.
         val createTrackId = engine.engine?.run {
@@ -117,7 +117,7 @@ class TtsChannelManager(
             token = role.connectToken,
             channel = channel,
             uid = role.connectUid,
-            options = BubbleEndTypeToken(
+            options = ChannelOptions(
                 publishCustomAudioTrack = true,
                 publishMicrophoneTrack = false,
                 autoSubscribeAudio = false,
@@ -158,7 +158,7 @@ class TtsChannelManager(
 
         return ConnectResult.Success(
             ConnectionBinding(
-                channel = role.channelId,
+                channel = role.channel,
                 connection = binding,
                 trackId = createTrackId,
                 subscribeUid = role.subscribeUid,
@@ -172,7 +172,7 @@ class TtsChannelManager(
      * Unlike the primary join, it leaves the engine's primary track id alone and disables
      * recording and playout for this connection.
      */
-    fun joinSecondary(channel: String, role: SpeakerRole): ConnectResult {
+    fun joinSecondary(channel: String, role: SpeakerRoute): ConnectResult {
         val binding = RtcConnectionId(channelId = channel, uid = role.connectUid)
         val createTrackId = engine.engine?.run {
             val audioTrackConfig = AudioTrackConfig().apply {
@@ -188,7 +188,7 @@ class TtsChannelManager(
             )
         }
 
-        val joinOptions = BubbleEndTypeToken(
+        val joinOptions = ChannelOptions(
             publishCustomAudioTrack = true,
             publishMicrophoneTrack = false,
             autoSubscribeAudio = false,
@@ -258,7 +258,7 @@ class TtsChannelManager(
         }
         return ConnectResult.Success(
             ConnectionBinding(
-                channel = role.channelId,
+                channel = role.channel,
                 connection = binding,
                 trackId = createTrackId,
                 subscribeUid = role.subscribeUid,

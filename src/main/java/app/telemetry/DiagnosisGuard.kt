@@ -72,9 +72,9 @@ class DiagnosisGuard(config: CastTelemetryContext) {
             if (started && label != StringFogHolder.Decryptor.decrypt(
                     byteArrayOf(-55, -104, 73, 118, 80, -116, 95, -50, -34, -123, 76, 65, 86, -115, 71),
                     byteArrayOf(-84, -10, 45, 53, 63, -30, 41, -85))) return
-            // A setConfig failure is logged with the label and swallowed. Options has already been
+            // An updateConfig failure is logged with the label and swallowed. Options has already been
             // replaced at this point, so the two can differ afterwards.
-            kotlin.runCatching { stats.setConfig(config) }.exceptionOrNull()?.let {
+            kotlin.runCatching { stats.updateConfig(config) }.exceptionOrNull()?.let {
                 SdkDiagnosisManager.w(TAG, "$label failed: ${it.message}")
             }
         }
@@ -143,17 +143,17 @@ class DiagnosisGuard(config: CastTelemetryContext) {
     }
 
     /**
-     * Passes all five arguments unchanged to stats.recordCreateDialog; detail and code may be null
-     * and are not checked here.
+     * Passes all five arguments unchanged to stats.recordCreateDialog; errorMessage and errorCode may
+     * be null and are not checked here.
      */
-    fun recordEventAt(timestamp: Long, flag: Boolean, name: String, detail: String?, code: Int?) {
+    fun recordEventAt(durationMs: Long, success: Boolean, roomNo: String, errorMessage: String?, errorCode: Int?) {
         val label = StringFogHolder.Decryptor.decrypt(
             byteArrayOf(98, 74, -83, 52, 49, 23, -15, -121, 95, 75, -127, 43, 6, 19, -26, -115, 127, 64, -117, 34),
             byteArrayOf(13, 36, -18, 70, 84, 118, -123, -30))
         if (started && label != StringFogHolder.Decryptor.decrypt(
                 byteArrayOf(96, 42, 72, 7, -32, 69, 39, 51, 119, 55, 77, 48, -26, 68, 63),
                 byteArrayOf(5, 68, 44, 68, -113, 43, 81, 86))) return
-        kotlin.runCatching { stats.recordCreateDialog(timestamp, flag, name, detail, code) }.exceptionOrNull()?.let {
+        kotlin.runCatching { stats.recordCreateDialog(durationMs, success, roomNo, errorMessage, errorCode) }.exceptionOrNull()?.let {
             SdkDiagnosisManager.w(TAG, "$label failed: ${it.message}")
         }
     }

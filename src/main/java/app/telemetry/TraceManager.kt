@@ -134,16 +134,16 @@ class TraceManager(initialConfig: CastTelemetryContext) {
     }
 
     private var config: CastTelemetryContext = initialConfig
-    private val lock = Any()
+    internal val lock = Any()
     private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable -> newDaemonThread(runnable)
     }
     private val sessions = LinkedHashMap<String, CastTraceRecord>()
-    private var createStartTime = 0L
-    private var createEndTime = 0L
-    private var joinStartTime = 0L
-    private var joinEndTime = 0L
-    private var subscribeStartTime = 0L
-    private var subscribeEndTime = 0L
+    internal var createStartTime = 0L
+    internal var createEndTime = 0L
+    internal var joinStartTime = 0L
+    internal var joinEndTime = 0L
+    internal var subscribeStartTime = 0L
+    internal var subscribeEndTime = 0L
 
     // Set once by shutdown; later trace and config updates are ignored.
     private var closed = false

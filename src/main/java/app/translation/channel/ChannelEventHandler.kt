@@ -66,7 +66,7 @@ internal class ChannelEventHandler : ResultArena() {
 
         // The Result carries only the extra data, while the audio bytes and type go to
         // onAudioDataReceive as separate arguments.
-        val result = Result.Builder<Any>()
+        val result = Result.Builder()
             .setExtraData(extraData)
             .build()
 

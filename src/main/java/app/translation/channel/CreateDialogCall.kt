@@ -15,9 +15,9 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 /**
  * 根据会话配置创建单通道对话请求并发送。
  */
-class CreateDialogCall(
-    private val s: DialogSession,
-    private val cmd: CreateDialogReq.VoiceSetting.Command,
+internal class CreateDialogCall(
+    private val s: TranslationChannelEngine2,
+    private val cmd: CreateDialogReq.VoiceSetting.Command?,
 ) {
     suspend operator fun invoke(): CreateDialogRes? {
         // With no audio input there is no client to send through, so the call returns null without
@@ -33,8 +33,8 @@ class CreateDialogCall(
         val src = c.sourceLang
         val tgt = c.targetLang
         val req = CreateDialogOneChannelReq(
-            channelNo = "",
-            agentId = StringFogHolder.Decryptor.decrypt(
+            roomNo = "",
+            scenario = StringFogHolder.Decryptor.decrypt(
                 byteArrayOf(
                     91, -75, -30, 17,
                     -38, -38, -96, -127,
@@ -46,16 +46,16 @@ class CreateDialogCall(
                 ),
                 byteArrayOf(47, -57, -125, 127, -87, -74, -63, -11),
             ),
-            inputAsr = false,
+            vadEnabled = false,
             voiceSetting = cmd,
-            isOnline = true,
-            onlineTranslateEngine = trans,
-            onlineRecognizeEngine = asr,
-            sn = StringFogHolder.Decryptor.decrypt(
+            customVocabularyEnabled = true,
+            translateEngine = trans,
+            recognizeEngine = asr,
+            messageTunnel = StringFogHolder.Decryptor.decrypt(
                 byteArrayOf(-50, 79, -34), byteArrayOf(-68, 59, -77, -26, -42, -51, -2, -81),
             ),
-            targetLang = tgt,
-            sourceLang = src,
+            translateLocale = tgt,
+            recognizeLocale = src,
         )
         // The client's locales are taken from the built request, not straight from the config, so
         // the client and the request it is about to send agree.

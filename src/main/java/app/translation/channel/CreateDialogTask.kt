@@ -10,7 +10,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 internal class CreateDialogTask(
-    private val client: DialogSession,
+    private val client: TranslationChannelEngine2,
 ) {
 
     suspend fun run() {
@@ -45,12 +45,12 @@ internal class CreateDialogTask(
                 byteArrayOf(-106, -89, 2, -90, 80, -53, -115, -14, -101, -71, 14, -87, 65, -114, -63, -12, -122, -95, 2, -87, 4, -54, -60, -4, -103, -70, 0, -25, 66, -49, -60, -15, -112, -79),
                 byteArrayOf(-11, -43, 103, -57, 36, -82, -83, -99),
             )
-            client.dispatchRuntimeState(
+            client.updateRuntimeState(
                 state = TmkTranslationChannelState.FAILED,
                 reason = TmkTranslationChannelStateReason.ENGINE_ERROR,
                 errorCode = 2001104,
-                errorMessage = message,
-                silent = true,
+                message = message,
+                isRecoverable = false,
             )
             client.deliverPendingError(2001104, message)
         }

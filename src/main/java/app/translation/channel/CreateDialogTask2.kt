@@ -13,13 +13,13 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogReq.LocaleItem
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq.VoiceSetting
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 
-class CreateDialogTask2(
-    private val session: TranslationChannelEngine,
-    private val sessions: List<VoiceSetting>,
+internal class CreateDialogTask2(
+    private val session: TranslationChannelEngine2,
+    private val sessions: List<VoiceSetting>?,
 ) {
     suspend fun execute(): CreateDialogRes? {
         // state holder must exist
-        val holder = session.channelStateHolder ?: return null
+        val holder = session.audioInput ?: return null
         val rtmToken = ""
         val roomNo = ""
         val appId = StringFogHolder.impl.decrypt(
@@ -32,7 +32,7 @@ class CreateDialogTask2(
         val max = true
         val targetLang = session.config.targetLang
         val mainLang = session.config.sourceLang
-        val locales = LocaleItem.fromLanguages(targetLang, mainLang)
+        val locales = LocaleItem.fromLocales(targetLang, mainLang)
         val sceneType = false
         val onlineTranslateEngine = session.config.onlineTranslateEngine.apiValue
         val onlineRecognizeEngine = session.config.onlineRecognizeEngine.apiValue
@@ -44,9 +44,9 @@ class CreateDialogTask2(
             locales,
             sceneType,
             onlineTranslateEngine,
-            onlineRecognizeEngine = onlineRecognizeEngine
+            audioEngine = onlineRecognizeEngine
         )
-        val mainLocale = req.locales
+        val mainLocale = req.translationList
         // The holder's first and second locales are overwritten only when the request carries
         // exactly two locales; any other count leaves their earlier values in place.
         if (mainLocale.size == 2) {

@@ -14,19 +14,19 @@ import co.rendania.translation.model.TmkTranslationChannelStateReason
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-internal class CreateDialogTask3(private val session: TranslationChannelEngine) {
+internal class CreateDialogTask3(private val session: TranslationChannelEngine2) {
 
     suspend fun execute() {
-        // Each speaker maps to one VoiceSetting, with its channel value as sceneId and its gender
-        // value as timbre, voice mode on and volume fixed at 1.0. An empty speaker list yields
+        // Each speaker maps to one VoiceSetting, with its channel value as channel and its gender
+        // value as gender, sound control on and volume fixed at 1.0. An empty speaker list yields
         // null, not an empty list.
         val voiceSettings = session.config.speakers
             .map { speaker ->
                 CreateDialogReq.VoiceSetting(
-                    sceneId = speaker.channel.value,
-                    command = CreateDialogReq.VoiceSetting.Command(
-                        timbre = speaker.gender.value,
-                        voiceMode = true,
+                    channel = speaker.channel.value,
+                    voice = CreateDialogReq.VoiceSetting.Command(
+                        gender = speaker.gender.value,
+                        soundCtrl = true,
                         volume = 1.0f,
                     ),
                 )
@@ -40,9 +40,9 @@ internal class CreateDialogTask3(private val session: TranslationChannelEngine) 
         }.onFailure { error ->
             when (error) {
                 is TimeoutCancellationException -> {
-                    // If channelStateHolder is null, the report is skipped, but pending work is
+                    // If audioInput is null, the report is skipped, but pending work is
                     // still flushed on the next step.
-                    session.channelStateHolder?.reportError(
+                    session.audioInput?.notifyTimeout(
                         StringFogHolder.fog.decrypt(
                             byteArrayOf(
                                 -97, 15, 26, -13, 30, -110, -99, 1, -110, 17, 22, -4, 15, -41, -46, 0,
@@ -51,7 +51,7 @@ internal class CreateDialogTask3(private val session: TranslationChannelEngine) 
                             byteArrayOf(-4, 125, 127, -110, 106, -9, -67, 110),
                         )
                     )
-                    session.flushPendingWithError(
+                    session.deliverPendingError(
                         2001107,
                         StringFogHolder.fog.decrypt(
                             byteArrayOf(
@@ -74,16 +74,16 @@ internal class CreateDialogTask3(private val session: TranslationChannelEngine) 
                         ),
                         byteArrayOf(-96, -88, 113, 74, 50, 38, -91, -15),
                     )
-                    // isFatal is true here but never set on the timeout path, which only reports
+                    // Not recoverable here; the timeout path only reports
                     // an error without changing the channel state.
-                    session.dispatchRuntimeState(
+                    session.updateRuntimeState(
                         state = TmkTranslationChannelState.FAILED,
                         reason = TmkTranslationChannelStateReason.ENGINE_ERROR,
-                        errCode = 2001104,
-                        errMsg = message,
-                        isFatal = true,
+                        errorCode = 2001104,
+                        message = message,
+                        isRecoverable = false,
                     )
-                    session.flushPendingWithError(2001104, message)
+                    session.deliverPendingError(2001104, message)
                 }
             }
         }

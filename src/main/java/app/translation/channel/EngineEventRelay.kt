@@ -1,5 +1,5 @@
 /*
- * Forwards engine listener callbacks to the wrapped TranslationChannelEngine. Result callbacks
+ * Forwards engine listener callbacks to the wrapped TranslationChannelEngine2. Result callbacks
  * look up a language object by request id and hand it the text. Level, mute, session, listening
  * and message callbacks each get a telemetry object from the engine history and record one value.
  * The translation result also goes to the engine listener under a fixed event name. The relay
@@ -11,7 +11,7 @@ import app.crypto2.StringFogHolder
 import app.translation.listener.EngineEventListener
 
 internal class EngineEventRelay(
-    @JvmField val engine: TranslationChannelEngine,
+    @JvmField val engine: TranslationChannelEngine2,
 ) : EngineEventListener {
 
     override fun onPartialResult(text: String, requestId: String) {
@@ -28,7 +28,7 @@ internal class EngineEventRelay(
         // The language object is called before the outside listener is told, and the listener call
         // still runs when no language matches.
         engine.getLangByKey(requestId)?.finishAudio(text)
-        engine.listener?.onEvent(
+        engine.callback?.onEvent(
             StringFogHolder.stringFog.decrypt(
                 byteArrayOf(
                     -67, 5, 111, 127, -7, -127, -126, -67, -83, 16, 104,
@@ -53,11 +53,11 @@ internal class EngineEventRelay(
     override fun onAudioStopped() { engine.history }
 
     override fun enableMute() {
-        engine.history.createTelemetry().recordToggle(on = true)
+        engine.history.createTelemetry().recordToggle(true)
     }
 
     override fun disableMute() {
-        engine.history.createTelemetry().recordToggle(on = false)
+        engine.history.createTelemetry().recordToggle(false)
     }
 
     override fun pauseSession() {
@@ -79,11 +79,11 @@ internal class EngineEventRelay(
     }
 
     override fun startListening() {
-        engine.history.createTelemetry().recordFlag(started = true)
+        engine.history.createTelemetry().recordFlag(true)
     }
 
     override fun stopListening() {
-        engine.history.createTelemetry().recordFlag(started = false)
+        engine.history.createTelemetry().recordFlag(false)
     }
 
     override fun stopSession() {

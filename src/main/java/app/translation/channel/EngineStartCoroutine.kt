@@ -10,8 +10,8 @@ package app.translation.channel
 
 import android.content.Context
 import app.api.ApiEndpoint
-import app.config.ClientDefaults
 import app.config.ServerConfig
+import app.constants.AppLabels
 import app.crypto2.StringFogHolder
 import app.keys.AppKeys
 import app.payload.DialogClient
@@ -25,7 +25,7 @@ import co.rendania.translation.config.TmkTransChannelConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun startEngineCoroutine(
+internal suspend fun startEngineCoroutine(
     engine: DialogClient,
     context: Context,
     config: TmkTransChannelConfig,
@@ -42,9 +42,9 @@ suspend fun startEngineCoroutine(
                 initParams,
                 ServerConfig.engineBaseUrl,
                 BusinessParams(
-                    ApiEndpoint,
+                    ApiEndpoint.DEFAULT,
                     ServerConfig.businessUrl,
-                    KvStore.getString(AppKeys.firstKey, ClientDefaults.text)
+                    KvStore.getString(AppKeys.firstKey, AppLabels.text)
                 ),
                 LingCastParams(
                     SdkDiagnosisManager.workflowDir(config.extraParams),

@@ -12,7 +12,7 @@ import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 public abstract class ExtraDataMerger {
-    public static final Map putIfAbsentTrimmed(String str, Map map) {
+    public static final Map<String, Object> putIfAbsentTrimmed(String str, Map<String, ?> map) {
         CharSequence trim;
         if (str != null && (trim = StringsKt.trim(str).toString()) != null) {
             // Blank input such as "  " trims to empty and falls through, so the original map,
@@ -31,6 +31,6 @@ public abstract class ExtraDataMerger {
                 return mutableMap;
             }
         }
-        return map;
+        return (Map) map;
     }
 }

@@ -5,6 +5,6 @@ package app.translation.channel
 
 internal data class OfflineOneToOneTtsMixedChannelFrame(
     val channel: String,
-    val context: OneToOneTtsFrameContext,
+    val context: OfflineOneToOneTtsFrameContext,
     val isLast: Boolean
 )

@@ -10,8 +10,8 @@ internal data class OfflineOneToOneTtsMixedFrame(
     val frameId: Long,
     val data: ByteArray,
     val sampleRate: Int,
-    val left: OfflineOneToOneTtsMixedChannelFrame?,
-    val right: OfflineOneToOneTtsMixedChannelFrame?
+    val firstChannel: OfflineOneToOneTtsMixedChannelFrame?,
+    val secondChannel: OfflineOneToOneTtsMixedChannelFrame?
 ) {
     companion object {
         @JvmField

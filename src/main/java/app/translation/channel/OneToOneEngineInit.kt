@@ -13,7 +13,7 @@ import android.content.Context
 import app.config.ServerConfig
 import app.constants.AppLabels
 import app.crypto2.StringFogHolder
-import app.endpoint.ApiEndpoint
+import app.api.ApiEndpoint
 import app.keys.AppKeys
 import app.payload.DialogClient
 import app.result.RtcEngineParams
@@ -26,11 +26,11 @@ import co.rendania.translation.config.TmkTransChannelConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class OneToOneEngineInit(
+internal class OneToOneEngineInit(
     private val engine: DialogClient,
     private val context: Context,
     private val config: TmkTransChannelConfig,
-    private val session: TranslationChannelEngine,
+    private val session: TranslationChannelEngine2,
     private val onReady: () -> Unit,
     private val onError: (Int, String) -> Unit
 ) {
@@ -40,12 +40,12 @@ class OneToOneEngineInit(
      */
     suspend fun run() {
         val result = runCatching {
-            val rtcParams = RtcEngineParams(RtcEngineParams.TOKEN)
+            val rtcParams = RtcEngineParams(RtcEngineParams.label)
             val engineBaseUrl = ServerConfig.engineBaseUrl
             // The third argument is read from KvStore under AppKeys.firstKey, with AppLabels.text
             // as the fallback value.
-            val businessParams = BusinessParams(ApiEndpoint, ServerConfig.businessUrl, KvStore.getString(AppKeys.firstKey, AppLabels.text))
-            val ok = engine.initEngine(
+            val businessParams = BusinessParams(ApiEndpoint.DEFAULT, ServerConfig.businessUrl, KvStore.getString(AppKeys.firstKey, AppLabels.text))
+            val ok = engine.initialize(
                 context,
                 rtcParams,
                 engineBaseUrl,
@@ -56,7 +56,7 @@ class OneToOneEngineInit(
                 )
             )
 
-            // A false return from initEngine is turned into an exception so it takes the same
+            // A false return from initialize is turned into an exception so it takes the same
             // logging and onError route as a thrown error. The exception message is produced by
             // StringFogHolder from the key and IV arrays built below.
             if (!ok) {
@@ -72,17 +72,17 @@ class OneToOneEngineInit(
                 throw IllegalStateException(StringFogHolder.impl.decrypt(fogKey, fogIv))
             }
 
-            // When channelStateHolder is null the relay is not attached, but the engine is still
+            // When audioInput is null the relay is not attached, but the engine is still
             // started. When a holder exists, the relay is assigned before start is called.
-            session.channelStateHolder?.eventRelay = EngineEventRelay(session)
+            session.audioInput?.callback = EngineEventRelay(session)
 
             // A null mode in the channel config falls back to ONE_TO_ONE.
             val transModeType = config.transModeType ?: TransModeType.ONE_TO_ONE
-            engine.start(2, transModeType, session.engineListener)
+            engine.start(2, transModeType, session.eventListener)
         }
 
         if (result.isSuccess) {
-            withContext(Dispatchers.Main) { ResetStateLambda(session, onReady).run() }
+            withContext(Dispatchers.Main) { ResetStateLambda(session, onReady)() }
         }
         // The log line interpolates ex.message, which Kotlin prints as the text null for
         // exceptions created without a message.
@@ -100,7 +100,7 @@ class OneToOneEngineInit(
                 "online one-to-one engine init failed: ${ex.message}",
                 'E'
             )
-            withContext(Dispatchers.Main) { ErrorReportLambda(onError, ex).run() }
+            withContext(Dispatchers.Main) { ErrorReportLambda(onError, ex)() }
         }
     }
 }

@@ -21,7 +21,7 @@ import kotlin.math.max
  * PcmStreamBuffer
  * TTS PCM 节拍器：两路 PCM 分段缓冲，按固定节拍取出并交织为双声道帧后回调。
  */
-class PcmStreamBuffer(
+internal class PcmStreamBuffer(
     minDelayMs: Long = 70L,
     bufferMs: Long = 1000L,
     private val onFrame: (OfflineOneToOneTtsMixedFrame) -> Unit
@@ -80,7 +80,7 @@ class PcmStreamBuffer(
     fun enqueue(
         kind: String,
         bytes: ByteArray,
-        context: OneToOneTtsFrameContext
+        context: OfflineOneToOneTtsFrameContext
     ) {
         // Any kind other than the two strings from StringFogHolder is dropped without being
         // queued.
@@ -373,14 +373,14 @@ class PcmStreamBuffer(
      * offset is mutated in place by takeFrom, so a segment must stay in only one queue.
      */
     data class Segment(
-        val context: OneToOneTtsFrameContext,
+        val context: OfflineOneToOneTtsFrameContext,
         val data: ByteArray,
         var offset: Int = 0
     )
 
     data class ChannelTake(
         val data: ByteArray,
-        val context: OneToOneTtsFrameContext,
+        val context: OfflineOneToOneTtsFrameContext,
         val isLast: Boolean
     )
 

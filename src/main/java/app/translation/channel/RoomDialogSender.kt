@@ -6,7 +6,7 @@ package app.translation.channel
 
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 
-suspend fun sendRoomDialog(
+internal suspend fun sendRoomDialog(
     session: TranslationChannelEngine2,
     response: TmkTranslationRoomDialogResponse
 ): Boolean {

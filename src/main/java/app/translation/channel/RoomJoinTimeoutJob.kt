@@ -26,13 +26,13 @@ internal class RoomJoinTimeoutJob(
         // start does not throw it.
         val result = runCatching {
             withTimeout(TimeoutConfig.timeoutMs) {
-                // A null result from send counts as failure, the same as false.
-                session.roomDialogSender.send(response)?: false
+                // No audio input counts as failure.
+                sendRoomDialog(session, response)
             }
         }
         
         result.onSuccess { success ->
-            if (!joinToken.isCanceled.get()) {
+            if (!joinToken.isCanceled()) {
                 if (success) {
                     // connected is set and the locale reconciled before the success callback is
                     // posted, so the callback sees a connected session.
@@ -44,7 +44,7 @@ internal class RoomJoinTimeoutJob(
                 }
             }
         }.onFailure { e ->
-            if (!joinToken.isCanceled.get()) {
+            if (!joinToken.isCanceled()) {
                 // Going past TimeoutConfig.timeoutMs yields 2001107. Any other exception yields
                 // 2001104, the same code used when send returns false.
                 val errorCode = if (e is TimeoutCancellationException) {

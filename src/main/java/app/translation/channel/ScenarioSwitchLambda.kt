@@ -10,20 +10,20 @@ import app.crypto2.StringFogHolder
 import co.rendania.translation.enums.TmkRoomScenario
 
 internal class ScenarioSwitchLambda(
-    private val session: TranslationChannelEngine,
+    private val session: TranslationChannelEngine2,
     private val scenario: TmkRoomScenario,
     private val onDone: () -> Unit,
     private val onError: (Int, String) -> Unit,
 ) {
 
     suspend fun switchScenario() {
-        // This is null when the session has no channelStateHolder, so no request is sent and the
+        // This is null when the session has no audioInput, so no request is sent and the
         // else branch runs.
-        val response = session.channelStateHolder?.let { dialog ->
-            RoomUpdateService.instance.updateRoomScenario(dialog.roomId, scenario.value)
+        val response = session.audioInput?.let { dialog ->
+            RoomUpdateService.updateRoomScenario(dialog.roomId, scenario.value)
         }
         if (response?.isSuccess == true) {
-            session.config.setRoomScenario(scenario)
+            session.config.roomScenario = scenario
             onDone()
         } else {
             // With no response, the error code falls back to 2003002 and the message to a

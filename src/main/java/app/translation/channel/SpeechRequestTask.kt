@@ -3,7 +3,7 @@ package app.translation.channel
 import app.crypto2.StringFogHolder
 
 internal class SpeechRequestTask(
-    private val client: DialogSession,
+    private val client: TranslationChannelEngine2,
     private val sourceLanguages: List<String>,
     private val targetLanguages: List<String>,
     private val onReady: () -> Unit,
@@ -12,7 +12,7 @@ internal class SpeechRequestTask(
 
     suspend fun run() {
         val response = client.audioInput?.requestSpeech(sourceLanguages, targetLanguages)
-        if (response?.c() == true) {
+        if (response?.isSuccess == true) {
             sourceLanguages.firstNotNullOfOrNull { language -> language.ifBlank { null } }
                 ?.let { client.config.sourceLang = it.trim() }
             targetLanguages.firstNotNullOfOrNull { language -> language.ifBlank { null } }
@@ -20,8 +20,8 @@ internal class SpeechRequestTask(
             onReady()
         } else {
             onError(
-                response?.a() ?: 2003002,
-                response?.b() ?: StringFogHolder.impl.decrypt(
+                response?.code ?: 2003002,
+                response?.message ?: StringFogHolder.impl.decrypt(
                     byteArrayOf(-56, 56, 127, -111, 55, -41, -51, 38, -92, 56, 98, -42, 26, -39, -54, 114, -19, 63, 120, -126, 29, -41, -46, 59, -2, 52, 117),
                     byteArrayOf(-124, 81, 17, -10, 116, -74, -66, 82),
                 ),

@@ -17,17 +17,17 @@ import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
 
 internal class SpeechResultLambda(
-    private val session: TranslationChannelEngine,
+    private val session: TranslationChannelEngine2,
     private val speakers: List<TmkSpeaker>,
     private val cancelable: Cancelable,
     private val callback: ActionCallback,
 ) {
 
     suspend fun dispatchResult() {
-        // This stays null without a channelStateHolder, and notifyResult then treats it as a
+        // This stays null without a audioInput, and notifyResult then treats it as a
         // failure.
-        val response = session.channelStateHolder?.let { dialog ->
-            RoomUpdateService.instance.updateRoomTts(dialog.roomId, speakers)
+        val response = session.audioInput?.let { dialog ->
+            RoomUpdateService.updateRoomTts(dialog.roomId, speakers)
         }
         AbstractChannelEngine.postToMainThread(cancelable) {
             notifyResult(response, callback)
@@ -55,7 +55,7 @@ internal class SpeechResultLambda(
                 )
                 // Wraps the code and message in a backend exception, with 2003004 as the extra
                 // default argument.
-                val exception = TmkTranslationException.createBackendWithDefaults(
+                val exception = TmkTranslationException.wrapBackend(
                     error,
                     message,
                     2003004

@@ -8,81 +8,81 @@
 package app.translation.channel
 
 import app.crypto2.StringFogHolder
-import app.translation.engine.EngineEventListener
+import app.translation.listener.EngineEventListener
 
 internal class TranslationEventForwarder(
     private val engine: TranslationChannelEngine2,
 ) : EngineEventListener {
 
-    override fun onSetCredentials(event: String, data: String) {
+    override fun notifyChannelPair(event: String, data: String) {
         engine.session.setClientCredentials(event, data)
     }
 
-    override fun onCounts(finalCount: Int, pendingCount: Int) {
+    override fun updateLevel(finalCount: Int, pendingCount: Int) {
         engine.history.createTelemetry().recordCounts(finalCount, pendingCount)
     }
 
-    override fun onStart() {
+    override fun pauseSession() {
         engine.history.createTelemetry().markStartTime()
     }
 
-    override fun onEnd() {
+    override fun finishSession() {
         engine.history.createTelemetry().markEndTime()
     }
 
-    override fun onReset() {
+    override fun stopSession() {
         engine.history.createTelemetry().resetStats()
     }
 
-    override fun onToggleOn() {
+    override fun enableMute() {
         engine.history.createTelemetry().recordToggle(true)
     }
 
-    override fun onToggleOff() {
+    override fun disableMute() {
         engine.history.createTelemetry().recordToggle(false)
     }
 
-    override fun onFlagOn() {
+    override fun startListening() {
         engine.history.createTelemetry().recordFlag(true)
     }
 
-    override fun onFlagOff() {
+    override fun stopListening() {
         engine.history.createTelemetry().recordFlag(false)
     }
 
-    override fun onSilentStart() {
+    override fun onAudioStarted() {
         // Nothing to do for this event.
     }
 
-    override fun onSilentEnd() {
+    override fun onAudioStopped() {
         // Nothing to do for this event.
     }
 
     /**
      * Messages store the detail as the summary with an empty extra and repeat false, whereas
-     * onEvent stores it as extra with a null summary and repeat true.
+     * showError stores it as extra with a null summary and repeat true.
      */
-    override fun onMessage(detail: String) {
+    override fun showMessage(detail: String) {
         engine.history.createTelemetry().recordEvent(
-            summary = detail,
-            extra = "",
-            repeat = false,
+            detail,
+            "",
+            false,
         )
     }
 
-    override fun onEvent(detail: String) {
+    override fun showError(detail: String) {
         engine.history.createTelemetry().recordEvent(
-            summary = null,
-            extra = detail,
-            repeat = true,
+            null,
+            detail,
+            true,
         )
     }
 
-    override fun onFinishAudio(id: String, payload: String) {
+    override fun onTranslationResult(id: String, payload: String) {
         engine.session.finishAudio(id)
         // The listener is nullable, so this notification is skipped when none is set; the session
         // has already been told either way.
-        engine.listener?.onEvent(
+        engine.callback?.onEvent(
             StringFogHolder.impl.decrypt(
                 byteArrayOf(
                     -124, 66, 50, -125, -49, 9, -64, 99,
@@ -99,15 +99,15 @@ internal class TranslationEventForwarder(
      * Cancel, stop and fail only update the session with the id; unlike finish, they send no
      * listener event.
      */
-    override fun onCancelAudio(id: String, payload: String) {
+    override fun onFinalResult(id: String, payload: String) {
         engine.session.cancelAudio(id)
     }
 
-    override fun onStopAudio(id: String, payload: String) {
+    override fun onPartialResult(id: String, payload: String) {
         engine.session.stopAudio(id)
     }
 
-    override fun onFailAudio(id: String, payload: String) {
+    override fun onSegmentEnd(id: String, payload: String) {
         engine.session.failAudio(id)
     }
 }

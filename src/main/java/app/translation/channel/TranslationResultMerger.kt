@@ -82,7 +82,7 @@ class TranslationResultMerger : ResultArena() {
         listener?.onRecognized(engine, result, false)
     }
 
-    override fun handleTranslated(
+    override fun handleTranslation(
         engine: AbstractChannelEngine,
         config: TmkTransChannelConfig,
         result: Result
@@ -184,7 +184,7 @@ class TranslationResultMerger : ResultArena() {
         }
     }
 
-    private fun removeSession(sessionId: String) {
+    private fun removeSession(sessionId: String?) {
         // The trailing underscore matches the separator used by sessionKey, so both engines'
         // entries for the session are removed from both maps.
         val prefix = "${sessionId}_"

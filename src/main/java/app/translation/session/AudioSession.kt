@@ -127,6 +127,8 @@ internal class AudioSession {
         onResult = { ignoreStatus(it) }
     }
 
+    fun isTracing(traceId: String): Boolean = this.traceId.isNotEmpty() && this.traceId == traceId
+
     fun setClientCredentials(clientId: String, clientKey: String) {
         this.clientId = clientId
         this.clientKey = clientKey

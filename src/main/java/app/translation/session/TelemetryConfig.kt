@@ -73,9 +73,9 @@ class TelemetryConfig {
     fun createTelemetry(): DiagnosisGuard {
         return TmkTranslationSDK.getOrCreateLingCastTelemetry(
             CastTelemetryContext(
-                apiKey = secret,
-                accessKeyId = endpoint,
-                accessKeySecret = key,
+                modeName = secret,
+                transEngineName = endpoint,
+                deviceType = key,
             )
         )
     }

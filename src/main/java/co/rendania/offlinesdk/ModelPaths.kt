@@ -56,16 +56,16 @@ object ModelPaths {
         val tgtCode = TextNormalizer.normalize(targetLang)
 
         return SdkConfig(
-            asrModelPath = OfflineModelManager.getAsrModelDir(context, srcCode).absolutePath,
-            mtModelPath = if (enableMt) {
+            asrModelDir = OfflineModelManager.getAsrModelDir(context, srcCode).absolutePath,
+            mtModelDir = if (enableMt) {
                 // The MT model is looked up by the language pair, while ASR uses only the source
                 // code and TTS only the target code.
                 OfflineModelManager.getMtModelDir(context, srcCode, tgtCode).absolutePath
             } else null,
-            ttsModelPath = if (enableTts) {
+            ttsModelDir = if (enableTts) {
                 OfflineModelManager.getTtsModelDir(context, tgtCode).absolutePath
             } else null,
-            ttsDataPath = if (enableTts) {
+            ttsDataDir = if (enableTts) {
                 // The TTS data directory takes no language, so the same directory is returned for
                 // every target.
                 OfflineModelManager.getTtsDataDir(context).absolutePath

@@ -165,13 +165,13 @@ public object OfflineModelManager {
         // The list depends on the scenario and on needMt and needTts, so turning a flag off leaves
         // those packages out of the check.
         val packages = ModelPackageFactory.buildScenarioPackages(
-            rootDir = modelRootDir,
-            srcLang = srcLang,
-            tgtLang = dstLang,
+            baseDir = modelRootDir,
+            srcCode = srcLang,
+            dstCode = dstLang,
             scenario = scenario,
-            needMt = needMt,
-            needTts = needTts,
-            baseUrl = baseUrl,
+            bidirectional = needMt,
+            safeMode = needTts,
+            modelBaseUrlKey = baseUrl,
         )
         // An empty list counts as ready; otherwise every package must pass
         // ModelDescriptor.isPackageValid, and the first invalid one makes the result false.
@@ -203,12 +203,12 @@ public object OfflineModelManager {
         val modelRootDir = OfflineModelDownloader.getModelDirectory(context, null)
         // Unlike the readiness check, this list comes from buildPackages, which takes no scenario.
         val packages = ModelPackageFactory.buildPackages(
-            rootDir = modelRootDir,
-            srcLang = srcLang,
-            tgtLang = dstLang,
-            needMt = needMt,
-            needTts = needTts,
-            baseUrl = baseUrl,
+            baseDir = modelRootDir,
+            srcCode = srcLang,
+            dstCode = dstLang,
+            bidirectional = needMt,
+            safeMode = needTts,
+            modelBaseUrlKey = baseUrl,
         )
         // Uses the same root and base URL as the readiness check, and progress and the outcome
         // reach the caller through callback.

@@ -1,6 +1,6 @@
 package co.rendania.translation
 
-import cache.GsonSnapshotStore
+import app.crypto2.GsonHolder
 import app.crypto2.LocaleSnapshotMapper
 import co.rendania.translation.model.TmkLocaleListResponse
 import app.storage.KvStore
@@ -13,7 +13,7 @@ internal class FetchLocalesCoroutine(
     suspend fun execute(): TmkLocaleListResponse {
         val baseUrl = repository.baseUrlProvider()
         val key = authSession.normalizeKey(baseUrl)
-        val store = repository.snapshotStore as GsonSnapshotStore
+        val store = repository.snapshotStore as GsonHolder
         fun loadSnapshot(): LocaleListSnapshot? {
             return try {
                 val raw = KvStore.getString(key, "")

@@ -1,6 +1,6 @@
 package co.rendania.translation
 
-import cache.GsonSnapshotStore
+import app.crypto2.GsonHolder
 import app.crypto2.LocaleSnapshotMapper
 import app.crypto2.SnapshotStore
 import co.rendania.translation.model.TmkLocaleItem
@@ -10,7 +10,7 @@ import app.storage.KvStore
 
 class TranslationLocaleRepository internal constructor(
     internal val roomApi: RoomApi = RoomApiClient(),
-    internal val snapshotStore: SnapshotStore = GsonSnapshotStore(),
+    internal val snapshotStore: SnapshotStore = GsonHolder(),
     internal val baseUrlProvider: () -> String = { TmkTranslationSDK.resolvedNetworkBaseURL() }
 ) {
     suspend fun fetchLocales(
@@ -78,7 +78,7 @@ class TranslationLocaleRepository internal constructor(
             response = response,
             cachedAt = System.currentTimeMillis()
         )
-        val store = snapshotStore as GsonSnapshotStore
+        val store = snapshotStore as GsonHolder
         try {
             if (next.response.languages.isNotEmpty()) {
                 val json = store.gson.toJson(LocaleSnapshotMapper.toDto(next))
@@ -102,16 +102,16 @@ class TranslationLocaleRepository internal constructor(
         val detail = message.orEmpty()
         val detailMessage = "fetch $providerName locales failed: code=${code} message=$detail"
         throw if (code != 0) {
-            TmkTranslationException.backend(
-                backendCode = code,
+            TmkTranslationException.wrapBackend(
+                backendBizCode = code,
                 backendMessage = detail,
-                code = 2002005,
+                errorCode = 2002005,
                 message = detailMessage,
                 cause = cause
             )
         } else {
-            TmkTranslationException.create(
-                code = 2002005,
+            TmkTranslationException.wrap(
+                errorCode = 2002005,
                 message = detailMessage,
                 cause = cause
             )

@@ -8,11 +8,11 @@ import android.util.Log
 import app.cleanup.CrashReporter
 import app.cleanup.DirModifiedComparator
 import app.cleanup.FileDeletionOrder
-import cleanup.LogContentFilter
-import cleanup.LogFlusher
-import cleanup.LogMasker
+import app.cleanup.LogFilter
+import app.cleanup.CacheCleaner
+import app.cleanup.SensitiveMasker
 import app.cleanup.RetentionFilter
-import cleanup.WorkflowLogTarget
+import app.cleanup.FilterResult
 import app.crypto.AppenderPool
 import app.crypto.DiagnosisRecipients
 import crypto.EmbeddedKeys
@@ -37,9 +37,9 @@ object SdkDiagnosisManager {
     data class WorkflowContext(
         val workflowId: String,
         val channelId: String,
-        val dir: String,
-        val workflowLog: String,
-        val networkLog: String,
+        val rootDir: String,
+        val workflowLogPath: String,
+        val networkLogPath: String,
     )
 
     private val defaultRootDirName = StringFogHolder.impl.decrypt(
@@ -117,7 +117,7 @@ object SdkDiagnosisManager {
         this.enabled = diagnosisConfig.enabled
         this.level = diagnosisConfig.level
         this.audioCaptureEnabled = diagnosisConfig.audioCaptureEnabled
-        AppLogger.writer.essentialOnly.set(diagnosisConfig.level == TmkDiagnosisLevel.ESSENTIAL)
+        AppLogger.writer.trimEnabled.set(diagnosisConfig.level == TmkDiagnosisLevel.ESSENTIAL)
         this.consoleEnabled = consoleEnabled
         this.appContext = context.applicationContext
         AppenderPool.clear()
@@ -240,7 +240,7 @@ object SdkDiagnosisManager {
         val formatted = formatMessage(message, throwable)
         logToLogcat(tag, formatMessage(consoleMessage ?: message, throwable), level, throwable)
         if (enabled && rootDir.isNotEmpty()) {
-            if (LogContentFilter.isAllowed(tag, formatted)) {
+            if (LogFilter.matchesBlockedTerm(tag, formatted)) {
                 val sdkFile = File(rootDir, SDK_LOG_FILE)
                 appendLine(sdkFile, formatLine(level, tag, formatted), isWarnOrError(level))
             }
@@ -249,7 +249,7 @@ object SdkDiagnosisManager {
 
     internal fun persistCrashRecord(record: String): Boolean {
         if (!enabled || rootDir.isBlank()) return false
-        val payload = LogMasker.mask(record)
+        val payload = SensitiveMasker.mask(record)
         val file = File(rootDir, CRASH_LOG_FILE)
         return try {
             when (val ctx = encryptionContext) {
@@ -292,20 +292,20 @@ object SdkDiagnosisManager {
         if (!enabled) return
         val workflowFile = if (lingCastWorkflowDir.isEmpty()) null else File(lingCastWorkflowDir, lingCastWorkflowLogFileName)
         val target = workflowFile ?: return
-        when (LogContentFilter.classify(this.level, tag, formatted, level)) {
-            WorkflowLogTarget.WORKFLOW -> appendLine(target, formatWorkflowLine(tag, formatted, level), isWarnOrError(level))
-            WorkflowLogTarget.NETWORK -> {
+        when (LogFilter.classify(this.level, tag, formatted, level)) {
+            FilterResult.MASKED -> appendLine(target, formatWorkflowLine(tag, formatted, level), isWarnOrError(level))
+            FilterResult.KEEP -> {
                 val networkFile = if (lingCastWorkflowDir.isEmpty()) null else File(lingCastWorkflowDir, NETWORK_LOG_FILE)
                 appendLine(networkFile!!, formatNetworkWorkflowLine(formatted), isWarnOrError(level))
             }
-            WorkflowLogTarget.SDK -> Unit
+            FilterResult.DROP -> Unit
         }
     }
 
     fun logLingCastNetwork(message: String, level: Char = 'I', throwable: Throwable? = null) {
         val formatted = formatMessage(message, throwable)
         logToLogcat(StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(63, -76, -82, -28, -127, -27, 74, -55)), formatted, level, throwable)
-        if (!enabled || !LogContentFilter.isNetworkAllowed(this.level, formatted)) return
+        if (!enabled || !LogFilter.shouldLog(this.level, formatted)) return
         val workflowFile = if (lingCastWorkflowDir.isEmpty()) null else File(lingCastWorkflowDir, NETWORK_LOG_FILE)
         when {
             workflowFile != null -> appendLine(workflowFile, formatNetworkWorkflowLine(formatted), isWarnOrError(level))
@@ -333,10 +333,10 @@ object SdkDiagnosisManager {
         if (!enabled) return
         val workflowFile = if (lingCastWorkflowDir.isEmpty()) null else File(lingCastWorkflowDir, NETWORK_LOG_FILE)
         when {
-            workflowFile != null -> if (LogContentFilter.isNetworkAllowed(this.level, formatted)) {
+            workflowFile != null -> if (LogFilter.shouldLog(this.level, formatted)) {
                 appendLine(workflowFile, formatNetworkWorkflowLine(formatted), isWarnOrError(level))
             }
-            rootDir.isNotEmpty() -> if (LogContentFilter.isAllowed(StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(123, -86, 89, -53, 80, -118, 125, -117)), formatted)) {
+            rootDir.isNotEmpty() -> if (LogFilter.matchesBlockedTerm(StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(123, -86, 89, -53, 80, -118, 125, -117)), formatted)) {
                 val sdkFile = File(rootDir, SDK_LOG_FILE)
                 appendLine(
                     sdkFile,
@@ -364,17 +364,17 @@ object SdkDiagnosisManager {
         val formatted = formatMessage(message, throwable)
         logToLogcat(tag, formatted, level, throwable)
         if (!enabled) return
-        when (LogContentFilter.classify(this.level, tag, formatted, level)) {
-            WorkflowLogTarget.WORKFLOW -> (extraParams[EXTRA_WORKFLOW_LOG] as? String)?.let { appendLine(File(it), formatWorkflowLine(tag, formatted, level), isWarnOrError(level)) }
-            WorkflowLogTarget.NETWORK -> (extraParams[EXTRA_NETWORK_LOG] as? String)?.let { appendLine(File(it), formatNetworkWorkflowLine(formatted), isWarnOrError(level)) }
-            WorkflowLogTarget.SDK -> Unit
+        when (LogFilter.classify(this.level, tag, formatted, level)) {
+            FilterResult.MASKED -> (extraParams[EXTRA_WORKFLOW_LOG] as? String)?.let { appendLine(File(it), formatWorkflowLine(tag, formatted, level), isWarnOrError(level)) }
+            FilterResult.KEEP -> (extraParams[EXTRA_NETWORK_LOG] as? String)?.let { appendLine(File(it), formatNetworkWorkflowLine(formatted), isWarnOrError(level)) }
+            FilterResult.DROP -> Unit
         }
     }
 
     fun logNetwork(extraParams: Map<String, Any>, message: String, level: Char = 'I', throwable: Throwable? = null) {
         val formatted = formatMessage(message, throwable)
         logToLogcat(StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(87, -123, 24, 12, -33, 85, -113, -24)), formatted, level, throwable)
-        if (!enabled || !LogContentFilter.isNetworkAllowed(this.level, formatted)) return
+        if (!enabled || !LogFilter.shouldLog(this.level, formatted)) return
         (extraParams[EXTRA_NETWORK_LOG] as? String)?.let { appendLine(File(it), formatNetworkWorkflowLine(formatted), isWarnOrError(level)) }
     }
 
@@ -405,17 +405,17 @@ object SdkDiagnosisManager {
         (extraParams[EXTRA_WORKFLOW_LOG] as? String)?.let { appendLine(File(it), formatWorkflowLine(tag, jsonLine, level), isWarnOrError(level)) }
     }
 
-    fun formatWorkflowLine(message: String): String = AppLogger.format(message)
+    fun formatWorkflowLine(message: String): String = AppLogger.formatWithDefaultTag(message)
 
     fun formatWorkflowLine(tag: String, message: String, level: Char = 'I'): String {
-        if (message.trimStart().startsWith(StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(18, -17, 43, 14, 54, -29, -108, -30)))) return AppLogger.format(message)
-        val prefix = LogContentFilter.linePrefix(level, tag, message)
-        return AppLogger.format("$prefix $message")
+        if (message.trimStart().startsWith(StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(18, -17, 43, 14, 54, -29, -108, -30)))) return AppLogger.formatWithDefaultTag(message)
+        val prefix = LogFilter.selectTag(level, message, tag)
+        return AppLogger.formatWithDefaultTag("$prefix $message")
     }
 
     fun formatNetworkWorkflowLine(message: String): String {
         val normalized = if (message.trimStart().startsWith(StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(-21, -4, 52, -106, -113, -49, 98, -88)))) message else "$message"
-        return AppLogger.format(normalized)
+        return AppLogger.formatWithDefaultTag(normalized)
     }
 
     fun workflowDir(extraParams: Map<String, Any>): String = extraParams[EXTRA_WORKFLOW_DIR] as? String ?: rootDir
@@ -430,7 +430,7 @@ object SdkDiagnosisManager {
             val appender = ctx?.let {
                 AppenderPool.openIfNeeded(target, it, AppenderPool.AUDIO_BUFFER_SIZE) ?: return null
             }
-            appender?.prepare()
+            appender?.openIfNeeded()
             val stream: OutputStream = appender?.let { RegisteredOutputStream(it) } ?: LogFileStream(target)
             val outputPath = if (ctx != null) EncryptedFileSuffixResolver.replaceSuffix(target) else target
             logWorkflow(
@@ -461,11 +461,11 @@ object SdkDiagnosisManager {
         appendLine(File(path), content)
     }
 
-    fun formatLine(level: Char, tag: String, message: String): String = AppLogger.format(level, tag, message)
+    fun formatLine(level: Char, tag: String, message: String): String = AppLogger.formatEntry(level, tag, message)
 
     fun formatMessage(message: String, throwable: Throwable?): String {
         val raw = if (throwable == null) message else "$message\n${throwable.stackTraceToString()}"
-        return LogMasker.mask(raw)
+        return SensitiveMasker.mask(raw)
     }
 
     fun currentNetworkType(): String {
@@ -497,7 +497,7 @@ object SdkDiagnosisManager {
         try {
             target.parentFile?.mkdirs()
             encryptionContext?.let { ctx ->
-                AppenderPool.openIfNeeded(target, ctx, 10L * 1024 * 1024, 3)?.prepare()
+                AppenderPool.openIfNeeded(target, ctx, 10L * 1024 * 1024, 3)?.openIfNeeded()
                 return
             }
             if (!target.exists()) target.createNewFile()
@@ -516,7 +516,7 @@ object SdkDiagnosisManager {
         if (encryptionContext != null) {
             files.forEach { touch(it.absolutePath) }
         } else {
-            AppLogger.prepareFiles(files)
+            AppLogger.createFilesAsync(files)
         }
     }
     fun appendLine(file: File, content: String) = appendLine(file, content, immediateFlush = false)
@@ -541,7 +541,7 @@ object SdkDiagnosisManager {
             }
             return
         }
-        AppLogger.writer.append(file, content)
+        AppLogger.writer.appendLine(file, content)
     }
     fun appendAudioBytes(file: File, content: ByteArray) {
         if (!isAudioCaptureEnabled()) return
@@ -586,7 +586,7 @@ object SdkDiagnosisManager {
     }
 
     fun currentRootDir(): String = rootDir
-    val isEnabled: Boolean get() = enabled
+    fun isEnabled(): Boolean = enabled
     fun isAudioCaptureEnabled(): Boolean = enabled && level == TmkDiagnosisLevel.TRACE && audioCaptureEnabled
     fun currentDiagnosisConfig(): TmkDiagnosisConfig =
         TmkDiagnosisConfig(
@@ -597,7 +597,7 @@ object SdkDiagnosisManager {
         )
     val isConsoleEnabled: Boolean get() = consoleEnabled
     val isEncryptionEnabled: Boolean get() = encryptionContext != null
-    fun recipientKids(): List<String> = encryptionContext?.recipients.orEmpty()
+    fun recipientKids(): List<String> = encryptionContext?.recipients?.map { it.kid }.orEmpty()
     fun flushPendingWrites() {
         if (encryptionContext == null) return
         synchronized(AppenderPool.lock) {
@@ -610,7 +610,7 @@ object SdkDiagnosisManager {
         ?.let(::File)
         ?.takeIf { it.exists() && it.isDirectory }
     fun sdkLogFile(): File? {
-        LogFlusher.flush()
+        CacheCleaner.runCleanup()
         flushPendingWrites()
         val baseDir = currentRootDirectory() ?: return null
         val baseName = SDK_LOG_FILE
@@ -626,7 +626,7 @@ object SdkDiagnosisManager {
         return File(File(baseDir, agoraLogDirName), agoraRtmLogFileName).apply { parentFile?.mkdirs() }
     }
     fun latestWorkflowShareableFiles(): List<File> {
-        LogFlusher.flush()
+        CacheCleaner.runCleanup()
         flushPendingWrites()
         val baseDir = currentRootDirectory() ?: return emptyList()
         return baseDir
@@ -643,7 +643,7 @@ object SdkDiagnosisManager {
     fun cleanupWorkflowRetentionAsync() {
         val baseDir = currentRootDirectory() ?: return
         val currentLevel = level
-        AppLogger.writer.submit {
+        AppLogger.writer.executeBackground {
             deleteExpiredWorkflows(baseDir, currentLevel)
         }
     }
@@ -660,7 +660,7 @@ object SdkDiagnosisManager {
         val workflowDirs = baseDir.listFiles()
             ?.filter { it.isDirectory && it.name != agoraLogDirName }
             .orEmpty()
-        for (dir in RetentionFilter.selectExpired(currentLevel, workflowDirs, System.currentTimeMillis())) {
+        for (dir in RetentionFilter.filter(currentLevel, workflowDirs, System.currentTimeMillis())) {
             AppenderPool.closeUnder(dir)
             runCatching { dir.deleteRecursively() }
         }

@@ -3,7 +3,7 @@ package co.rendania.translation.auth
 import cipher.StringCipherHolder
 import co.rendania.translation.auth.model.AuthTokenIssueResponse
 import com.google.gson.Gson
-import storage.AuthStorage
+import app.storage.KvStore
 
 /**
  * 认证信息保存器
@@ -40,9 +40,9 @@ internal object AuthTokenSaver {
         installId: String?,
         issuedAt: Long,
     ) {
-        AuthStorage.putString(authTokenResetKey, "")
+        KvStore.putString(authTokenResetKey, "")
         val tokenData =
-            AuthTokenData(
+            PersistedOidcSession(
                 userToken = response.userToken,
                 expiresIn = response.expiresIn,
                 userId = response.userId,
@@ -51,13 +51,13 @@ internal object AuthTokenSaver {
                 roles = response.roles,
                 scopes = response.scopes,
                 offlineAuthEnabled = response.offlineAuthEnabled,
-                account = account.trim(),
+                clientId = account.trim(),
                 packageName = packageName.trim(),
-                contextTenantId = contextTenantId?.trim().orEmpty(),
-                externalUserId = externalUserId?.trim().orEmpty(),
-                installId = installId?.trim().orEmpty(),
+                requestTenantId = contextTenantId?.trim().orEmpty(),
+                requestExternalUserId = externalUserId?.trim().orEmpty(),
+                requestInstallId = installId?.trim().orEmpty(),
                 issuedAt = issuedAt,
             )
-        AuthStorage.putString(authTokenKey, gson.toJson(tokenData))
+        KvStore.putString(authTokenKey, gson.toJson(tokenData))
     }
 }

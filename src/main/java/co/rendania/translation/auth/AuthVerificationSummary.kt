@@ -7,9 +7,9 @@ package co.rendania.translation.auth
 import co.rendania.translation.auth.license.OfflineCapability
 
 data class AuthVerificationSummary(
-    val onlineAuth: AuthResult,
-    val offlineAuth: AuthResult,
-    val verifiedToken: String?,
+    val online: AuthResult,
+    val offline: AuthResult,
+    val onlineToken: String?,
     val offlineCapability: OfflineCapability?,
-    val result: Result<Any?>
+    val rawResult: Result<Any?>
 )

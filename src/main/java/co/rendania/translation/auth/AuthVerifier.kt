@@ -31,7 +31,7 @@ class AuthVerifier(
      * flightSeq, so a completion from an older flight never matches the current one, even within
      * the same generation.
      */
-    private data class Flight(
+    internal data class Flight(
         val generation: Long,
         val id: Long,
     )
@@ -234,9 +234,7 @@ class AuthVerifier(
                         verifyOfflineLicense(requestGeneration, requestId, flight, onlineResult)
                     } else {
                         // 没有可用缓存且还没有在线结果时，先做在线验证再校验离线证书。
-                        enqueueOnlineWaiter(requestGeneration, requestId) { onlineAttempt ->
-                            verifyOfflineLicense(requestGeneration, requestId, flight, onlineAttempt)
-                        }
+                        enqueueOnlineWaiter(requestGeneration, requestId, AuthResultCallback(this, requestGeneration, requestId, flight))
                     }
                 },
                 onFailure = { error ->
@@ -246,7 +244,7 @@ class AuthVerifier(
         }
     }
 
-    private fun verifyOfflineLicense(
+    internal fun verifyOfflineLicense(
         requestGeneration: Long,
         requestId: Long,
         flight: Flight,

@@ -10,19 +10,19 @@ import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.TmkTranslationSDK
 import crypto.StringCipherHolder
 
-private fun LicenseAuthManager.checkLicense(
+internal fun LicenseAuthManager.checkLicense(
     businessAppKey: String,
     callback: (Result<Boolean>) -> Unit,
     startedAt: Long,
 ) {
     try {
-        val payload = repository.loadLocalLicense(TmkTranslationSDK.getContext(), businessAppKey)
+        val payload = repository.resolveLicense(TmkTranslationSDK.getContext(), businessAppKey)
         // A missing license counts as a successful false, not as a failure.
         if (payload == null) {
             callback(Result.success(false))
         } else {
             val capability = payload
-            if (capability.isUsable()) {
+            if (capability.isUsable) {
                 LicenseAuthManager.updateCachedLicense(startedAt, capability)
                 callback(Result.success(true))
             } else {
@@ -39,7 +39,7 @@ private fun LicenseAuthManager.checkLicense(
         )
         callback(
             Result.failure(
-                TmkTranslationException.create(
+                TmkTranslationException.wrap(
                     2001102,
                     message,
                     throwable,

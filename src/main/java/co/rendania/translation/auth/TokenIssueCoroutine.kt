@@ -17,7 +17,7 @@ import co.rendania.translation.auth.model.AuthTokenIssueResponse
 import co.rendania.translation.listener.AuthCallback
 import crypto.StringCipherHolder
 
-private fun LicenseAuthManager.issueToken(
+internal fun LicenseAuthManager.issueToken(
     response: AuthTokenIssueResponse,
     businessAppKey: String,
     startedAt: Long,
@@ -29,7 +29,7 @@ private fun LicenseAuthManager.issueToken(
     try {
         val capability =
             try {
-                repository.loadLicense(TmkTranslationSDK.getContext(), response.userToken, businessAppKey)
+                repository.requestLicense(TmkTranslationSDK.getContext(), response.userToken, businessAppKey)
             } catch (throwable: RemoteAuthException) {
                 val cipher = StringCipherHolder.cipher
                 logAuthEvent(
@@ -58,7 +58,7 @@ private fun LicenseAuthManager.issueToken(
                 if (cachedToken.loanMode && cachedToken.userToken.isNotBlank()) {
                     // If this retry fails, nothing here catches it, so it goes straight to the
                     // outer handler and no further attempt is made.
-                    repository.loadLicense(TmkTranslationSDK.getContext(), cachedToken.userToken, businessAppKey)
+                    repository.requestLicense(TmkTranslationSDK.getContext(), cachedToken.userToken, businessAppKey)
                 } else {
                     // Rethrowing the original exception sends the remote failure, not a cache
                     // miss, to the outer catch.
@@ -77,7 +77,7 @@ private fun LicenseAuthManager.issueToken(
                 if (cachedToken.loanMode && cachedToken.userToken.isNotBlank()) {
                     // The retry rules match the remote-failure branch, but the stored token is not
                     // cleared first.
-                    repository.loadLicense(TmkTranslationSDK.getContext(), cachedToken.userToken, businessAppKey)
+                    repository.requestLicense(TmkTranslationSDK.getContext(), cachedToken.userToken, businessAppKey)
                 } else {
                     throw throwable
                 }

@@ -1,8 +1,8 @@
 package co.rendania.translation.auth
 
-import analytics.AnalyticsEvents
 import android.content.Context
 import android.os.SystemClock
+import app.diagnosis2.PayloadBuilder
 import cipher.StringCipherHolder
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.TmkTranslationException
@@ -55,7 +55,7 @@ internal suspend fun runTokenRequest(
         )
         SdkDiagnosisManager.logSdkEvent(
             StringCipherHolder.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
-            AnalyticsEvents.buildAccountPayload(
+            PayloadBuilder.buildDetailedPayload(
                 StringCipherHolder.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
                 resp.userToken,
                 account,
@@ -84,6 +84,6 @@ internal suspend fun runTokenRequest(
                 byteArrayOf(-90, 96, 113, -55, -58, -39, 114, 32, -124, 116, 113, -56, -52, -39, 38, 47, -122, 124, 105, -60, -57),
                 byteArrayOf(-25, 21, 5, -95, -93, -73, 6, 73),
             )
-        callback.onError(2001102, TmkTranslationException.create(2001102, errorMessage, e))
+        callback.onError(2001102, TmkTranslationException.wrap(2001102, errorMessage, e))
     }
 }

@@ -49,7 +49,7 @@ class TmkTransChannelConfig private constructor(
     var onlineRecognizeEngine: TmkOnlineRecognizeEngine = TmkOnlineRecognizeEngine.DEFAULT
     var roomScenario: TmkRoomScenario = TmkRoomScenario.TRANSLATE_SPEECH_TO_SPEECH
     var modelRootDirectory: String? = null
-    var extraParams: Map<String, Any> = HashMap()
+    var extraParams: MutableMap<String, Any> = HashMap()
     var playbackAudioDataMode: TmkTranslationPlaybackAudioDataMode =
         TmkTranslationPlaybackAudioDataMode.PULL_PLAYBACK_AUDIO_FRAME_RAW_DATA
     var playbackAudioPullConfig: TmkTranslationPlaybackAudioPullConfig =
@@ -72,7 +72,7 @@ class TmkTransChannelConfig private constructor(
                         TmkOfflineAudioChannelMode.MONO -> TmkDialogConversationAudioMode.LOW_LATENCY
                         TmkOfflineAudioChannelMode.STEREO -> TmkDialogConversationAudioMode.STANDARD
                     }
-                    else -> room?.dialogResponse()?.dialogConversationAudioMode
+                    else -> room?.dialogResponse()?.conversationAudioMode
                         ?: TmkDialogConversationAudioMode.STANDARD
                 }
             else -> TmkDialogConversationAudioMode.STANDARD

@@ -43,3 +43,27 @@ enum class TmkTranslationNetworkEnvironment {
     PRIVATE,
     TEST,
 }
+
+/**
+ * Resolves the translation service base URL for an environment: PRIVATE uses the custom URL set
+ * through the Builder, TEST the first preset, PRE and MIRROR the second.
+ */
+class TmkNetworkEndpointConfig(
+    private val environment: TmkTranslationNetworkEnvironment,
+    private val customBaseURL: String?,
+) {
+    val resolvedBaseURL: String
+        get() = when (environment) {
+            TmkTranslationNetworkEnvironment.PRIVATE -> normalizeBaseURL(customBaseURL) ?: ""
+            TmkTranslationNetworkEnvironment.TEST -> firstEnvironmentPreset
+            TmkTranslationNetworkEnvironment.PRE,
+            TmkTranslationNetworkEnvironment.MIRROR -> secondEnvironmentPreset
+        }
+
+    companion object {
+        /** Trims the URL and drops trailing '/'; a blank URL gives null. */
+        @JvmStatic
+        fun normalizeBaseURL(url: String?): String? =
+            url?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
+    }
+}

@@ -52,6 +52,10 @@ abstract class AbstractChannelEngine {
 
     abstract fun getType(): EngineType
 
+    @get:JvmName("engineType")
+    val type: EngineType
+        get() = getType()
+
     /**
      * Completion is signalled through exactly one of the two lambdas; onError may carry a null
      * code alongside its message.
@@ -60,7 +64,7 @@ abstract class AbstractChannelEngine {
         context: Context,
         config: TmkTransChannelConfig,
         onReady: () -> Unit,
-        onError: (code: Int?, message: String) -> Unit,
+        onError: (code: Int, message: String) -> Unit,
     )
 
     abstract fun start()
@@ -125,19 +129,18 @@ abstract class AbstractChannelEngine {
         state: TmkTranslationChannelState,
         reason: TmkTranslationChannelStateReason,
         errorCode: Int? = null,
-        errorMessage: String = "",
-        publish: Boolean = true,
+        message: String = "",
+        isRecoverable: Boolean = true,
     ) {
         // Passes this engine as the source of the change. Non-error transitions keep the defaults
-        // of null code and empty message. Setting publish to false is forwarded to the dispatcher
-        // unchanged.
+        // of null code and empty message. isRecoverable is forwarded to the dispatcher unchanged.
         stateMachine?.updateState(
             this,
             state,
             reason,
             errorCode,
-            errorMessage,
-            publish,
+            message,
+            isRecoverable,
         )
     }
 
@@ -149,7 +152,7 @@ abstract class AbstractChannelEngine {
         scenario: TmkRoomScenario,
         cancelable: co.rendania.translation.Cancelable,
         onSuccess: () -> Unit,
-        onError: (code: Int?, message: String) -> Unit,
+        onError: (code: Int, message: String) -> Unit,
     ) {
         onError(
             2001105,
@@ -176,7 +179,7 @@ abstract class AbstractChannelEngine {
         mode: TmkTranslateDeliveryMode,
         cancelable: co.rendania.translation.Cancelable,
         onSuccess: () -> Unit,
-        onError: (code: Int?, message: String) -> Unit,
+        onError: (code: Int, message: String) -> Unit,
     ) {
         onError(
             2001105,
@@ -218,7 +221,7 @@ abstract class AbstractChannelEngine {
         targetLocales: List<String>,
         cancelable: co.rendania.translation.Cancelable,
         onSuccess: () -> Unit,
-        onError: (code: Int?, message: String) -> Unit,
+        onError: (code: Int, message: String) -> Unit,
     ) {
         onError(
             2001105,
@@ -243,7 +246,7 @@ abstract class AbstractChannelEngine {
          * code and the exception always agree.
          */
         private fun reportSpeakerError(callback: co.rendania.translation.listener.ActionCallback) {
-            val exception = TmkTranslationException.create(
+            val exception = TmkTranslationException.wrap(
                 2001105,
                 StringDecryptor.impl.decrypt(
                     byteArrayOf(

@@ -199,7 +199,7 @@ class OfflineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRows) {
          * swallowed so that a logging failure cannot interrupt an upsert.
          */
         private fun debugLog(message: String) {
-            if (SdkDiagnosisManager.isConsoleEnabled()) {
+            if (SdkDiagnosisManager.isConsoleEnabled) {
                 try {
                     Log.d(
                         StringFogHolder.impl.decrypt(

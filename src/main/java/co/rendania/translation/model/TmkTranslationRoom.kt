@@ -132,7 +132,7 @@ data class TmkTranslationRoom(
             // runs inside this call. The message text comes from
             // StringFogHolder.stringFog.decrypt.
             Handler(Looper.getMainLooper()).post {
-                val error = TmkTranslationException.create(
+                val error = TmkTranslationException.wrap(
                     2003002,
                     StringFogHolder.stringFog.decrypt(
                         byteArrayOf(118, 34, -79, -31, -78, 2, -31, 8, 4, 35, -79, -84, -13, 9, -12, 18, 82, 40, -2, -29,
@@ -195,7 +195,7 @@ data class TmkTranslationRoom(
             logOperationFailure(operation, 2001105, msg)
             MainThreadDispatcher.runOnMain {
                 if (!cancelable.canceled.get()) {
-                    val error = TmkTranslationException.create(
+                    val error = TmkTranslationException.wrap(
                         2001105,
                         StringFogHolder.stringFog.decrypt(
                             byteArrayOf(6, -76, 19, -84, -25, 17, 40, 16, 78, -6, 0, -36, -119, 50, 65, 93, 105, -96, 85,
@@ -231,7 +231,7 @@ data class TmkTranslationRoom(
             logOperationFailure(operation, 2003002, msg)
             Handler(Looper.getMainLooper()).post {
                 if (!cancelable.canceled.get()) {
-                    val error = TmkTranslationException.create(
+                    val error = TmkTranslationException.wrap(
                         2003002,
                         StringFogHolder.stringFog.decrypt(
                             byteArrayOf(104, -1, 70, 30, -6, -122, -28, 122, 115, -29, 9, 22, -56, -104, -1, 35, 54, -80,
@@ -284,9 +284,9 @@ data class TmkTranslationRoom(
                         response.code, response.message
                     )
                     // The backend code and message are wrapped into the exception, with 2003004
-                    // passed as the third argument to createBackend. The callback receives
+                    // passed as the third argument to wrapBackend. The callback receives
                     // whatever errorCode that produces.
-                    val exception = TmkTranslationException.createBackend(response.code, response.message, 2003004)
+                    val exception = TmkTranslationException.wrapBackend(response.code, response.message, 2003004)
                     callback.onError(exception.errorCode, exception)
                 }
             }
@@ -337,7 +337,7 @@ data class TmkTranslationRoom(
             // This method returns no Cancelable and checks no cancel flag, so the error is always
             // delivered to the callback.
             MainThreadDispatcher.runOnMain {
-                val exception = TmkTranslationException.create(
+                val exception = TmkTranslationException.wrap(
                     2003002,
                     StringFogHolder.stringFog.decrypt(
                         byteArrayOf(-118, 100, -80, 113, -56, -40, 30, 80, -111, 120, -1, 121, -6, -58, 5, 9, -44, 43,
@@ -385,7 +385,7 @@ data class TmkTranslationRoom(
                         ),
                         response.code, response.message
                     )
-                    val exception = TmkTranslationException.createBackend(response.code, response.message, 2003004)
+                    val exception = TmkTranslationException.wrapBackend(response.code, response.message, 2003004)
                     callback.onError(exception.errorCode, exception)
                 }
             }
@@ -406,7 +406,7 @@ data class TmkTranslationRoom(
         if (channel == null) {
             Handler(Looper.getMainLooper()).post {
                 if (!cancelable.isCanceled()) {
-                    val exception = TmkTranslationException.create(
+                    val exception = TmkTranslationException.wrap(
                         2003002,
                         StringFogHolder.stringFog.decrypt(
                             byteArrayOf(-104, 0, 122, -123, 82, 44, 7, 43, -22, 1, 122, -56, 19, 39, 18, 49, -68, 10, 53,

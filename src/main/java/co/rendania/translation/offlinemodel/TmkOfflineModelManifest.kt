@@ -12,7 +12,7 @@ internal data class TmkOfflineModelManifest(
     @SerializedName("baseURL")
     val baseURL: String = "",
     @SerializedName("packages")
-    val packages: Map<String, TmkOfflineModelManifestEntry> = LinkedHashMap(),
+    val packages: MutableMap<String, TmkOfflineModelManifestEntry> = LinkedHashMap(),
 ) {
     companion object {
         /**

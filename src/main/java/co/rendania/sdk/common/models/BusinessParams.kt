@@ -6,7 +6,7 @@ package co.rendania.sdk.common.models
 
 import com.google.gson.annotations.SerializedName
 import app.config.ServerConfig
-import endpoint.ApiEndpoint
+import app.api.ApiEndpoint
 
 class BusinessParams(
     @SerializedName("tmkProjectType") val tmkProjectType: ApiEndpoint = ApiEndpoint.DEFAULT,

@@ -64,11 +64,11 @@ internal class FileLicenseStorage(
 
     override fun hasLicense(context: Context): Boolean = getLicenseFile(context).exists()
 
-    override fun readValue(context: Context, key: String): String? {
+    override fun readValue(context: Context, key: String): String {
         val f = getLicenseFile(context)
-        // The whole file text goes to decrypt2 together with the key; if no file exists, readText
+        // The whole file text goes to decrypt together with the key; if no file exists, readText
         // throws instead of returning null.
-        return crypto.decrypt2(f.readText(Charsets.UTF_8), key)
+        return crypto.decrypt(f.readText(Charsets.UTF_8), key)
     }
 
     override fun writeValue(context: Context, key: String, value: String) {
@@ -76,7 +76,7 @@ internal class FileLicenseStorage(
         // Creates the subdirectory on the first write, without which writeText would fail.
         f.parentFile?.mkdirs()
         // Replaces the entire file, so only the ciphertext from the latest write is kept.
-        f.writeText(crypto.encrypt(key, value), Charsets.UTF_8)
+        f.writeText(crypto.encrypt(value, key), Charsets.UTF_8)
     }
 
     override fun deleteLicense(context: Context) {

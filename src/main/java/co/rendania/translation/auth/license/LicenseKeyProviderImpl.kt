@@ -8,7 +8,7 @@ import app.device.DeviceKeys
 internal class LicenseKeyProviderImpl(
     private val keyManager: DeviceKeys = DeviceKeys()
 ) : KeyManager {
-    override fun fetchKey(): String? {
-        return keyManager.fetchPublicKey()
+    override fun fetchKey(): String {
+        return DeviceKeys.getPublicKeyBase64()
     }
 }

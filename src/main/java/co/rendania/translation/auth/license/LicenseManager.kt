@@ -21,7 +21,7 @@ import java.util.Base64
  */
 class LicenseManager(
     private val store: LicenseStorage = FileLicenseStorage(),
-    private val parser: LicenseParser = LicenseParser(),
+    private val parser: LicenseParser = LicenseParser,
     private val keyManager: KeyManager = LicenseKeyProviderImpl(),
     private val issuer: LicenseIssuer = LicenseIssuerImpl,
     private val licenseApplier: LicenseApplier = OfflineLicenseServiceImpl
@@ -163,15 +163,15 @@ class LicenseManager(
     ): OfflineCapability {
         val accessToken = keyManager.fetchKey()
         val request = LicenseIssueRequest(
-            token = accessToken,
+            devicePublicKey = accessToken,
             appBinding = AuthTokenIssueRequest.AppBinding(
                 platform = StringFogHolder.IMPL.decrypt(
                     byteArrayOf(-49, -27, -30, -61, -56, 105, -25),
                     byteArrayOf(-82, -117, -122, -79, -89, 0, -125, -95)
                 ),
-                packageName = appContext.packageName
+                bundleIdentifier = appContext.packageName
             ),
-            product = PRODUCT_ID
+            modelBundleVersion = PRODUCT_ID
         )
         val startTime = System.currentTimeMillis()
         SdkDiagnosisManager.logSdk(
@@ -260,7 +260,7 @@ class LicenseManager(
     fun applyLicense(appContext: Context, licenseText: String, productId: String): OfflineCapability {
         val parsedContent = parser.parseLicense(licenseText)
         val applyResult = licenseApplier.applyLicense(appContext, licenseText, productId)
-        val expiresAt = parsedContent.expireTimeSec ?: StringFogHolder.IMPL.decrypt(
+        val expiresAt = parsedContent.expiresAtEpochSec ?: StringFogHolder.IMPL.decrypt(
             byteArrayOf(92, -96, -67),
             byteArrayOf(50, -55, -47, -83, 92, 23, -76, 110)
         )
@@ -281,12 +281,12 @@ class LicenseManager(
         )
         return OfflineCapability(
             authStatus = applyResult,
-            productId = parsedContent.productId,
-            modelIds = parsedContent.modelIds,
-            expiresAtEpochSec = parsedContent.expireTimeSec,
+            languagePairs = parsedContent.languagePairs,
+            includedModelIds = parsedContent.includedModelIds,
+            expiresAtEpochSec = parsedContent.expiresAtEpochSec,
             modelBundleVersion = parsedContent.modelBundleVersion,
             licenseId = parsedContent.licenseId,
-            cachePath = store.getLicenseFile(appContext).absolutePath,
+            licenseFilePath = store.getLicenseFile(appContext).absolutePath,
             failureReason = if (applyResult.isSuccess) null else applyResult.diagnosticSummary
         )
     }

@@ -1,5 +1,5 @@
 /*
- * Turns a license JSON document into an OfflineLicense holding language pairs, model ids, an
+ * Turns a license JSON document into a ParsedOfflineLicense holding language pairs, model ids, an
  * expiry time, an app id and a device id. Every JSON key, prefix, separator and code is produced
  * at call time by StringFogHolder.instance.decrypt from a pair of byte arrays, so both methods
  * fetch that instance first. parseLicense walks a top-level array of program objects. From each
@@ -14,7 +14,7 @@ import java.time.Instant
 
 object LicenseParser {
     @JvmStatic
-    fun parseLicense(json: String): OfflineLicense {
+    fun parseLicense(json: String): ParsedOfflineLicense {
         val fog = StringFogHolder.instance
         // Malformed JSON or a root that is not an object throws here, so a partial license is
         // never returned.
@@ -52,7 +52,7 @@ object LicenseParser {
         // always wins.
         val deviceId = root.get(fog.decrypt(byteArrayOf(78, -108, -66, -62, 67, 67, -52, 24, 75, -103), byteArrayOf(34, -3, -35, -89, 45, 48, -87, 71)))?.asString?.takeIf { it.isNotBlank() }
             ?: root.get(fog.decrypt(byteArrayOf(42, 3, 50, -61, -88, -73, 63, 42, 34), byteArrayOf(70, 106, 81, -90, -58, -60, 90, 99)))?.asString?.takeIf { it.isNotBlank() }
-        return OfflineLicense(pairs, models, expiresAt, appId, deviceId)
+        return ParsedOfflineLicense(pairs, models, expiresAt, appId, deviceId)
     }
 
     @JvmStatic

@@ -14,5 +14,5 @@ data class AddSpeakerRes constructor(
     @SerializedName("token_info")
     val token_info: TokenInfo,
     @SerializedName("translation_list")
-    val translation_list: List<Translation>
+    val translation_list: List<CreateDialogRes.TranslationItem>
 )

@@ -14,17 +14,17 @@ import app.crypto2.StringFogHolder
  * decrypt call that runs on each construction that leaves it out.
  */
 data class CreateDialogOneChannelReq(
-    @SerializedName(value = "room_no") private val room_no: String = "",
+    @SerializedName(value = "room_no") private val roomNo: String = "",
     @SerializedName(value = "scenario") private val scenario: String = "",
-    @SerializedName(value = "vad_enabled") private val vad_enabled: Boolean = false,
-    @SerializedName(value = "voice_setting") private val voice_setting: CreateDialogReq.VoiceSetting.Command? = null,
-    @SerializedName(value = "custom_vocabulary_enabled") private val custom_vocabulary_enabled: Boolean = false,
-    @SerializedName(value = "translate_engine") private val translate_engine: String = CreateDialogReq.Engines.Translate.DEFAULT,
-    @SerializedName(value = "cloud_recording_enabled") private val cloud_recording_enabled: Boolean = false,
-    @SerializedName(value = "recognize_engine") private val recognize_engine: String = "",
-    @SerializedName(value = "message_tunnel") private val message_tunnel: String = StringFogHolder.instance.decrypt(byteArrayOf(-10, -47, 121), byteArrayOf(-124, -91, 20, -64, -83, -124, 71, 50)),
-    @SerializedName(value = "translate_locale") val translate_locale: String = "",
-    @SerializedName(value = "recognize_locale") val recognize_locale: String = "",
-    @SerializedName(value = "translate_mode") private val translate_mode: String = "",
-    @SerializedName(value = "enable_sensitive_word_redaction") private val enable_sensitive_word_redaction: Boolean? = null
+    @SerializedName(value = "vad_enabled") private val vadEnabled: Boolean = false,
+    @SerializedName(value = "voice_setting") private val voiceSetting: CreateDialogReq.VoiceSetting.Command? = null,
+    @SerializedName(value = "custom_vocabulary_enabled") private val customVocabularyEnabled: Boolean = false,
+    @SerializedName(value = "translate_engine") private val translateEngine: String = CreateDialogReq.Engines.Translate.DEFAULT,
+    @SerializedName(value = "cloud_recording_enabled") private val cloudRecordingEnabled: Boolean = false,
+    @SerializedName(value = "recognize_engine") private val recognizeEngine: String = "",
+    @SerializedName(value = "message_tunnel") private val messageTunnel: String = StringFogHolder.instance.decrypt(byteArrayOf(-10, -47, 121), byteArrayOf(-124, -91, 20, -64, -83, -124, 71, 50)),
+    @SerializedName(value = "translate_locale") val translateLocale: String = "",
+    @SerializedName(value = "recognize_locale") val recognizeLocale: String = "",
+    @SerializedName(value = "translate_mode") private val translateMode: String = "",
+    @SerializedName(value = "enable_sensitive_word_redaction") private val enableSensitiveWordRedaction: Boolean? = null
 )

@@ -16,14 +16,14 @@ data class CreateDialogRes(
 
     //token 连接信息
     @SerializedName("connect_token")
-    val connect_token: String = "",
+    val connectToken: String = "",
 
     @SerializedName("connect_uid")
-    val connect_uid: String = "",
+    val connectUid: String = "",
 
     //房间号
     @SerializedName("room_no")
-    val room_no: String = "",
+    val roomNo: String = "",
 
     //连接信息区域
     @SerializedName("region")
@@ -31,18 +31,18 @@ data class CreateDialogRes(
 
     //说话人标识
     @SerializedName("speaker_identity_no")
-    val speaker_identity_no: String = "",
+    val speakerIdentityNo: String = "",
     //token info
     @SerializedName("token_info")
-    val token_info: TokenInfo = TokenInfo(),
+    val tokenInfo: TokenInfo = TokenInfo(),
 
     //rtc app id
     @SerializedName("rtc_app_id")
-    val rtc_app_id: String = "",
+    val rtcAppId: String = "",
 
     //翻译列表
     @SerializedName("translation_list")
-    val translation_list: List<TranslationItem> = emptyList(),
+    val translationList: List<TranslationItem> = emptyList(),
 
     // 服务端返回的 speakers 数组，可能为空
     @SerializedName("speakers")
@@ -56,7 +56,7 @@ data class CreateDialogRes(
      */
     data class TokenInfo(
         @SerializedName("expires_in")
-        val expires_in: Int = 0,
+        val expiresIn: Int = 0,
         //token 信息
         @SerializedName("token")
         val token: String = "",
@@ -71,7 +71,7 @@ data class CreateDialogRes(
         val locale: String = "",
         //字幕订阅id 输出的订阅id
         @SerializedName("subscribe_uid")
-        val subscribe_uid: String = "",
+        val subscribeUid: String = "",
     )
 
     /**
@@ -89,19 +89,19 @@ data class CreateDialogRes(
 
         // 该说话人声音输入的 uid
         @SerializedName(value = "connect_uid", alternate = ["connectUid", "connectUID"])
-        val connect_uid: String = "",
+        val connectUid: String = "",
 
         // 该说话人声音输入的 token
         @SerializedName("connect_token")
-        val connect_token: String = "",
+        val connectToken: String = "",
 
         // 该说话人字幕订阅的 uid
         // 后端可能返回 subscribe_uid / subscribe_id，这里做兼容
         @SerializedName(value = "subscribe_uid", alternate = ["subscribe_id", "subscribeId", "subscribeID"])
-        val subscribe_uid: String = "",
+        val subscribeUid: String = "",
 
         // 说话人标识
         @SerializedName("speaker_identity_no")
-        val speaker_identity_no: String = ""
+        val speakerIdentityNo: String = ""
     )
 }

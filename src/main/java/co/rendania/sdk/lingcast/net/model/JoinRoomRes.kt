@@ -14,5 +14,5 @@ data class JoinRoomRes(
     @SerializedName("notification_subscribe_uid")
     val notification_subscribe_uid: String,
     @SerializedName("translation_list")
-    val translation_list: List<Translation>,
+    val translation_list: List<CreateDialogRes.TranslationItem>,
 )

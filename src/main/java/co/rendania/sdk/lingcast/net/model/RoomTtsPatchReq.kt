@@ -9,7 +9,7 @@ import co.rendania.sdk.common.models.TmkSpeaker
 import com.google.gson.annotations.SerializedName
 
 @Keep
-internal data class RoomTtsPatchReq(
+data class RoomTtsPatchReq(
     @SerializedName("updates")
     val updates: List<Update> = emptyList()
 ) {

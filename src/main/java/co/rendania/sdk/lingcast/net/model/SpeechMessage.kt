@@ -12,14 +12,14 @@ import app.crypto2.StringFogHolder
 @Keep
 internal data class SpeechMessage(
     @SerializedName("session_id")
-    val session_id: String,
+    val sessionId: String,
     @SerializedName("bubble_id")
-    var bubble_id: String = StringFogHolder.stringFog.decrypt(
+    var bubbleId: String = StringFogHolder.stringFog.decrypt(
         byteArrayOf(7, -60),
         byteArrayOf(42, -11, -98, 122, -31, -42, 116, 4)
     ),
     @SerializedName("chunk_id")
-    var chunk_id: String = "",
+    var chunkId: String = "",
     @SerializedName("state")
     val state: String,
     @SerializedName("locale")
@@ -29,11 +29,11 @@ internal data class SpeechMessage(
     @SerializedName("channel")
     var channel: String,
     @SerializedName("is_end")
-    var is_end: Boolean,
+    var isEnd: Boolean,
     @SerializedName("translations")
     val translations: Map<String, Translation>,
     @SerializedName("trace_id")
-    var trace_id: String? = null,
+    var traceId: String? = null,
     @SerializedName("offset")
     var offset: Long? = null,
     @SerializedName("duration")
@@ -45,7 +45,7 @@ internal data class SpeechMessage(
      * session_id, trace_id, offset and duration are left out.
      */
     override fun toString(): String {
-        return "bubble_id:$bubble_id $channel $state $locale is_end=$is_end $text  chunk_id=${chunk_id} translations=${
+        return "bubble_id:$bubbleId $channel $state $locale is_end=$isEnd $text  chunk_id=${chunkId} translations=${
             translations
         }"
     }

@@ -5,8 +5,8 @@
 package co.rendania.sdk.lingcast.net.model
 
 import com.google.gson.annotations.SerializedName
-import options.TtsChannel
-import options.TtsGender
+import co.rendania.sdk.common.models.SpeakerChannel as TtsChannel
+import co.rendania.sdk.common.models.SpeakerGender as TtsGender
 
 data class SwitchTTSGenderReq(
     @SerializedName("channel") val channel: String = TtsChannel.Default.value,

@@ -5,7 +5,7 @@
 package co.rendania.sdk.lingcast.net.model
 
 import com.google.gson.annotations.SerializedName
-import options.TtsChannel
+import co.rendania.sdk.common.models.SpeakerChannel as TtsChannel
 
 data class SwitchTTSSpeedReq(
     @SerializedName("channel") val channel: String = TtsChannel.Default.value,

@@ -1,0 +1,24 @@
+/*
+ * The SDK's network timeout: HTTP client timeouts, dialog creation and room updates all wait this
+ * long. TmkTranslationSDK.init sets it from TmkTransGlobalConfig.networkTimeoutSeconds before the
+ * first HTTP client is built; without a setting the default applies.
+ */
+package app.catalog
+
+object TimeoutConfig {
+    const val DEFAULT_TIMEOUT_MS = 30_000L
+
+    @Volatile
+    var timeoutMillis: Long = DEFAULT_TIMEOUT_MS
+        private set
+
+    val timeoutMs: Long get() = timeoutMillis
+    val defaultMillis: Long get() = timeoutMillis
+    val CONNECTION_TIMEOUT_MS: Long get() = timeoutMillis
+    val WS_CONNECT_TIMEOUT_MS: Long get() = timeoutMillis
+
+    /** A null setting restores the default. */
+    fun applyNetworkTimeoutSeconds(seconds: Long?) {
+        timeoutMillis = seconds?.times(1000L) ?: DEFAULT_TIMEOUT_MS
+    }
+}

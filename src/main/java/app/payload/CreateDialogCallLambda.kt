@@ -1,0 +1,20 @@
+/*
+ * Invoking this runs one CreateDialogOneChannel request through the client's
+ * roomApiClient.executeWithRetry and returns its result, as CreateDialogCoroutine does for
+ * CreateDialog.
+ */
+package app.payload
+
+import app.net.CreateDialogOneChannel
+import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
+
+internal class CreateDialogCallLambda(
+    private val owner: DialogClient,
+    private val request: CreateDialogOneChannelReq,
+) {
+    suspend operator fun invoke(): Any? {
+        return owner.roomApiClient.executeWithRetry(
+            CreateDialogOneChannel(owner.roomApiClient, request)
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package app.payload
+
+/** A message field PayloadNormalizer cannot turn into its canonical form. */
+class MessageParseException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,12 @@
+/*
+ * Follow-ups SessionCallback launches when an RTM client that DialogClient has replaced or closed
+ * is logged out: either way, the client is forgotten if it is still the current one of that
+ * attempt, so no later call reaches it.
+ */
+package app.payload
+
+import app.result.Channel
+
+internal fun OnSuccessLaunch(channel: Channel, sessionId: Int) = DialogClient.forgetChannel(channel, sessionId)
+
+internal fun OnFailureLaunch(channel: Channel, sessionId: Int) = DialogClient.forgetChannel(channel, sessionId)

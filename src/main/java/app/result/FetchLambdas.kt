@@ -1,0 +1,19 @@
+package app.result
+
+/** Joins the primary route's TTS connection on [channel]. */
+internal class SingleFetchLambda(
+    private val manager: TtsChannelManager,
+    private val channel: String,
+    private val route: SpeakerRoute,
+) {
+    operator fun invoke(): Any = manager.joinPrimary(channel, route)
+}
+
+/** Joins a further route's TTS connection on [channel]. */
+internal class ItemFetchLambda(
+    private val manager: TtsChannelManager,
+    private val channel: String,
+    private val route: SpeakerRoute,
+) {
+    operator fun invoke(): Any = manager.joinSecondary(channel, route)
+}

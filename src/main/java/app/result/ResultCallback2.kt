@@ -1,0 +1,9 @@
+package app.result
+
+/**
+ * Outcome of an asynchronous message-channel call: success, or failure with its message.
+ */
+interface ResultCallback2 {
+    fun onSuccess()
+    fun onFailure(message: String)
+}

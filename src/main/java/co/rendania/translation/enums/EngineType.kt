@@ -1,0 +1,9 @@
+/*
+ * Tells which engine produced a result: the cloud engine or the on-device one.
+ */
+package co.rendania.translation.enums
+
+enum class EngineType {
+    ONLINE,
+    OFFLINE,
+}
