@@ -180,7 +180,6 @@ class DialogClient : EngineEventListener, AudioFrameListener {
 
     /** Joins the room of an existing dialog; true once both of its channels are connected. */
     suspend fun sendDialog(response: TmkTranslationRoomDialogResponse): Boolean {
-        if (response.rtcAppId.isNotEmpty() && dialogKind == 1 && response.speakers.size > 1) dialogKind = 2
         val speakers = response.speakers.map { SpeakerRoute(it.channel, uidOf(it.connectUid), it.connectToken, uidOf(it.subscribeUid), false) }
         roomJoin = RoomJoin(response.rtcAppId, response.connectUid, response.token,
             routesOf(response.roomNo, response.connectUid, response.connectToken, response.translationList.map { it.locale to it.subscribeUid }, speakers))
@@ -205,6 +204,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         val wrapper = engineWrapper
         if (wrapper == null) {
             reportChannelFailure(TmkTranslationChannelStateReason.ENGINE_ERROR, 2003002, "rtc engine not created")
+            eventListener?.onError()
             return
         }
         log(SessionStage.MEDIA_JOIN, "room=$roomNo routes=${join.routes.size}")
@@ -217,6 +217,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
             if (joined is TtsChannelManager.ConnectResult.Failure) {
                 manager.releaseAll()
                 reportChannelFailure(TmkTranslationChannelStateReason.ENGINE_ERROR, 2003004, joined.message)
+                eventListener?.onError()
                 return
             }
             val binding = (joined as TtsChannelManager.ConnectResult.Success).binding
@@ -410,8 +411,12 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         if (isClosed || statuses[ChannelKind.MEDIA] == null) return
         when (state) {
             4 -> updateChannelState(ChannelKind.MEDIA, ChannelStatus.RECONNECTING, TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, "rtc reconnecting reason=$reason")
-            5 -> if (reason == 8 || reason == 9) reportChannelFailure(TmkTranslationChannelStateReason.SESSION_EXPIRED, 2001111, "rtc token invalid reason=$reason")
-                 else reportChannelFailure(TmkTranslationChannelStateReason.SERVICE_REJECTED, 2003004, "rtc connection failed reason=$reason")
+            5 -> {
+                if (reason == 8 || reason == 9) reportChannelFailure(TmkTranslationChannelStateReason.SESSION_EXPIRED, 2001111, "rtc token invalid reason=$reason")
+                else reportChannelFailure(TmkTranslationChannelStateReason.SERVICE_REJECTED, 2003004, "rtc connection failed reason=$reason")
+                // A room still being joined stops waiting for its media channel.
+                mediaJoined.completeExceptionally(IllegalStateException("rtc connection failed reason=$reason"))
+            }
             3 -> if (statuses[ChannelKind.MEDIA] == ChannelStatus.RECONNECTING) {
                 updateChannelState(ChannelKind.MEDIA, ChannelStatus.CONNECTED, TmkTranslationChannelStateReason.RTC_CONNECTED, "rtc reconnected")
             }

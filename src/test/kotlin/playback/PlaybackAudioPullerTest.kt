@@ -1,0 +1,34 @@
+package playback
+
+import kotlin.concurrent.thread
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackAudioPullerTest {
+    @Test
+    fun pullsWholeFramesAtTheClockPaceUntilStoppedOrTheReaderFails() {
+        val sizes = mutableListOf<Int>()
+        var delivered = 0
+        PlaybackAudioPuller.frameListener = FrameListener { delivered += it.size }
+        val loop = thread { PlaybackAudioPuller.startPulling(FrameReader { _, n -> sizes += n; 0 }, 20, 16000, 1, null) }
+        Thread.sleep(300)
+        PlaybackAudioPuller.stop()
+        loop.join(2000)
+        assertFalse(loop.isAlive)
+        // 16 kHz mono 20 ms frames are 640 bytes; roughly one frame per 20 ms of wall time.
+        assertTrue(sizes.isNotEmpty() && sizes.all { it % 640 == 0 })
+        assertEquals(sizes.sum(), delivered)
+        assertTrue(sizes.sum() / 640 in 5..20)
+
+        val failing = thread { PlaybackAudioPuller.startPulling(FrameReader { _, _ -> -1 }, 20, 16000, 1, null) }
+        failing.join(2000)
+        assertFalse(failing.isAlive)
+        // A frame size of zero is refused at once.
+        PlaybackAudioPuller.startPulling(FrameReader { _, _ -> 0 }, 0, 16000, 1, null)
+    }
+}
