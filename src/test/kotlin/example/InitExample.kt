@@ -1,5 +1,6 @@
 package example
 
+import app.logging.AppLogger
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.config.TmkDiagnosisConfig
@@ -27,6 +28,7 @@ class InitExample {
 
         TmkTranslationSDK.init(RuntimeEnvironment.getApplication(), config)
 
+        AppLogger.writer.awaitIdle(2000)
         val log = SdkDiagnosisManager.sdkLogFile()
         println("SDK version:               ${TmkTranslationSDK.getSdkVersion()}")
         println("resolvedNetworkBaseURL():  ${TmkTranslationSDK.resolvedNetworkBaseURL()}")

@@ -15,7 +15,6 @@ object TimeoutConfig {
     val timeoutMs: Long get() = timeoutMillis
     val defaultMillis: Long get() = timeoutMillis
     val CONNECTION_TIMEOUT_MS: Long get() = timeoutMillis
-    val WS_CONNECT_TIMEOUT_MS: Long get() = timeoutMillis
 
     /** A null setting restores the default. */
     fun applyNetworkTimeoutSeconds(seconds: Long?) {

@@ -24,12 +24,11 @@ import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.listener.CreateChannelCallback
 import co.rendania.translation.listener.TmkTranslationListener
 import co.rendania.translation.model.Result
-import co.rendania.translation.model.TmkTranslationChannelStateSnapshot
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
-class TmkTranslationChannel internal constructor(val config: TmkTransChannelConfig) {
+class TmkTranslationChannel internal constructor(internal val config: TmkTransChannelConfig) {
 
     internal val engine = TranslationChannelEngine2()
     internal val mainHandler = Handler(Looper.getMainLooper())
@@ -123,8 +122,6 @@ class TmkTranslationChannel internal constructor(val config: TmkTransChannelConf
         engine.pushAudio(data, config.effectiveChannelNum, parameters)
     }
 
-    fun currentState(): TmkTranslationChannelStateSnapshot = engine.currentRuntimeState()
-
     fun updateScenario(scenario: TmkRoomScenario, callback: ActionCallback): Cancelable {
         val cancelable = CancelableCallback()
         engine.updateScenario(scenario, cancelable, { callback.onSuccess(Result.Builder().setIsLast(true).build()) }) { code, message ->
@@ -160,7 +157,7 @@ class TmkTranslationChannel internal constructor(val config: TmkTransChannelConf
         engine.updateSpeaker(speakers, cancelable, callback)
     }
 
-    /** Stops the channel; it can be started again. */
+    /** Stops the channel: leaves its dialog and stops playback. */
     fun stop() {
         started.set(false)
         engine.stop()

@@ -3,6 +3,7 @@ package co.rendania.translation
 import app.catalog.TimeoutConfig
 import app.diagnosis2.DiagnosisLogAdapter
 import app.privacy.LogForwarder
+import app.logging.AppLogger
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.config.TmkDiagnosisConfig
 import co.rendania.translation.config.TmkTransGlobalConfig
@@ -38,6 +39,7 @@ class TmkTranslationSDKInitTest {
         TmkTranslationSDK.init(RuntimeEnvironment.getApplication(), config)
 
         assertSame(RuntimeEnvironment.getApplication(), TmkTranslationSDK.getContext())
+        AppLogger.writer.awaitIdle(2000)
         val log = SdkDiagnosisManager.sdkLogFile()!!
         assertEquals(root.canonicalPath, log.parentFile!!.canonicalPath)
         assertTrue(log.length() > 0)

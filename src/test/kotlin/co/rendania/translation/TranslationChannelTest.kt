@@ -7,6 +7,7 @@ import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.config.TmkTransGlobalConfig
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.enums.Scenario
+import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.listener.CreateChannelCallback
 import co.rendania.translation.listener.TmkTranslationListener
 import co.rendania.translation.model.Result
@@ -103,6 +104,14 @@ class TranslationChannelTest {
         until { listener.recognized.size == 1 && listener.translated.size == 1 && listener.audioFrames > 0 }
         with(listener.recognized[0]) { assertEquals("hello", data); assertEquals("en", srcCode); assertEquals("fr", dstCode); assertTrue(isLast) }
         with(listener.translated[0]) { assertEquals("bonjour", data); assertEquals("fr", dstCode); assertFalse(isLast) }
+
+        var updateError: Int? = null
+        channel.updateRoomLocale(listOf("en"), listOf("de"), object : ActionCallback {
+            override fun onSuccess(result: Result) = throw AssertionError("no backend to accept it")
+            override fun onError(code: Int, e: Exception) { updateError = code }
+        })
+        until { updateError != null }
+        assertEquals("fr", channel.engine.config.targetLang)
 
         channel.stop()
         until { TmkTranslationChannelState.STOPPING in listener.states }

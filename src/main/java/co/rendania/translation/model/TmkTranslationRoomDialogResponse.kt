@@ -22,7 +22,6 @@ data class TmkTranslationRoomDialogResponse(
 ) {
     /** Which request created the dialog. */
     enum class ApiKind {
-        CREATE,
         DIALOG,
         MONO_DIALOG,
     }
