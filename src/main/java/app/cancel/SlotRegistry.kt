@@ -186,6 +186,25 @@ internal class SlotRegistry {
         }
     }
 
+    /**
+     * Installs the created [channel] and its [room] while [operation] is still the slot's pending,
+     * not-canceled channel creation; the result hands back the channel and room they replaced.
+     */
+    fun completeChannelCreation(kind: TelemetryKind, channel: TmkTranslationChannel, room: TmkTranslationRoom?,
+                                operation: CancelableCallback): InstallationResult {
+        synchronized(lock) {
+            val slot = slots.getOrPut(kind) { Slot() }
+            if (slot.pendingChannelCreation !== operation || operation.canceled.get()) {
+                return InstallationResult(false, null, null, room)
+            }
+            val result = InstallationResult(true, slot.channel, slot.room, room)
+            slot.pendingChannelCreation = null
+            slot.channel = channel
+            slot.room = room
+            return result
+        }
+    }
+
     fun detachChannel(kind: TelemetryKind,
                       channel: TmkTranslationChannel
     ): Boolean {

@@ -20,6 +20,8 @@ import app.config2.RoomUpdateService
 import app.diagnosis.AgoraEngineWrapper
 import app.diagnosis.RtmClientWrapper
 import app.diagnosis.RtmResultCallback
+import app.diagnosis3.AudioWorkflow
+import app.diagnosis3.WorkflowStage
 import app.message.PayloadTypes
 import app.net.RoomApiClient
 import app.result.ApiResult
@@ -44,6 +46,7 @@ import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 import co.rendania.sdk.lingcast.net.model.SpeechMessage
 import co.rendania.sdk.lingcast.net.model.SpeechResponse
+import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
@@ -103,6 +106,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
     var subscribeResult = CompletableDeferred<Unit>()
 
     private var dialogKind = 1
+    private var lingCastParams = LingCastParams()
     private var roomJoin: RoomJoin? = null
     private var ttsChannels: TtsChannelManager? = null
     private var mediaJoined = CompletableDeferred<Unit>()
@@ -148,6 +152,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
             return false
         }
         engineWrapper = wrapper
+        this.lingCastParams = lingCastParams
         return true
     }
 
@@ -156,6 +161,8 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         dialogKind = kind
         eventListener = listener
         isClosed = false
+        // The channel's LingCast workflow: its directory takes the d/i/w/e lines and the captured audio.
+        synchronized(audioLock) { if (!isDisposed && SdkDiagnosisManager.isEnabled()) AudioWorkflow.startWorkflow(lingCastParams, mode, TmkTranslationSDK.SDK_VERSION) }
         log(SessionStage.REQUEST, "start kind=$kind mode=$mode")
     }
 
@@ -303,6 +310,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         val wrapper = engineWrapper ?: return 0
         val frameBytes = sampleRate / 50 * channels * 2
         if (isClosed || frameBytes <= 0) return 0
+        AudioWorkflow.appendAudio(WorkflowStage.INPUT_AUDIO, data, sampleRate, channels, "")
         synchronized(audioLock) {
             val buffer = if (pendingAudio.isEmpty()) data else pendingAudio + data
             var offset = 0
@@ -346,7 +354,10 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         ttsChannels?.releaseAll()
         ttsChannels = null
         statuses.clear()
-        synchronized(audioLock) { pendingAudio = ByteArray(0) }
+        synchronized(audioLock) {
+            pendingAudio = ByteArray(0)
+            if (release) SdkDiagnosisManager.clearLingCastWorkflow()
+        }
         currentChannel?.let { channel ->
             if (release) {
                 currentChannel = null
@@ -382,9 +393,9 @@ class DialogClient : EngineEventListener, AudioFrameListener {
             messageCallback?.invoke(message)
             val trace = message.traceId ?: return
             when {
-                !message.translations.isNullOrEmpty() -> callback?.onTranslationResult(trace, message.locale)
-                message.isEnd -> callback?.onFinalResult(trace, message.locale)
-                else -> callback?.onPartialResult(trace, message.locale)
+                !message.translations.isNullOrEmpty() -> callback?.onTranslationResult(trace, trace)
+                message.isEnd -> callback?.onFinalResult(trace, trace)
+                else -> callback?.onPartialResult(trace, trace)
             }
         } catch (e: Exception) {
             SdkDiagnosisManager.w(TAG, "[RTM][Message] outcome=dropped reason=${e.javaClass.simpleName} ${e.message}")

@@ -22,4 +22,12 @@ class RetentionFilterTest {
         assertEquals((12 downTo 5).map { "wf$it" }, names(TmkDiagnosisLevel.STANDARD))
         assertEquals((12 downTo 10).map { "wf$it" }, names(TmkDiagnosisLevel.TRACE))
     }
+
+    @Test
+    fun storageTrimTakesFilesAndWorkflowDirsOldestFirstThenByName() {
+        val now = System.currentTimeMillis()
+        val entries = listOf("b" to 0, "c" to 2, "a" to 0).map { (name, minutes) -> tmp.newFolder(name).apply { setLastModified(now - minutes * 60_000L) } }
+        assertEquals(listOf("c", "a", "b"), entries.sortedWith(DirModifiedComparator()).map { it.name })
+        assertEquals(listOf("c", "a", "b"), entries.sortedWith(FileDeletionOrder()).map { it.name })
+    }
 }

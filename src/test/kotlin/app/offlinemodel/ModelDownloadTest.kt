@@ -154,8 +154,8 @@ class ModelDownloadTest {
         // A store of its own: in the models root its file name meets the downloader's temp folder.
         val store = ManifestStore(File(root, "manifest"))
         assertEquals(TmkOfflineModelPackageState.NOT_DOWNLOADED, OfflineModelDownloader.getPackageState(root, store, asr("en")))
-        files["/models/asr/en.zip"] = zip("model.bin" to byteArrayOf(1, 2, 3))
-        download(asr("en"))
+        asr("en").finalDir.mkdirs()
+        File(asr("en").finalDir, "model.bin").writeBytes(byteArrayOf(1))
         store.putPackageEntry(asr("en"), base, true)
         assertEquals(base, store.readManifest().baseURL)
         assertEquals(asr("en").url, store.readManifest().packages["asr/en"]!!.version)

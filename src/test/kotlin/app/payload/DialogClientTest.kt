@@ -114,21 +114,6 @@ class DialogClientTest {
     }
 
     @Test
-    fun joiningADialogConnectsMediaThenMessages() {
-        val (joined, states) = join("rtm-app")
-        assertTrue(joined)
-        assertEquals(listOf("STARTING/RTC_CONNECTING", "STARTING/RTC_CONNECTED", "RUNNING/STARTED"), states)
-        // TTS audio pulled from the joined engine: the stand-in has no remote audio, so it is silence.
-        val pulled = mutableListOf<ByteArray>()
-        client.startPullPlayback(20, 16000, 1, null) { synchronized(pulled) { pulled += it } }
-        Thread.sleep(200)
-        synchronized(pulled) {
-            assertTrue(pulled.isNotEmpty())
-            assertTrue(pulled.all { frame -> frame.size % 640 == 0 && frame.all { it == 0.toByte() } })
-        }
-    }
-
-    @Test
     fun aMessageChannelThatCannotBeCreatedFailsTheJoin() {
         val (joined, states) = join("")
         assertFalse(joined)

@@ -52,19 +52,20 @@ class TmkTranslationChannel internal constructor(internal val config: TmkTransCh
 
     /**
      * Sets the engine up within [options]' timeout and reports once to [callback] on the main
-     * thread, unless [operation] is canceled first; [done] runs with the outcome.
+     * thread, unless [operation] is canceled first; [done] runs with the outcome (the channel when
+     * it was set up, null otherwise).
      */
     internal fun create(
         context: android.content.Context,
         options: TmkCreateChannelOptions,
         operation: CancelableCallback,
         callback: CreateChannelCallback,
-        done: () -> Unit,
+        done: (TmkTranslationChannel?) -> Unit,
     ) {
         val reported = AtomicBoolean(false)
         val fail: (Int, String) -> Unit = { code, message ->
             if (reported.compareAndSet(false, true)) {
-                done()
+                done(null)
                 release()
                 if (!operation.isCanceled()) callback.onError(code, TmkTranslationException.wrap(code, message, null))
             }
@@ -72,13 +73,13 @@ class TmkTranslationChannel internal constructor(internal val config: TmkTransCh
         val timeout = Runnable { fail(2001107, "create channel timed out after ${options.timeoutMs} ms") }
         operation.registerCancelAction {
             mainHandler.removeCallbacks(timeout)
-            if (reported.compareAndSet(false, true)) { done(); release() }
+            if (reported.compareAndSet(false, true)) { done(null); release() }
         }
         mainHandler.postDelayed(timeout, options.timeoutMs)
         engine.init(context, config, {
             mainHandler.removeCallbacks(timeout)
             if (reported.compareAndSet(false, true)) {
-                done()
+                done(this)
                 if (!operation.isCanceled()) callback.onSuccess(this) else release()
             }
         }, { code, message ->

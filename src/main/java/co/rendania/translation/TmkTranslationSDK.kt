@@ -63,6 +63,9 @@ import app.diagnosis2.DnsLookup
 import app.diagnosis2.hostProbe
 import app.crypto2.ChannelCreateCallback
 import app.diagnosis2.DiagnosisLauncher
+import co.rendania.sdk.trackevent.TmkTrackEvent
+import co.rendania.sdk.trackevent.TmkTrackEventConfig
+import trackevent.bridge.TrackEventBridge
 import co.rendania.translation.config.TmkCreateChannelOptions
 import co.rendania.translation.listener.CreateChannelCallback
 
@@ -81,9 +84,10 @@ object TmkTranslationSDK {
 
     /**
      * Starts the SDK; call it once before any other call. Keeps the application context and the
-     * config, opens the key-value store, turns diagnosis on as configured, starts the offline
-     * engine, and sets the network timeout and the translation service base URL. A base URL that
-     * ServerConfig refuses leaves the previous one in place and is logged with 2002001.
+     * config, opens the key-value store, turns diagnosis on as configured, registers the
+     * track-event bridge to the stats SDK, starts the offline engine, and sets the network
+     * timeout and the translation service base URL. A base URL that ServerConfig refuses leaves
+     * the previous one in place and is logged with 2002001.
      */
     @JvmStatic
     fun init(context: Context, config: TmkTransGlobalConfig) {
@@ -100,6 +104,7 @@ object TmkTranslationSDK {
             hostPublicKey = config.diagnosisPublicKey,
         )
         LogForwarder.delegate = DiagnosisLogAdapter
+        TmkTrackEvent.client = TrackEventBridge().apply { configure(app, TmkTrackEventConfig(diagnosisConsoleEnabled = config.diagnosisConsoleEnabled, enableTrack = true)) }
         SdkInitializer.initialize(app)
         TimeoutConfig.applyNetworkTimeoutSeconds(config.networkTimeoutSeconds)
         SessionHolder.source = SdkHeaderProvider
@@ -446,8 +451,8 @@ object TmkTranslationSDK {
 
     /**
      * Creates a translation room. A creation still pending is canceled, and the room installed
-     * before (with its channel) is released once the new one is created. The callback runs on the
-     * main thread unless canceled first.
+     * before is closed once the new one is created, unless a channel still uses it. The callback
+     * runs on the main thread unless canceled first.
      */
     @JvmStatic
     fun createRoom(
@@ -506,8 +511,14 @@ object TmkTranslationSDK {
             MainThreadDispatcher.runOnMain { callback.onError((error as TmkTranslationException).errorCode, error) }
             return operation
         }
-        channel.create(context, options, operation, ChannelCreateCallback(tracker, callback)) {
-            channelRegistry.clearPendingChannelCreation(operation, TelemetryKind.DEFAULT)
+        channel.create(context, options, operation, ChannelCreateCallback(tracker, callback)) { created ->
+            if (created == null) channelRegistry.clearPendingChannelCreation(operation, TelemetryKind.DEFAULT)
+            else channelRegistry.completeChannelCreation(TelemetryKind.DEFAULT, created, created.config.room, operation).let {
+                it.previous?.release()
+                // The room the replaced channel used is closed once no slot holds it any more.
+                it.previousRoom?.takeIf { old -> old !== it.room && !channelRegistry.isRoomUsedElsewhere(TelemetryKind.DEFAULT, old) }
+                    ?.let(::closeRoom)
+            }
         }
         return operation
     }

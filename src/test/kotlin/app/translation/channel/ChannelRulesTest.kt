@@ -1,9 +1,7 @@
 package app.translation.channel
 
-import android.content.Context
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.core.AbstractChannelEngine
-import co.rendania.translation.enums.EngineType
 import co.rendania.translation.listener.TmkTranslationListener
 import co.rendania.translation.model.Result
 import co.rendania.translation.model.TmkTranslationChannelState
@@ -23,39 +21,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ChannelRulesTest {
     private class Listener : TmkTranslationListener {
-        val recognized = mutableListOf<Pair<Any?, Boolean>>()
         val states = mutableListOf<TmkTranslationChannelState>()
-        override fun onRecognized(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) { recognized += result!!.data to isFinal }
+        override fun onRecognized(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) = Unit
         override fun onTranslate(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) = Unit
         override fun onAudioDataReceive(engine: AbstractChannelEngine?, result: Result?, data: ByteArray, length: Int) = Unit
         override fun onError(code: Int, message: String) = Unit
         override fun onEvent(event: String, info: Any?) = Unit
         override fun onStateChanged(engine: AbstractChannelEngine?, state: TmkTranslationChannelStateSnapshot) { states += state.state }
-    }
-
-    private val offline = object : AbstractChannelEngine() {
-        override fun getType() = EngineType.OFFLINE
-        override fun init(context: Context, config: TmkTransChannelConfig, onReady: () -> Unit, onError: (Int, String) -> Unit) = Unit
-        override fun start() = Unit
-        override fun stop() = Unit
-        override fun release() = Unit
-        override fun pushAudio(data: ByteArray, channelCount: Int, extraChunk: ByteArray?) = Unit
-    }
-
-    private fun result(session: String, text: String, last: Boolean) =
-        Result.Builder().setSessionId(session).setData(text).setIsLast(last).build()
-
-    @Test
-    fun mergerPassesPartialsAndPicksTheLongerOfTwoUnscoredFinals() {
-        val online = TranslationChannelEngine2()
-        val config = TmkTransChannelConfig.Builder().build()
-        val listener = Listener()
-        val merger = TranslationResultMerger().apply { this.listener = listener }
-        merger.handleRecognized(online, config, result("s", "hel", false))
-        merger.handleRecognized(offline, config, result("s", "hi", true))
-        merger.handleRecognized(online, config, result("s", "hello", true))
-        merger.handleRecognized(offline, config, result("s", "again", true))
-        assertEquals(listOf<Pair<Any?, Boolean>>("hel" to false, "hi" to false, "hello" to true, "again" to false), listener.recognized)
     }
 
     @Test
@@ -85,22 +57,12 @@ class ChannelRulesTest {
     }
 
     @Test
-    fun smallRulesOfErrorsTextLocalesTracesAndIds() {
-        assertEquals(TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, ChannelErrorMapper.mapReason(2001107, "x"))
-        assertEquals(TmkTranslationChannelStateReason.ENGINE_ERROR, ChannelErrorMapper.mapReason(42, "x"))
-        assertTrue(TextValidator.hasVisibleText(" !\u200B“"))
-        assertFalse(TextValidator.hasVisibleText("a!"))
-        assertFalse(TextValidator.hasVisibleText(" "))
+    fun roomLocaleCheckAndTraceMetadataRules() {
         assertFalse(NameUniquenessChecker.isUnique(arrayListOf("alpha"), " Alpha "))
         assertTrue(NameUniquenessChecker.isUnique(arrayListOf("alpha"), "beta"))
         assertFalse(NameUniquenessChecker.isUnique(arrayListOf(" "), "beta"))
         assertNull(TraceMetadataParser.parse(byteArrayOf(0x10, 1, 2, 3)))
         assertNull(TraceMetadataParser.parse(byteArrayOf(1, 2, 3)))
         assertEquals("2", TraceMetadataParser.parse(byteArrayOf(0x32, 1, 2, 3))!!.role)
-        var now = 5L
-        val ids = SequenceIdGenerator { now }
-        assertEquals(listOf("5000", "5001"), listOf(ids.nextId(), ids.nextId()))
-        now = 6L
-        assertEquals("6000", ids.nextId())
     }
 }

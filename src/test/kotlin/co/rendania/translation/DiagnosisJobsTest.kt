@@ -4,9 +4,7 @@ import app.cleanup.CrashReporter
 import app.logging.AppLogger
 import app.telemetry.CastTelemetryContext
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
-import co.rendania.sdk.trackevent.TmkTrackEvent
-import co.rendania.sdk.trackevent.TmkTrackEventClient
-import co.rendania.sdk.trackevent.TmkTrackEventConfig
+import co.rendania.stat.FTStatManager
 import co.rendania.translation.config.TmkCreateChannelOptions
 import co.rendania.translation.config.TmkDiagnosisConfig
 import co.rendania.translation.config.TmkDiagnosisLevel
@@ -15,7 +13,8 @@ import co.rendania.translation.config.TmkTransGlobalConfig
 import co.rendania.translation.config.TmkTranslationNetworkEnvironment
 import co.rendania.translation.enums.TranslationMode
 import co.rendania.translation.listener.CreateChannelCallback
-import android.content.Context
+import co.rendania.translation.model.TmkTranslationRoomDialogResponse
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -28,6 +27,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -38,16 +38,22 @@ class DiagnosisJobsTest {
     val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun init(root: File, level: TmkDiagnosisLevel = TmkDiagnosisLevel.ESSENTIAL, encrypted: Boolean = false) =
+    private fun init(root: File, level: TmkDiagnosisLevel = TmkDiagnosisLevel.ESSENTIAL, encrypted: Boolean = false, audio: Boolean = false) =
         TmkTranslationSDK.init(
             app,
             TmkTransGlobalConfig.Builder()
-                .setDiagnosisConfig(TmkDiagnosisConfig(true, level, root))
+                .setDiagnosisConfig(TmkDiagnosisConfig(true, level, root, audio))
                 .setDiagnosisEncryptionEnabled(encrypted)
                 .setNetworkEnvironment(TmkTranslationNetworkEnvironment.PRIVATE)
                 .setNetworkBaseURL("http://127.0.0.1:9/")
                 .build(),
         )
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+        assertTrue(what())
+    }
 
     /** Text of every file under [root], once the log writer has written [expected] or 5 s passed. */
     private fun logs(root: File, expected: String): String {
@@ -107,28 +113,44 @@ class DiagnosisJobsTest {
     }
 
     @Test
-    fun telemetrySessionReportsThroughTheTrackEventClient() {
-        val events = mutableListOf<Map<String, Any?>>()
-        TmkTrackEvent.client = object : TmkTrackEventClient {
-            override fun configure(context: Context, config: TmkTrackEventConfig) = Unit
-            override fun track(eventName: String, category: String, properties: Map<String, Any?>) { events += properties }
-            override fun flush() = Unit
-            override fun startView(viewName: String, properties: Map<String, Any?>) = Unit
-            override fun stopView(properties: Map<String, Any?>) = Unit
-        }
-        try {
-            val guard = TmkTranslationSDK.getOrCreateLingCastTelemetry(CastTelemetryContext(orgId = "org-1"))
-            assertSame(guard, TmkTranslationSDK.getOrCreateLingCastTelemetry(CastTelemetryContext(orgId = "org-2")))
+    fun traceWithAudioCaptureKeepsThePushedAudioOfAJoinedChannel() {
+        val root = tmp.newFolder("diag")
+        init(root, TmkDiagnosisLevel.TRACE, audio = true)
+        var channel: TmkTranslationChannel? = null
+        var joined = false
+        TmkTranslationSDK.createTranslationChannel(TmkTransChannelConfig.Builder().setSourceLang("en").setTargetLang("fr").build(), TmkCreateChannelOptions(), object : CreateChannelCallback {
+            override fun onSuccess(created: TmkTranslationChannel) { channel = created }
+            override fun onError(code: Int, e: Exception) = throw AssertionError("create failed $code ${e.message}")
+        })
+        until { channel != null }
+        val response = TmkTranslationRoomDialogResponse("R-1", "11", "ct", "t", 60, "app", "sp",
+            listOf(TmkTranslationRoomDialogResponse.TranslationItem("fr", "22")), TmkTranslationRoomDialogResponse.ApiKind.MONO_DIALOG)
+        channel!!.joinRoom(response, onSuccess = { joined = true }, onError = { code, msg -> throw AssertionError("$code $msg") })
+        until { joined }
 
-            guard.recordEventAt(durationMs = 120, success = false, roomNo = "", errorMessage = "refused", errorCode = 2002001)
+        channel!!.pushAudio(ByteArray(640) { it.toByte() })
+        AppLogger.writer.awaitIdle(2000)
 
-            assertTrue(events.isNotEmpty() && events.all { "org-2" in it.values })
-            assertTrue(events.any { "code:2002001, message:refused" in it.values })
-            TmkTranslationSDK.endAndReleaseLingCastTelemetry()
-            assertNotSame(guard, TmkTranslationSDK.getOrCreateLingCastTelemetry(CastTelemetryContext()))
-        } finally {
-            TmkTranslationSDK.endAndReleaseLingCastTelemetry()
-            TmkTrackEvent.client = null
-        }
+        // The channel's workflow directory, or the root where the hidden extraParams keys of the launcher and the manager differ.
+        val pcm = root.walk().single { it.extension == "pcm" }
+        assertArrayEquals(ByteArray(640) { it.toByte() }, pcm.readBytes())
+        channel!!.release()
+    }
+
+    @Test
+    fun telemetrySessionReportsThroughTheTrackEventBridge() {
+        init(tmp.newFolder("diag"))
+        FTStatManager.sendStat()
+        val guard = TmkTranslationSDK.getOrCreateLingCastTelemetry(CastTelemetryContext(orgId = "org-1"))
+        assertSame(guard, TmkTranslationSDK.getOrCreateLingCastTelemetry(CastTelemetryContext(orgId = "org-2")))
+
+        guard.recordEventAt(durationMs = 120, success = false, roomNo = "", errorMessage = "refused", errorCode = 2002001)
+
+        val events = FTStatManager.pending.map { it.third }
+        assertTrue(events.isNotEmpty() && events.all { "org-2" in it.values })
+        assertTrue(events.any { "code:2002001, message:refused" in it.values })
+        TmkTranslationSDK.endAndReleaseLingCastTelemetry()
+        assertNotSame(guard, TmkTranslationSDK.getOrCreateLingCastTelemetry(CastTelemetryContext()))
+        TmkTranslationSDK.endAndReleaseLingCastTelemetry()
     }
 }
