@@ -1,8 +1,8 @@
 /*
  * Offline licence side of auth verification. checkLicense (LicenseCheckCoroutine.kt) checks the
  * cached licence and issueToken (TokenIssueCoroutine.kt) has one issued for the user token; both
- * go through repository and end here: updateCachedLicense keeps the capability of the latest
- * started check, reportLicenseResult / reportLicenseException answer the AuthCallback.
+ * go through repository and end here: updateCachedLicense keeps the capability of the last
+ * check, reportLicenseResult / reportLicenseException answer the AuthCallback.
  */
 package co.rendania.translation.auth
 
@@ -25,15 +25,10 @@ object LicenseAuthManager {
     @Volatile
     var cachedLicense: OfflineCapability? = null
         private set
-    private var cachedStartedAt = Long.MIN_VALUE
 
-    /** A check started before the one that set the cache does not replace it. */
+    /** Keeps the capability of the check started at [startedAt]; null when it failed. */
     fun updateCachedLicense(startedAt: Long, capability: OfflineCapability?) {
-        synchronized(this) {
-            if (startedAt < cachedStartedAt) return
-            cachedStartedAt = startedAt
-            cachedLicense = capability
-        }
+        cachedLicense = capability
     }
 
     fun logAuthEvent(event: String, vararg details: Any?) {

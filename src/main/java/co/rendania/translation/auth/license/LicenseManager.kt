@@ -3,8 +3,8 @@ package co.rendania.translation.auth.license
 import android.content.Context
 
 import crypto.StringFogHolder
-import co.rendania.translation.auth.license.AuthRequiredException
-import co.rendania.translation.auth.license.NetworkException
+import auth.api.BusinessException
+import auth.api.RemoteAuthException
 
 import co.rendania.offlinesdk.OfflineLicenseApplyStatus
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
@@ -182,9 +182,9 @@ class LicenseManager(
 
         val response = try {
             issuer.issueLicense(packageName, request)
-        } catch (e: AuthRequiredException) {
+        } catch (e: RemoteAuthException) {
             throw e
-        } catch (e: NetworkException) {
+        } catch (e: BusinessException) {
             throw e
         } catch (e: Exception) {
             SdkDiagnosisManager.logSdk(

@@ -24,14 +24,14 @@ class LicenseManagerTest {
     val tmp = TemporaryFolder()
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
-    /** Licence storage double: readValue throws when [text] is null (a file that does not decrypt). */
-    private inner class Store(var text: String? = "{}") : LicenseStorage {
-        val file = File(tmp.root, "license.bin").apply { writeText("sealed") }
+    /** Licence storage double keeping the value in memory: readValue throws when [text] is null (a file that does not decrypt). */
+    private inner class Store(var text: String? = "{}", fileExists: Boolean = true) : LicenseStorage {
+        val file = File(tmp.root, "license.bin").apply { if (fileExists) writeText("sealed") else delete() }
         var deleted = 0
         override fun getLicenseFile(appContext: Context) = file
-        override fun hasLicense(appContext: Context) = file.exists()
+        override fun hasLicense(appContext: Context) = true
         override fun readValue(appContext: Context, productId: String) = text ?: throw IllegalStateException("no decrypt")
-        override fun writeValue(appContext: Context, productId: String, value: String) = file.writeText(value)
+        override fun writeValue(appContext: Context, productId: String, value: String) { text = value }
         override fun deleteLicense(appContext: Context) { deleted++; file.delete() }
     }
 
@@ -64,6 +64,11 @@ class LicenseManagerTest {
         val kept = Store()
         assertFalse(manager(kept, Applier(UNKNOWN)).resolveLicense(app, "product")!!.isUsable)
         assertEquals(0, kept.deleted)
+        // Taken by the engine but unusable (its file is gone): dropped as well.
+        val gone = Store(fileExists = false)
+        val taken = Applier(SUCCESS)
+        assertNull(manager(gone, taken).resolveLicense(app, "product"))
+        assertEquals(listOf(1, 1), listOf(taken.cleared, gone.deleted))
     }
 
     @Test
@@ -76,7 +81,12 @@ class LicenseManagerTest {
         val capability = manager(store, Applier(SIGNATURE_INVALID), issued).requestLicense(app, "token", "product")
         assertEquals(SIGNATURE_INVALID, capability.authStatus)
         assertFalse(capability.isUsable)
-        assertEquals("{\"license\":1}", store.file.readText())
+        assertEquals("{\"license\":1}", store.text)
+
+        val gone = Store(fileExists = false)
+        val taken = Applier(SUCCESS)
+        assertTrue(runCatching { manager(gone, taken, issued).requestLicense(app, "token", "product") }.exceptionOrNull() is IllegalStateException)
+        assertEquals(listOf(1, 1), listOf(taken.cleared, gone.deleted))
     }
 
     @Test
