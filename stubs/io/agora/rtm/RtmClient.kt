@@ -3,7 +3,7 @@
  * the members this SDK calls. login, subscribe and logout succeed through their ResultCallback and
  * report the connection through the config's RtmEventListener (CONNECTING, then CONNECTED on login;
  * DISCONNECTED on logout), on the client's own callback thread as with the real SDK. No peer or
- * server publishes into the stand-in, so onMessageEvent is never called.
+ * server publishes into the stand-in: only a test delivers messages, through the config's listener.
  */
 package io.agora.rtm
 
@@ -12,7 +12,7 @@ import io.agora.rtm.RtmConstants.RtmConnectionState
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class RtmClient private constructor(private val config: RtmConfig) {
+class RtmClient private constructor(internal val config: RtmConfig) {
     private val callbackThread: ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "agora-rtm-callback").apply { isDaemon = true }
     }

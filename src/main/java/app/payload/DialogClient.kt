@@ -81,6 +81,8 @@ class DialogClient : EngineEventListener, AudioFrameListener {
     private class RoomJoin(val appId: String, val uid: String, val token: String, val routes: List<SpeakerRoute>)
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** One message at a time, in arrival order: a partial never overtakes its final. */
+    private val messageDispatcher = Dispatchers.IO.limitedParallelism(1)
     val roomApiClient = RoomApiClient()
 
     /** Set by close; callbacks of the joins it ended are only logged. prepareRoom clears it. */
@@ -108,7 +110,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
     private var dialogKind = 1
     private var lingCastParams = LingCastParams()
     private var roomJoin: RoomJoin? = null
-    private var ttsChannels: TtsChannelManager? = null
+    internal var ttsChannels: TtsChannelManager? = null
     private var mediaJoined = CompletableDeferred<Unit>()
     private val statuses = ConcurrentHashMap<ChannelKind, ChannelStatus>()
     private val audioLock = Any()
@@ -120,7 +122,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
     private val messageHandler = object : RtmEventHandler {
         override fun handleMessage(channel: String, data: ByteArray) {
             if (isClosed || isDisposed || channel != roomId) return
-            scope.launch(block = processLambda(String(data, Charsets.UTF_8)))
+            scope.launch(messageDispatcher, block = processLambda(String(data, Charsets.UTF_8)))
         }
 
         override fun onConnectionStateChanged(state: Int, reason: Int) {

@@ -1,6 +1,6 @@
 /*
- * Sends a room dialog response through the session's audio input, returning false when there is
- * none.
+ * Sends a room dialog response through the session's audio input, with the channel's locales,
+ * returning false when there is none.
  */
 package app.translation.channel
 
@@ -11,5 +11,8 @@ internal suspend fun sendRoomDialog(
     response: TmkTranslationRoomDialogResponse
 ): Boolean {
     val engine = session.audioInput ?: return false
+    // As on the create path, the route subscribes to the translation into the channel's target.
+    engine.recognizeLocale = session.config.sourceLang
+    engine.translateLocale = session.config.targetLang
     return engine.sendDialog(response)
 }

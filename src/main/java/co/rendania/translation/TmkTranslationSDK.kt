@@ -523,7 +523,7 @@ object TmkTranslationSDK {
         return operation
     }
 
-    /** Closes a room the app got from [createRoom]; later room updates report 2003002. */
+    /** Closes a room the app got from [createRoom]; later locale and speaker updates report 2003002. */
     @JvmStatic
     fun closeRoom(room: TmkTranslationRoom) {
         if (room.joinState() == TmkTranslationRoomJoinState.CLOSED) return

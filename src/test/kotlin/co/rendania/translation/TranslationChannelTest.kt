@@ -1,7 +1,9 @@
 package co.rendania.translation
 
+import app.crypto2.StringFogHolder
+import app.diagnosis.RtmClientWrapper
+import app.payload.DialogClient
 import app.translation.channel.TraceMetadataParser
-import co.rendania.sdk.lingcast.net.model.SpeechMessage
 import co.rendania.translation.config.TmkCreateChannelOptions
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.config.TmkTransGlobalConfig
@@ -14,6 +16,8 @@ import co.rendania.translation.model.Result
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateSnapshot
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
+import io.agora.rtm.MessageEvent
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -87,22 +91,37 @@ class TranslationChannelTest {
         val listener = Listener().also { channel.translationListener = it }
         val response = TmkTranslationRoomDialogResponse(
             "R-1", "11", "ct", "t", 60, "app", "sp",
-            listOf(TmkTranslationRoomDialogResponse.TranslationItem("fr", "22")), TmkTranslationRoomDialogResponse.ApiKind.MONO_DIALOG,
+            listOf(TmkTranslationRoomDialogResponse.TranslationItem("de", "2202"), TmkTranslationRoomDialogResponse.TranslationItem("fr", "2201")),
+            TmkTranslationRoomDialogResponse.ApiKind.MONO_DIALOG,
         )
         var joined = false
         channel.joinRoom(response, onSuccess = { joined = true }, onError = { code, msg -> throw AssertionError("$code $msg") })
         until { joined && TmkTranslationChannelState.RUNNING in listener.states }
         assertTrue(channel in TmkTranslationChannel.channelList)
+        // A LISTEN channel into fr hears the fr translation's uid, not the first one listed.
+        assertEquals(2201, channel.engine.audioInput!!.ttsChannels!!.bindings.values.single().subscribeUid)
 
         val params = byteArrayOf(0x01, 1, 2, 3)
         channel.pushAudio(ByteArray(640), params)
         assertSame(channel.engine.session, channel.engine.getLangByKey(TraceMetadataParser.parse(params)!!.traceId))
 
-        val deliver = channel.engine.audioInput!!.messageCallback!!
-        deliver(SpeechMessage("s1", "b1", "", "final", "en", "hello", "0", true, emptyMap()))
-        deliver(SpeechMessage("s1", "b1", "", "mid", "en", "hello", "0", false, mapOf("fr" to SpeechMessage.Translation("bonjour"))))
-        until { listener.recognized.size == 1 && listener.translated.size == 1 && listener.audioFrames > 0 }
-        with(listener.recognized[0]) { assertEquals("hello", data); assertEquals("en", srcCode); assertEquals("fr", dstCode); assertTrue(isLast) }
+        // Messages arrive as the RTM client delivers them; the type and data keys are hidden strings.
+        val rtm = (DialogClient.currentChannel as RtmClientWrapper).rtmClient!!.config.eventListener!!
+        fun key(vararg k: Byte) = StringFogHolder.IMPL.decrypt(byteArrayOf(), byteArrayOf(*k))
+        fun deliver(text: String, state: String, translations: String = "{}") {
+            val chunk = JSONObject("""{"session_id":"s1","bubble_id":"b1","chunk_id":"c-$text","state":"$state","locale":"en","text":"$text",
+                "channel":"0","is_end":${state == "final"},"translations":$translations}""")
+            val json = JSONObject().put(key(61, 38, 17, -10, -29, -7, -113, -110), "data")
+                .put(key(112, -121, -89, 64, -80, 22, 31, 90), chunk).put("data", chunk).put("trace_id", "t-$text")
+            rtm.onMessageEvent(MessageEvent("R-1", MessageEvent.RtmMessage("MESSAGE", json.toString())))
+        }
+        val sent = (0 until 30).map { "t$it" }
+        sent.forEach { deliver(it, "mid") }
+        deliver("hello", "final")
+        deliver("hello", "mid", """{"fr":{"text":"bonjour"}}""")
+        until { listener.recognized.size == 31 && listener.translated.size == 1 && listener.audioFrames > 0 }
+        assertEquals(sent, listener.recognized.take(30).map { it.data })
+        with(listener.recognized[30]) { assertEquals("hello", data); assertEquals("en", srcCode); assertEquals("fr", dstCode); assertTrue(isLast) }
         with(listener.translated[0]) { assertEquals("bonjour", data); assertEquals("fr", dstCode); assertFalse(isLast) }
 
         var updateError: Int? = null
