@@ -3,7 +3,7 @@
  * buffer to frameListener. startPulling owns the loop on the calling thread and keeps running,
  * startTimeMs, pulledFrames and frameBytes as singleton state. stop clears the listener and drops
  * running, which ends the loop at its next flag check. Because running is claimed with
- * compareAndSet, only one loop can run at a time. Each pass works out how many frames wall-clock
+ * compareAndSet and each loop checks that it is still the latest one, only one loop runs at a time. Each pass works out how many frames wall-clock
  * time calls for, then pulls them into one buffer.
  */
 package playback
@@ -11,6 +11,7 @@ package playback
 import app.crypto2.StringFogHolder
 import app.privacy.LogForwarder
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * 播放音频按时间戳定时拉取，并支持帧对象池以减少 GC
@@ -27,10 +28,15 @@ object PlaybackAudioPuller {
     )
 
     /**
-     * Set by startPulling's compareAndSet and cleared by stop or by the invalid-size path; the
-     * loop runs only while it is true.
+     * Set by startPulling's compareAndSet and cleared by stop, by the invalid-size path or by a
+     * loop that ends by itself; the loop runs only while it is true.
      */
     private val running = AtomicBoolean(false)
+    /**
+     * Taken by each loop at its start; a loop whose number is no longer current has been replaced
+     * by a later start and ends at its next flag check.
+     */
+    private val loopNumber = AtomicInteger(0)
     /**
      * Wall-clock base for the loop; elapsed time since it, divided by the frame duration, gives
      * how many frames should have been pulled by now.
@@ -91,16 +97,17 @@ object PlaybackAudioPuller {
             ),
         )
         if (running.compareAndSet(false, true)) {
+            val loop = loopNumber.incrementAndGet()
             startTimeMs = System.currentTimeMillis()
             // Reset before the loop so a new start does not count frames pulled by an earlier one.
             pulledFrames = 0L
 
             // 每样本 2 字节
             frameBytes = expectedFrameBytes
-                ?: (sampleRateHz / 1000 * 2 * channels * frameDurationMs)
+                ?: (sampleRateHz * 2 * channels * frameDurationMs / 1000)
 
-            // frameBytes is expectedFrameBytes, or sampleRateHz/1000 × 2 × channels ×
-            // frameDurationMs: 16000 Hz, 1 channel and 20 ms give 16×2×1×20 = 640. A non-positive
+            // frameBytes is expectedFrameBytes, or sampleRateHz × 2 × channels × frameDurationMs /
+            // 1000: 16000 Hz, 1 channel and 20 ms give 640, and 44100 Hz give 1764. A non-positive
             // duration would break the division below and a non-positive size the buffer, so
             // running is released and the method returns.
             if (frameDurationMs <= 0 || frameBytes <= 0) {
@@ -130,7 +137,7 @@ object PlaybackAudioPuller {
                 return
             }
 
-            while (running.get()) {
+            while (running.get() && loopNumber.get() == loop) {
                 val now = System.currentTimeMillis()
                 val elapsed = now - startTimeMs
                 // With 20 ms frames, 105 ms elapsed gives 5 target frames; if 3 were already
@@ -196,6 +203,9 @@ object PlaybackAudioPuller {
                 }
             }
 
+            // A loop that ended by itself (reader failure, size overflow, interrupt) releases
+            // running, so a later start is taken; a replaced loop leaves it to its successor.
+            if (loopNumber.get() == loop) running.set(false)
             // Empties the pool once the loop has ended, however it exited.
             clearPool()
         } else {

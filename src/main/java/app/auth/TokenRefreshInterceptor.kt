@@ -49,9 +49,8 @@ class TokenRefreshInterceptor : Interceptor {
             return response
         }
 
-        val refreshedResponse = retryWithRefreshedToken(chain, requestWithId)
+        val refreshedResponse = retryWithRefreshedToken(chain, requestWithId, response)
         if (refreshedResponse != null) {
-            response.close()
             return refreshedResponse
         }
 
@@ -86,7 +85,8 @@ class TokenRefreshInterceptor : Interceptor {
 
         fun retryWithRefreshedToken(
             chain: Interceptor.Chain,
-            request: Request
+            request: Request,
+            previous: Response? = null
         ): Response? {
             val source = SessionHolder.source ?: return null
             return try {
@@ -111,6 +111,8 @@ class TokenRefreshInterceptor : Interceptor {
                         byteArrayOf(-20, -58, -91, -97, 93, 115, -38, 13)
                     )
                 )
+                // The chain takes a new request only once the previous response is closed.
+                previous?.close()
                 chain.proceed(retryBuilder.build())
             } catch (error: Exception) {
                 LogForwarder.warn(LOG_TAG, "business token refresh failed: " + error.message)

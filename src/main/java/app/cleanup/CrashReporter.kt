@@ -119,7 +119,7 @@ object CrashReporter {
                         // Only these four exit reasons get a report here.
                         it.reason == ApplicationExitInfo.REASON_CRASH_NATIVE ||
                             it.reason == ApplicationExitInfo.REASON_ANR ||
-                            it.reason == ApplicationExitInfo.REASON_LOW_MEMORY ||
+                            it.reason == ApplicationExitInfo.REASON_CRASH ||
                             it.reason == ApplicationExitInfo.REASON_INITIALIZATION_FAILURE
                     }
                     .sortedByDescending { it.timestamp }
@@ -360,7 +360,7 @@ object CrashReporter {
         }
     }
 
-    // Keeps only the most recent keys, dropping the oldest first
+    // Keeps at most MAX_REPORTED_KEYS keys; the key just marked is never the one dropped
     fun markReported(context: Context, key: String) {
         synchronized(lock) {
             val prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
@@ -368,10 +368,10 @@ object CrashReporter {
             // SharedPreferences is not changed in place.
             val reported = prefs.getStringSet(reportedKey, emptySet()).orEmpty().toMutableSet()
             reported.add(key)
-            // Removes the set's first element in iteration order until at most MAX_REPORTED_KEYS
-            // remain; with 129 keys one removal brings it to 128.
+            // Removes the first other key in iteration order until at most MAX_REPORTED_KEYS
+            // remain; with 129 keys one removal brings it to 128, and the new key stays.
             while (reported.size > MAX_REPORTED_KEYS) {
-                reported.remove(reported.first())
+                reported.remove(reported.first { it != key })
             }
             // commit writes synchronously, so the key is stored before the lock is released.
             prefs.edit().putStringSet(reportedKey, reported).commit()

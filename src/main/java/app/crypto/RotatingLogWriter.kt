@@ -97,7 +97,7 @@ class RotatingLogWriter(@JvmField val file: File, @JvmField val config: Diagnosi
             StringFogHolder.impl.decrypt(byteArrayOf(1, 4, 26, -35, -89, 123, 63, -11, 27, 15, 31), byteArrayOf(114, 96, 113, -126, -47, 30, 77, -122)) to config.label,
             StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()) to StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()),
             StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()) to format,
-            StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()) to DATE_FORMAT.format(Date())))
+            StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()) to synchronized(DATE_FORMAT) { DATE_FORMAT.format(Date()) }))
         // Header layout: preamble, version byte, payload length, payload
         val preamble = EnvelopeSealer.EMPTY_BYTES
         val header = ByteArray(preamble.size + 5 + envelope.payload.size)

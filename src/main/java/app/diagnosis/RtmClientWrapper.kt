@@ -1,6 +1,7 @@
 /*
  * Adapts an RTM client to the Channel interface. login stores the event handler, builds a log
- * config from AgoraDiagnosisConfig and creates the client with the shared listener. That listener
+ * config from AgoraDiagnosisConfig, creates the app's client with the shared listener and logs it
+ * in with the token, reporting the outcome to the login's callback. That listener
  * turns incoming payloads into bytes and maps connection changes to integer codes before passing
  * both to the stored handler. logout detaches the client before logging it out, so a second logout
  * reports an error instead of reusing it.
@@ -31,7 +32,7 @@ internal class RtmClientWrapper : Channel {
     @Volatile
     private var eventHandler: RtmEventHandler? = null
 
-    override fun login(token: String, uid: String, handler: RtmEventHandler): Boolean {
+    override fun login(appId: String, token: String, uid: String, handler: RtmEventHandler, callback: ResultCallback2): Boolean {
         // Set before the client is created and not cleared by logout, so the listener always reads
         // the handler from the latest login.
         eventHandler = handler
@@ -52,13 +53,14 @@ internal class RtmClientWrapper : Channel {
             },
         )
 
-        val rtmConfig = RtmConfig.Builder(token, uid)
+        val rtmConfig = RtmConfig.Builder(appId, uid)
             .logConfig(logConfig)
             .eventListener(listener)
             .build()
         // Success depends only on create returning non-null, so true means the client exists, not
-        // that it is connected.
+        // that it is connected: the login's outcome reaches the callback.
         rtmClient = RtmClient.create(rtmConfig)
+        rtmClient?.login(token, RtmResultCallback(callback))
         return rtmClient != null
     }
 

@@ -43,15 +43,15 @@ internal object DnsParser {
         val ips = mutableListOf<String>()
         val answerCount = readUnsignedShort(packet, 6)
         repeat(answerCount) {
-            val owner = readName(packet, offset) ?: return DnsResponse(cnames, ips, truncated)
+            val owner = readName(packet, offset) ?: return DnsResponse(cnames, ips, truncated, cnameRecords)
             offset = owner.nextOffset
             // Each record needs 10 fixed bytes after its name: type, class, TTL and RDLENGTH, with
             // RDLENGTH at offset + 8.
-            if (offset + 10 > packet.size) return DnsResponse(cnames, ips, truncated)
+            if (offset + 10 > packet.size) return DnsResponse(cnames, ips, truncated, cnameRecords)
             val type = readUnsignedShort(packet, offset)
             val rdLength = readUnsignedShort(packet, offset + 8)
             offset += 10
-            if (offset + rdLength > packet.size) return DnsResponse(cnames, ips, truncated)
+            if (offset + rdLength > packet.size) return DnsResponse(cnames, ips, truncated, cnameRecords)
             when (type) {
                 TYPE_CNAME -> readName(packet, offset)?.value
                     ?.takeIf { it.isNotBlank() }

@@ -14,6 +14,7 @@ import java.util.ArrayDeque
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingDeque
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -74,12 +75,14 @@ class BufferedFileWriter(
                 val oldestNonRunnableTask = queue.firstOrNull { it !is RunnableTask }
                 // Only a rejected RunnableTask may take the place of the oldest queued task that
                 // is not a RunnableTask. Any other rejected runnable, drain tasks included, is
-                // only counted.
+                // counted and thrown back to its submitter, so scheduleDrain clears its flag.
                 if (oldestNonRunnableTask != null && queue.remove(oldestNonRunnableTask)) {
                     // Добавляем новую задачу, если место освобождено
                     queue.offerLast(runnable)
                 }
                 // Если не удалось, просто выходим
+            } else {
+                throw RejectedExecutionException()
             }
         }
     )

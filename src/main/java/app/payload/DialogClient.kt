@@ -19,7 +19,6 @@ import app.channel.ChannelStatus
 import app.config2.RoomUpdateService
 import app.diagnosis.AgoraEngineWrapper
 import app.diagnosis.RtmClientWrapper
-import app.diagnosis.RtmResultCallback
 import app.diagnosis3.AudioWorkflow
 import app.diagnosis3.WorkflowStage
 import app.message.PayloadTypes
@@ -249,14 +248,12 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         val join = roomJoin
         if (isClosed || join == null || attemptCounter.get() != attempt || currentChannel !== channel) return
         log(SessionStage.LOGIN, "uid=${join.uid} room=$roomId")
-        val created = runCatching { channel.login(join.appId, join.uid, messageHandler) }.getOrDefault(false)
-        val client = (channel as? RtmClientWrapper)?.rtmClient
-        if (!created || client == null) {
+        val joined = ChannelJoinCallback(this, Ref.IntRef().apply { element = attempt }, channel, roomId)
+        val created = runCatching { channel.login(join.appId, join.token, join.uid, messageHandler, joined) }.getOrDefault(false)
+        if (!created) {
             reportChannelFailure(TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE, 2003004, "rtm client create failure")
             loginResult.completeExceptionally(IllegalStateException("rtm client create failure"))
-            return
         }
-        client.login(join.token, RtmResultCallback(ChannelJoinCallback(this, Ref.IntRef().apply { element = attempt }, channel, roomId)))
     }
 
     /** Succeeds once the room's channel is subscribed; fails when the login or subscribe fails. */
