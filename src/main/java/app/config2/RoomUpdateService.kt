@@ -21,6 +21,7 @@ import co.rendania.sdk.lingcast.net.model.RoomScenarioReq
 import co.rendania.sdk.lingcast.net.model.RoomTtsPatchReq
 import co.rendania.sdk.lingcast.net.model.SpeechResponse
 import co.rendania.sdk.lingcast.net.model.RecognizeEngineReq
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -92,6 +93,8 @@ internal object RoomUpdateService {
             val msg = "updateRoomLocale timeout after ${TimeoutConfig.timeoutMs}ms"
             LogForwarder.error(tag, msg)
             SpeechResponse(isSuccess = false, code = 2001107, message = msg)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogForwarder.error(tag, "updateRoomLocale error: $e")
             // A ResponseException keeps its type's code and msg; any other exception becomes
@@ -146,6 +149,8 @@ internal object RoomUpdateService {
             // Uses the same timeout code as the other three methods, so callers can treat timeouts
             // alike whichever setting was being changed.
             SpeechResponse(isSuccess = false, code = 2001107, message = msg)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogForwarder.error(tag, "updateRoomTts error: $e")
             e.toSpeechResponse()
@@ -193,6 +198,8 @@ internal object RoomUpdateService {
             val msg = "updateTranslateEngine timeout after ${TimeoutConfig.timeoutMs}ms"
             LogForwarder.error(tag, msg)
             SpeechResponse(isSuccess = false, code = 2001107, message = msg)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogForwarder.error(tag, "updateTranslateEngine error: $e")
             e.toSpeechResponse()
@@ -240,6 +247,8 @@ internal object RoomUpdateService {
             val msg = "updateRoomScenario timeout after ${TimeoutConfig.timeoutMs}ms"
             LogForwarder.error(tag, msg)
             SpeechResponse(isSuccess = false, code = 2001107, message = msg)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogForwarder.error(tag, "updateRoomScenario error: $e")
             // Falls through to the shared mapping, so this method reports non-timeout errors with

@@ -1,13 +1,14 @@
 /*
  * Closes a room through the room API with retries, and writes a start, result or failure entry to
  * the diagnosis log. execute wraps the whole sequence in runCatching, including the start log, so
- * any exception becomes a failure log entry instead of reaching the caller.
+ * any exception but a cancellation becomes a failure log entry instead of reaching the caller.
  */
 package app.crypto2
 
 import app.net.CloseRoom
 import app.net.RoomApiClient
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import kotlin.coroutines.cancellation.CancellationException
 
 class RoomCloseWorkflow(
     private val params: Map<String, Any>,
@@ -41,6 +42,8 @@ class RoomCloseWorkflow(
                 )
             }
             .onFailure { throwable ->
+                // A cancelled caller is not a failed close: its cancellation goes on up.
+                if (throwable is CancellationException) throw throwable
                 SdkDiagnosisManager.logWorkflow(
                     params,
                     StringFogHolder.Decryptor.decrypt(byteArrayOf(-44, 38, -69, 34), byteArrayOf(-122, 105, -12, 111, -63, -49,

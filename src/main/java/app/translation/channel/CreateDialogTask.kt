@@ -6,6 +6,7 @@ import co.rendania.sdk.common.models.SpeakerChannel
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -40,6 +41,8 @@ internal class CreateDialogTask(
                 )
                 return@onFailure
             }
+            // The caller was cancelled, for example the channel was released: not an engine error.
+            if (error is CancellationException) throw error
 
             val message = error.message ?: StringFogHolder.impl.decrypt(
                 byteArrayOf(-106, -89, 2, -90, 80, -53, -115, -14, -101, -71, 14, -87, 65, -114, -63, -12, -122, -95, 2, -87, 4, -54, -60, -4, -103, -70, 0, -25, 66, -49, -60, -15, -112, -79),

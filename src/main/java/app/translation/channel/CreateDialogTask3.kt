@@ -1,8 +1,9 @@
 /*
  * Builds per-speaker voice settings from the session config and runs CreateDialogTask2 with them,
  * bounded by the TimeoutConfig timeout. Failures take one of two paths. A timeout reports an error
- * through the channel state holder and fails pending work with code 2001107. Any other failure
- * dispatches a fatal FAILED/ENGINE_ERROR state and fails pending work with code 2001104.
+ * through the channel state holder and fails pending work with code 2001107. A cancellation of the
+ * caller propagates. Any other failure dispatches a fatal FAILED/ENGINE_ERROR state and fails
+ * pending work with code 2001104.
  */
 package app.translation.channel
 
@@ -11,6 +12,7 @@ import app.crypto2.StringFogHolder
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -33,8 +35,8 @@ internal class CreateDialogTask3(private val session: TranslationChannelEngine2)
             }
             .ifEmpty { null }
         // withTimeout throws TimeoutCancellationException when the time runs out, and runCatching
-        // turns that, or any other throwable from the task, into a failure instead of letting it
-        // propagate.
+        // turns that, or any other throwable from the task, into a failure; only a cancellation of
+        // the caller propagates.
         runCatching {
             withTimeout(TimeoutConfig.timeoutMillis) { CreateDialogTask2(session, voiceSettings).execute() }
         }.onFailure { error ->
@@ -63,6 +65,8 @@ internal class CreateDialogTask3(private val session: TranslationChannelEngine2)
                         ),
                     )
                 }
+                // The caller was cancelled, for example the session closed: not an engine error.
+                is CancellationException -> throw error
                 else -> {
                     // The fixed decrypted text is used only when the error has no message, and the
                     // same text goes to both the state dispatch and the pending flush.

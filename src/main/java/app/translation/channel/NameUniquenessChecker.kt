@@ -14,7 +14,7 @@ object NameUniquenessChecker {
             .mapNotNull { it.trim().takeIf(String::isNotEmpty) }
             .toMutableList()
 
-        if (normalized.isEmpty()) return false
+        // With no name left there is nothing to clash with.
         if (normalized.isEmpty()) return true
         // A candidate of " Alpha " against ["alpha"] matches after trimming, so the result is
         // false.

@@ -3,8 +3,8 @@
  * produce for the same session into one chosen result, and forwards audio data with its extra
  * data. Each final result is kept in a concurrent map keyed by session id and engine type. Once
  * both engines' finals for a session are present, a score read from extra data, or a fallback
- * rule, picks one. That result goes to the listener flagged true, and all entries for the session
- * are dropped. Every other result is passed straight through flagged false.
+ * rule, picks one. That result goes to the listener flagged true, and the session's entries of
+ * that kind are dropped. Every other result is passed straight through flagged false.
  */
 package app.translation.channel
 
@@ -37,7 +37,8 @@ class TranslationResultMerger : ResultArena() {
         val sessionKey = sessionKey(sessionId, engineType)
         // Only final results are stored; partial ones fall through to the unflagged forward at the
         // end.
-        if (result.isLast) {
+        // One final at a time is paired, so two finals arriving together emit one chosen result.
+        if (result.isLast) synchronized(recognizedResults) {
             recognizedResults[sessionKey] = result
 
             val offlineKey = sessionKey(sessionId, EngineType.OFFLINE)
@@ -71,9 +72,9 @@ class TranslationResultMerger : ResultArena() {
                 // Reported under the engine whose final arrived second, which need not be the
                 // engine that produced r.
                 listener?.onRecognized(engine, r, true)
-                // Clearing the session's keys means a later final with the same session id starts
-                // a fresh pairing.
-                removeSession(sessionId)
+                // Clearing the session's recognition keys means a later final with the same
+                // session id starts a fresh pairing; its translation finals stay to be paired.
+                removeSession(sessionId, recognizedResults)
                 return
             }
         }
@@ -88,7 +89,7 @@ class TranslationResultMerger : ResultArena() {
         result: Result
     ) {
         val sessionKey = sessionKey(result.sessionId, engine.type)
-        if (result.isLast) {
+        if (result.isLast) synchronized(translatedResults) {
             translatedResults[sessionKey] = result
 
             val offlineKey = sessionKey(result.sessionId, EngineType.OFFLINE)
@@ -112,7 +113,7 @@ class TranslationResultMerger : ResultArena() {
                     online
                 }
                 listener?.onTranslate(engine, best, true)
-                removeSession(result.sessionId)
+                removeSession(result.sessionId, translatedResults)
                 return
             }
 
@@ -184,11 +185,10 @@ class TranslationResultMerger : ResultArena() {
         }
     }
 
-    private fun removeSession(sessionId: String?) {
+    private fun removeSession(sessionId: String?, results: ConcurrentHashMap<String, Result>) {
         // The trailing underscore matches the separator used by sessionKey, so both engines'
-        // entries for the session are removed from both maps.
+        // entries for the session are removed from the given map.
         val prefix = "${sessionId}_"
-        recognizedResults.entries.removeIf { it.key.startsWith(prefix) }
-        translatedResults.entries.removeIf { it.key.startsWith(prefix) }
+        results.entries.removeIf { it.key.startsWith(prefix) }
     }
 }

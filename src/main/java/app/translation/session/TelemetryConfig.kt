@@ -67,8 +67,9 @@ class TelemetryConfig {
     }
 
     /**
-     * Each call sends the current fields under different parameter names: secret goes in as
-     * apiKey, endpoint as accessKeyId and key as accessKeySecret.
+     * Each call sends the current fields under the context's names: secret goes in as modeName,
+     * endpoint as transEngineName and key as deviceType, the roles the engine gives them in
+     * updateConfig(deviceInfo, engineName, uuid).
      */
     fun createTelemetry(): DiagnosisGuard {
         return TmkTranslationSDK.getOrCreateLingCastTelemetry(

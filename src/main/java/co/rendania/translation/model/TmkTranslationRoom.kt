@@ -132,6 +132,7 @@ data class TmkTranslationRoom(
             // runs inside this call. The message text comes from
             // StringFogHolder.stringFog.decrypt.
             Handler(Looper.getMainLooper()).post {
+                if (cancelable.canceled.get()) return@post
                 val error = TmkTranslationException.wrap(
                     2003002,
                     StringFogHolder.stringFog.decrypt(
