@@ -86,7 +86,7 @@ class TokenRefreshInterceptor : Interceptor {
         fun retryWithRefreshedToken(
             chain: Interceptor.Chain,
             request: Request,
-            previous: Response? = null
+            previous: Response
         ): Response? {
             val source = SessionHolder.source ?: return null
             return try {
@@ -112,7 +112,7 @@ class TokenRefreshInterceptor : Interceptor {
                     )
                 )
                 // The chain takes a new request only once the previous response is closed.
-                previous?.close()
+                previous.close()
                 chain.proceed(retryBuilder.build())
             } catch (error: Exception) {
                 LogForwarder.warn(LOG_TAG, "business token refresh failed: " + error.message)
