@@ -182,7 +182,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         val speakers = dialog.speakers.orEmpty().map { SpeakerRoute(it.channel, uidOf(it.connectUid), it.connectToken, uidOf(it.subscribeUid), false) }
         roomJoin = RoomJoin(dialog.rtcAppId, dialog.connectUid, dialog.tokenInfo.token,
             routesOf(dialog.roomNo, dialog.connectUid, dialog.connectToken, dialog.translationList.map { it.locale to it.subscribeUid }, speakers))
-        if (dialogKind == 2) CreateDialogJobR(this, dialog).run() else CreateDialogJobQ(this, dialog).run()
+        PrepareRoomJob(this, dialog).run()
         return dialog
     }
 

@@ -5,11 +5,11 @@ package app.payload
 
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 
-internal class CreateDialogJobQ(
-    private val repository: DialogClient,
+internal class PrepareRoomJob(
+    private val client: DialogClient,
     private val dialogRes: CreateDialogRes,
 ) {
     suspend fun run() {
-        repository.prepareRoom(dialogRes.roomNo)
+        client.prepareRoom(dialogRes.roomNo)
     }
 }
