@@ -171,9 +171,9 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         if (eventListener === listener) eventListener = null
     }
 
-    internal suspend fun request(nonce: String, call: CreateDialogCallLambda): CreateDialogRes? = onDialogCreated(nonce, call())
+    internal suspend fun request(nonce: String, call: CreateDialogOneChannelRequest): CreateDialogRes? = onDialogCreated(nonce, call())
 
-    internal suspend fun request(roomNo: String, call: CreateDialogCoroutine): CreateDialogRes? = onDialogCreated(roomNo, call())
+    internal suspend fun request(roomNo: String, call: CreateDialogRequest): CreateDialogRes? = onDialogCreated(roomNo, call())
 
     private suspend fun onDialogCreated(tag: String, response: Any?): CreateDialogRes? {
         val reply = response as? BaseResponse<*> ?: throw IllegalStateException("create dialog $tag: no response")

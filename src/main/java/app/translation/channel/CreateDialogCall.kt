@@ -2,12 +2,12 @@
  * Builds a one-channel create-dialog request from the session's config and the given voice
  * command, and sends it through the session's audio input client. invoke reads the engines and
  * languages from the config and copies the request's locales onto the client. It then hands the
- * request to client.request wrapped in a CreateDialogCallLambda.
+ * request to client.request wrapped in a CreateDialogOneChannelRequest.
  */
 package app.translation.channel
 
 import app.crypto2.StringFogHolder
-import app.payload.CreateDialogCallLambda
+import app.payload.CreateDialogOneChannelRequest
 import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
@@ -63,6 +63,6 @@ internal class CreateDialogCall(
         client.translateLocale = req.translateLocale
         // Suspends until client.request completes and returns its result unchanged, which may be
         // null.
-        return client.request(nonce, CreateDialogCallLambda(client, req))
+        return client.request(nonce, CreateDialogOneChannelRequest(client, req))
     }
 }

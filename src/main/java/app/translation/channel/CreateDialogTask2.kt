@@ -1,13 +1,13 @@
 /*
  * Builds a CreateDialogReq from the session config and the given voice settings, records its
  * locales on the channel state holder, then hands the request to that holder as a
- * CreateDialogCoroutine. Returns null without sending anything when the session has no state
+ * CreateDialogRequest. Returns null without sending anything when the session has no state
  * holder; otherwise returns whatever the holder's request yields.
  */
 package app.translation.channel
 
 import app.crypto2.StringFogHolder
-import app.payload.CreateDialogCoroutine
+import app.payload.CreateDialogRequest
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq.LocaleItem
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq.VoiceSetting
@@ -55,6 +55,6 @@ internal class CreateDialogTask2(
         }
         // The locales are stored before this call, so they are already set on the holder when the
         // coroutine runs.
-        return holder.request(roomNo, CreateDialogCoroutine(holder, req))
+        return holder.request(roomNo, CreateDialogRequest(holder, req))
     }
 }

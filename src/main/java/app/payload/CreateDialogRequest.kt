@@ -7,7 +7,7 @@ package app.payload
 import app.net.CreateDialog
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 
-internal class CreateDialogCoroutine(
+internal class CreateDialogRequest(
     private val owner: DialogClient,
     private val request: CreateDialogReq,
 ) {

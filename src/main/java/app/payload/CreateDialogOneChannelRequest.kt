@@ -1,6 +1,6 @@
 /*
  * Invoking this runs one CreateDialogOneChannel request through the client's
- * roomApiClient.executeWithRetry and returns its result, as CreateDialogCoroutine does for
+ * roomApiClient.executeWithRetry and returns its result, as CreateDialogRequest does for
  * CreateDialog.
  */
 package app.payload
@@ -8,7 +8,7 @@ package app.payload
 import app.net.CreateDialogOneChannel
 import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
 
-internal class CreateDialogCallLambda(
+internal class CreateDialogOneChannelRequest(
     private val owner: DialogClient,
     private val request: CreateDialogOneChannelReq,
 ) {
