@@ -240,7 +240,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         currentChannel = channel
         // A client of an earlier room is logged out first; the login goes on either way.
         if (previous != null) previous.logout(DiagnosisCallback(this, channel, attempt)) else retryDiagnosis(channel, attempt)
-        LoginSuspendLambda(this).run()
+        AwaitLoginJob(this).run()
     }
 
     /** Logs the RTM client of the current attempt in, unless a later attempt or close replaced it. */

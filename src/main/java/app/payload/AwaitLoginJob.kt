@@ -7,7 +7,7 @@ import app.payload.DialogClient.SessionStage
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 
-class LoginSuspendLambda(private val owner: DialogClient) {
+class AwaitLoginJob(private val owner: DialogClient) {
     suspend fun run() {
         owner.awaitLogin()
             .onSuccess {
