@@ -239,12 +239,12 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         val previous = currentChannel
         currentChannel = channel
         // A client of an earlier room is logged out first; the login goes on either way.
-        if (previous != null) previous.logout(DiagnosisCallback(this, channel, attempt)) else retryDiagnosis(channel, attempt)
+        if (previous != null) previous.logout(LoginAfterLogoutCallback(this, channel, attempt)) else loginChannel(channel, attempt)
         AwaitLoginJob(this).run()
     }
 
     /** Logs the RTM client of the current attempt in, unless a later attempt or close replaced it. */
-    fun retryDiagnosis(channel: Channel, attempt: Int) {
+    fun loginChannel(channel: Channel, attempt: Int) {
         val join = roomJoin
         if (isClosed || join == null || attemptCounter.get() != attempt || currentChannel !== channel) return
         log(SessionStage.LOGIN, "uid=${join.uid} room=$roomId")

@@ -1,6 +1,7 @@
 /*
- * Result callback for a diagnosis attempt: whichever way the result goes, it logs a debug message
- * and hands control back to DialogClient.retryDiagnosis with the same listener and attempt.
+ * Result callback for the logout of an earlier room's RTM client: whichever way the result goes, it
+ * logs a debug message and hands control back to DialogClient.loginChannel with the same channel
+ * and attempt.
  */
 package app.payload
 
@@ -9,9 +10,9 @@ import app.crypto2.StringFogHolder
 import app.result.Channel
 import app.result.ResultCallback2
 
-internal class DiagnosisCallback(
+internal class LoginAfterLogoutCallback(
     private val owner: DialogClient,
-    private val listener: Channel,
+    private val channel: Channel,
     private val attempt: Int,
 ) : ResultCallback2 {
     override fun onSuccess() {
@@ -26,7 +27,7 @@ internal class DiagnosisCallback(
             )
         )
         // Passes attempt unchanged; this callback keeps no counter of its own.
-        owner.retryDiagnosis(listener, attempt)
+        owner.loginChannel(channel, attempt)
     }
 
     /**
@@ -44,6 +45,6 @@ internal class DiagnosisCallback(
             )
         )
         // Same call as on success, so both outcomes lead into the same retry path.
-        owner.retryDiagnosis(listener, attempt)
+        owner.loginChannel(channel, attempt)
     }
 }
