@@ -362,7 +362,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
                 currentChannel = null
                 channel.logout(LogoutCallback())
             } else {
-                channel.logout(SessionCallback(this, channel, attempt))
+                channel.logout(ClosedChannelLogoutCallback(this, channel, attempt))
             }
         }
         if (release) {

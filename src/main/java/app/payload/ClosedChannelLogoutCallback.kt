@@ -1,7 +1,7 @@
 /*
- * Adapts session result callbacks into coroutine work on the owning DialogClient's scope. Each
- * outcome first writes a diagnostic record through SdkDiagnosisManager, then launches
- * OnSuccessLaunch or OnFailureLaunch with the stored channel and session id, so the follow-up is
+ * Adapts the logout result of a closed room's RTM client into coroutine work on the owning
+ * DialogClient's scope. Each outcome first writes a diagnostic record through SdkDiagnosisManager,
+ * then launches forgetLoggedOutChannel with the stored channel and attempt, so the follow-up is
  * handed to that scope's coroutine machinery.
  */
 package app.payload
@@ -12,10 +12,10 @@ import app.result.ResultCallback2
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import kotlinx.coroutines.launch
 
-internal class SessionCallback(
+internal class ClosedChannelLogoutCallback(
     private val owner: DialogClient,
-    private val callback: Channel,
-    private val sessionId: Int,
+    private val channel: Channel,
+    private val attempt: Int,
 ) : ResultCallback2 {
     override fun onSuccess() {
         SdkDiagnosisManager.d(
@@ -29,13 +29,13 @@ internal class SessionCallback(
             )
         )
         owner.scope.launch {
-            app.payload.OnSuccessLaunch(callback, sessionId)
+            forgetLoggedOutChannel(channel, attempt)
         }
     }
 
     /**
-     * The error text goes nowhere further; OnFailureLaunch receives only the channel and session
-     * id.
+     * The error text goes nowhere further; forgetLoggedOutChannel receives only the channel and
+     * attempt.
      */
     override fun onFailure(error: String) {
         SdkDiagnosisManager.d(
@@ -49,7 +49,7 @@ internal class SessionCallback(
             )
         )
         owner.scope.launch {
-            app.payload.OnFailureLaunch(callback, sessionId)
+            forgetLoggedOutChannel(channel, attempt)
         }
     }
 }
