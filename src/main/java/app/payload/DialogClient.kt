@@ -338,7 +338,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         engineWrapper?.engine?.setExternalAudioSink(true, sampleRate, channels)
         PlaybackAudioPuller.frameListener = FrameListener { onData(it) }
         thread(name = "playback-puller", isDaemon = true) {
-            PullFrameCoroutine(intervalMs, sampleRate, channels, lengthInByte).start()
+            PlaybackPullJob(intervalMs, sampleRate, channels, lengthInByte).start()
         }
     }
 

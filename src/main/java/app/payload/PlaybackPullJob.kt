@@ -1,26 +1,26 @@
 /*
- * Starts PlaybackAudioPuller with the configured mode and audio format, giving it the companion's
- * pullAudioFrame, which reads playback bytes from the current DialogClient engine.
+ * Starts PlaybackAudioPuller with the configured interval and audio format, giving it the
+ * companion's pullAudioFrame, which reads playback bytes from the current DialogClient engine.
  */
 package app.payload
 
 import playback.PlaybackAudioPuller
 
-internal class PullFrameCoroutine(
-    private val mode: Int,
+internal class PlaybackPullJob(
+    private val intervalMs: Int,
     private val sampleRate: Int,
     private val channelCount: Int,
-    private val bytesPerSample: Int?,
+    private val lengthInByte: Int?,
 ) {
 
     fun start() {
 
         PlaybackAudioPuller.startPulling(
             reader = ::pullAudioFrame,
-            frameDurationMs = mode,
+            frameDurationMs = intervalMs,
             sampleRateHz = sampleRate,
             channels = channelCount,
-            expectedFrameBytes = bytesPerSample,
+            expectedFrameBytes = lengthInByte,
         )
     }
 
