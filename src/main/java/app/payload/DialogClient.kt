@@ -380,7 +380,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
     fun process(payload: String) {
         try {
             val json = PayloadNormalizer.normalize(JSONObject(payload))
-            val type = PayloadValidator.requireString(json)
+            val type = PayloadValidator.requireType(json)
             PayloadValidator.validatePayload(type, json)
             if (type != PayloadTypes.DATA.type) {
                 callback?.showMessage(payload)

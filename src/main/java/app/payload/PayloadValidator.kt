@@ -8,7 +8,7 @@ import org.json.JSONObject
 object PayloadValidator {
 
     @JvmStatic
-    fun requireString(payload: JSONObject): String {
+    fun requireType(payload: JSONObject): String {
         val fog = StringFogHolder.IMPL
         val value = payload.opt(fog.decrypt(byteArrayOf(), byteArrayOf(61, 38, 17, -10, -29, -7, -113, -110)))
         if (value is String && value.isNotBlank()) {
