@@ -12,7 +12,7 @@ import app.crypto2.StringFogHolder
 import app.payload.RtmEventHandler
 import app.privacy.LogForwarder
 import app.result.Channel
-import app.result.ResultCallback2
+import app.result.ChannelResultCallback
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import io.agora.rtm.MessageEvent
 import io.agora.rtm.PresenceEvent
@@ -32,7 +32,7 @@ internal class RtmClientWrapper : Channel {
     @Volatile
     private var eventHandler: RtmEventHandler? = null
 
-    override fun login(appId: String, token: String, uid: String, handler: RtmEventHandler, callback: ResultCallback2): Boolean {
+    override fun login(appId: String, token: String, uid: String, handler: RtmEventHandler, callback: ChannelResultCallback): Boolean {
         // Set before the client is created and not cleared by logout, so the listener always reads
         // the handler from the latest login.
         eventHandler = handler
@@ -64,7 +64,7 @@ internal class RtmClientWrapper : Channel {
         return rtmClient != null
     }
 
-    override fun logout(callback: ResultCallback2) {
+    override fun logout(callback: ChannelResultCallback) {
         val client = rtmClient
         if (client == null) {
             // With no client, e.g. when logout runs twice or before login, only the callback's

@@ -1,19 +1,19 @@
 /*
- * Adapts an Agora RTM ResultCallback<Void> to a ResultCallback2 listener. Success becomes a
+ * Adapts an Agora RTM ResultCallback<Void> to a ChannelResultCallback listener. Success becomes a
  * no-argument call, and failure becomes a single text message built from the ErrorInfo.
  */
 package app.diagnosis;
 
 import app.crypto2.StringFogHolder;
-import app.result.ResultCallback2;
+import app.result.ChannelResultCallback;
 
 import io.agora.rtm.ErrorInfo;
 import io.agora.rtm.ResultCallback;
 
 public final class RtmResultCallback implements ResultCallback<Void> {
-    public final ResultCallback2 listener;
+    public final ChannelResultCallback listener;
 
-    public RtmResultCallback(ResultCallback2 listener) {
+    public RtmResultCallback(ChannelResultCallback listener) {
         this.listener = listener;
     }
 
@@ -22,7 +22,7 @@ public final class RtmResultCallback implements ResultCallback<Void> {
     }
 
     public void onFailure(ErrorInfo errorInfo) {
-        ResultCallback2 resultCallback2 = this.listener;
+        ChannelResultCallback channelResultCallback = this.listener;
         // If errorInfo is null, or its toString gives null, the fixed string decrypted below is
         // passed instead. This means the listener is never handed a null from this method's own
         // choice.
@@ -30,6 +30,6 @@ public final class RtmResultCallback implements ResultCallback<Void> {
         if (errors == null) {
             errors = StringFogHolder.impl.decrypt(new byte[]{-47, -112, -1, -21, 63, 95, -18, 23, -47}, new byte[]{-93, -28, -110, -53, 90, 45, -100, 120});
         }
-        resultCallback2.onFailure(errors);
+        channelResultCallback.onFailure(errors);
     }
 }

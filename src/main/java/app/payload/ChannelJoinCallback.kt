@@ -5,7 +5,7 @@ import app.diagnosis.RtmClientWrapper
 import app.diagnosis.RtmResultCallback
 import app.payload.DialogClient.SessionStage
 import app.result.Channel
-import app.result.ResultCallback2
+import app.result.ChannelResultCallback
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import io.agora.rtm.SubscribeOptions
@@ -16,7 +16,7 @@ class ChannelJoinCallback(
     private val attempt: Ref.IntRef,
     private val session: Channel,
     private val channelName: String
-) : ResultCallback2 {
+) : ChannelResultCallback {
     override fun onSuccess() {
         // Results of stale attempts or of a replaced channel are only logged
         if (!owner.isClosed && !owner.isDisposed && DialogClient.attemptCounter.get() == attempt.element && DialogClient.currentChannel === session) {

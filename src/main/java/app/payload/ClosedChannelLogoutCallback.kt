@@ -8,7 +8,7 @@ package app.payload
 
 import app.crypto2.StringFogHolder
 import app.result.Channel
-import app.result.ResultCallback2
+import app.result.ChannelResultCallback
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import kotlinx.coroutines.launch
 
@@ -16,7 +16,7 @@ internal class ClosedChannelLogoutCallback(
     private val owner: DialogClient,
     private val channel: Channel,
     private val attempt: Int,
-) : ResultCallback2 {
+) : ChannelResultCallback {
     override fun onSuccess() {
         SdkDiagnosisManager.d(
             StringFogHolder.impl.decrypt(

@@ -8,13 +8,13 @@ package app.payload
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import app.crypto2.StringFogHolder
 import app.result.Channel
-import app.result.ResultCallback2
+import app.result.ChannelResultCallback
 
 internal class LoginAfterLogoutCallback(
     private val owner: DialogClient,
     private val channel: Channel,
     private val attempt: Int,
-) : ResultCallback2 {
+) : ChannelResultCallback {
     override fun onSuccess() {
         SdkDiagnosisManager.d(
             StringFogHolder.stringFog.decrypt(

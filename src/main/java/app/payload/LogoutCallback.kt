@@ -1,10 +1,10 @@
 package app.payload
 
 import app.crypto2.StringFogHolder
-import app.result.ResultCallback2
+import app.result.ChannelResultCallback
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 
-class LogoutCallback : ResultCallback2 {
+class LogoutCallback : ChannelResultCallback {
     override fun onSuccess() {
         val fog = StringFogHolder.IMPL
         SdkDiagnosisManager.d(

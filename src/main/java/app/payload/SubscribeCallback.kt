@@ -2,7 +2,7 @@ package app.payload
 
 import app.crypto2.StringFogHolder
 import app.result.Channel
-import app.result.ResultCallback2
+import app.result.ChannelResultCallback
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import kotlin.jvm.internal.Ref
@@ -12,7 +12,7 @@ class SubscribeCallback(
     val attempt: Ref.IntRef,
     val expectedChannel: Channel,
     val channelId: String
-) : ResultCallback2 {
+) : ChannelResultCallback {
     override fun onSuccess() {
         val fog = StringFogHolder.IMPL
         // Callbacks from a released or superseded client are only logged.

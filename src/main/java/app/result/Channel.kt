@@ -8,6 +8,6 @@ import app.payload.RtmEventHandler
  * the outcome.
  */
 interface Channel {
-    fun login(appId: String, token: String, uid: String, handler: RtmEventHandler, callback: ResultCallback2): Boolean
-    fun logout(callback: ResultCallback2)
+    fun login(appId: String, token: String, uid: String, handler: RtmEventHandler, callback: ChannelResultCallback): Boolean
+    fun logout(callback: ChannelResultCallback)
 }

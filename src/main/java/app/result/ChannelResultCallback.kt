@@ -3,7 +3,7 @@ package app.result
 /**
  * Outcome of an asynchronous message-channel call: success, or failure with its message.
  */
-interface ResultCallback2 {
+interface ChannelResultCallback {
     fun onSuccess()
     fun onFailure(message: String)
 }
