@@ -22,9 +22,9 @@ import app.result.EngineEventListener
 import app.result.RtcConnectionId
 import app.result.RtcEngineParams
 import app.result.SpeakerVolumeInfo
-import app.result.TranscriptEvent
-import app.result.UserInfoEvent
-import app.result.WarningEvent
+import app.result.RemoteAudioMetrics
+import app.result.PacketLossMetrics
+import app.result.LocalAudioMetrics
 
 import app.crypto2.StringFogHolder
 import app.keys.AppKeys
@@ -107,9 +107,9 @@ class AgoraEngineWrapper : EngineApi {
         override fun onLocalAudioStats(stats: LocalAudioStats?) {
             // Conversion and loss logging run only while a listener is set, so no local stats
             // reach SdkDiagnosisManager before createEngine assigns one. Null stats become an
-            // all-zero WarningEvent.
+            // all-zero LocalAudioMetrics.
             eventListener?.let { listener ->
-                val metrics = WarningEvent(
+                val metrics = LocalAudioMetrics(
                     sampleRate = stats?.sentSampleRate ?: 0,
                     bitrateBps = stats?.sentBitrate ?: 0,
                     txPacketLossRate = stats?.txPacketLossRate ?: 0,
@@ -131,7 +131,7 @@ class AgoraEngineWrapper : EngineApi {
             // As with local stats, nothing happens without a listener, and null stats give uid 0
             // and zero rates.
             eventListener?.let { listener ->
-                val transcript = TranscriptEvent(
+                val transcript = RemoteAudioMetrics(
                     uid = stats?.uid ?: 0,
                     sampleRate = stats?.receivedSampleRate ?: 0,
                     bitrateBps = stats?.receivedBitrate ?: 0,
@@ -193,9 +193,9 @@ class AgoraEngineWrapper : EngineApi {
         }
 
         override fun onRtcStats(stats: RtcStats) {
-            // Only the send and receive packet loss rates are carried into UserInfoEvent.
+            // Only the send and receive packet loss rates are carried into PacketLossMetrics.
             eventListener?.onRtcStats(
-                UserInfoEvent(
+                PacketLossMetrics(
                     txPacketLossRate = stats.txPacketLossRate,
                     rxPacketLossRate = stats.rxPacketLossRate
                 )

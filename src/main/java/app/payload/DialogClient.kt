@@ -29,10 +29,10 @@ import app.result.Channel
 import app.result.EngineEventListener
 import app.result.SpeakerRoute
 import app.result.SpeakerVolumeInfo
-import app.result.TranscriptEvent
+import app.result.RemoteAudioMetrics
 import app.result.TtsChannelManager
-import app.result.UserInfoEvent
-import app.result.WarningEvent
+import app.result.PacketLossMetrics
+import app.result.LocalAudioMetrics
 import app.result.RtcEngineParams
 import app.translation.channel.ChannelCallback
 import app.translation.channel.DialogEventListener
@@ -438,11 +438,11 @@ class DialogClient : EngineEventListener, AudioFrameListener {
 
     override fun onNetworkQuality(uid: Int, txQuality: Int, rxQuality: Int) = Unit
 
-    override fun onLocalAudioStats(stats: WarningEvent) = Unit
+    override fun onLocalAudioStats(stats: LocalAudioMetrics) = Unit
 
-    override fun onRemoteAudioStats(stats: TranscriptEvent) = Unit
+    override fun onRemoteAudioStats(stats: RemoteAudioMetrics) = Unit
 
-    override fun onRtcStats(stats: UserInfoEvent) = Unit
+    override fun onRtcStats(stats: PacketLossMetrics) = Unit
 
     override fun onAudioMetadataReceived(data: ByteArray?) {
         log(SessionStage.MEDIA_JOIN, "audio metadata received size=${data?.size ?: 0}")
