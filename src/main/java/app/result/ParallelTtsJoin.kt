@@ -1,5 +1,5 @@
 /*
- * Starts one primary fetch and one fetch per route, all at once on the manager's dispatcher, then
+ * Starts one primary join and one join per route, all at once on the manager's dispatcher, then
  * collects every result into one list.
  */
 package app.result
@@ -9,23 +9,23 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-suspend fun CoroutineScope.parallelFetch(
+suspend fun CoroutineScope.joinInParallel(
     manager: TtsChannelManager,
     routes: List<SpeakerRoute>,
-    input: String,
+    channel: String,
     primaryRoute: SpeakerRoute
 ): List<Any> {
 
     // Every async block begins running when it is created, so awaiting the primary first does not
-    // hold back the route fetches.
+    // hold back the route joins.
     val primary = async(manager.dispatcher) {
-        SingleFetchLambda(manager, input, primaryRoute).invoke()
+        PrimaryTtsJoin(manager, channel, primaryRoute).invoke()
     }
 
     val others = mutableListOf<Deferred<Any>>()
     for (route in routes) {
         val deferred = async(manager.dispatcher) {
-            ItemFetchLambda(manager, input, route).invoke()
+            SecondaryTtsJoin(manager, channel, route).invoke()
         }
         others.add(deferred)
     }
@@ -34,7 +34,7 @@ suspend fun CoroutineScope.parallelFetch(
     val results = mutableListOf<Any>()
     results.add(primary.await())
     // If routes is empty, the list holds only the primary result; awaitAll rethrows the first
-    // failure among the route fetches.
+    // failure among the route joins.
     results.addAll(others.awaitAll())
     return results
 }

@@ -1,7 +1,7 @@
 package app.result
 
 /** Joins the primary route's TTS connection on [channel]. */
-internal class SingleFetchLambda(
+internal class PrimaryTtsJoin(
     private val manager: TtsChannelManager,
     private val channel: String,
     private val route: SpeakerRoute,
@@ -10,7 +10,7 @@ internal class SingleFetchLambda(
 }
 
 /** Joins a further route's TTS connection on [channel]. */
-internal class ItemFetchLambda(
+internal class SecondaryTtsJoin(
     private val manager: TtsChannelManager,
     private val channel: String,
     private val route: SpeakerRoute,
