@@ -14,7 +14,7 @@ data class RtcEngineParams(
     ) {
         companion object {
             @JvmField
-            val label: String = StringFogHolder.stringFog.decrypt(
+            val DEFAULT_APP_ID: String = StringFogHolder.stringFog.decrypt(
                 byteArrayOf(
                     -87, -82, -24, 16, -112, -52, -128, -47,
                     -14, -83, -21, 66, -100, -60, -124, -126,

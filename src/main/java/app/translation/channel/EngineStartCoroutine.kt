@@ -36,7 +36,7 @@ internal suspend fun startEngineCoroutine(
     // If the room has no audioInput, the forwarder assignment is skipped silently and success is
     // still reported.
     val result = runCatching {
-        val initParams = RtcEngineParams(RtcEngineParams.label)
+        val initParams = RtcEngineParams(RtcEngineParams.DEFAULT_APP_ID)
         if (!engine.initialize(
                 context,
                 initParams,

@@ -40,7 +40,7 @@ internal class OneToOneEngineInit(
      */
     suspend fun run() {
         val result = runCatching {
-            val rtcParams = RtcEngineParams(RtcEngineParams.label)
+            val rtcParams = RtcEngineParams(RtcEngineParams.DEFAULT_APP_ID)
             val engineBaseUrl = ServerConfig.engineBaseUrl
             // The third argument is read from KvStore under AppKeys.firstKey, with AppLabels.text
             // as the fallback value.
