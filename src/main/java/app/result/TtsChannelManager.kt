@@ -112,7 +112,7 @@ class TtsChannelManager(
                 ),
             )
         }
-        val binding = RtcConnectionId(channelId = channel, uid = role.connectUid)
+        val connectionId = RtcConnectionId(channelId = channel, uid = role.connectUid)
         val joinResult = engine.joinChannel(
             token = role.connectToken,
             channel = channel,
@@ -159,7 +159,7 @@ class TtsChannelManager(
         return ConnectResult.Success(
             ConnectionBinding(
                 channel = role.channel,
-                connection = binding,
+                connection = connectionId,
                 trackId = createTrackId,
                 subscribeUid = role.subscribeUid,
                 isPrimary = true,
@@ -173,7 +173,7 @@ class TtsChannelManager(
      * recording and playout for this connection.
      */
     fun joinSecondary(channel: String, role: SpeakerRoute): ConnectResult {
-        val binding = RtcConnectionId(channelId = channel, uid = role.connectUid)
+        val connectionId = RtcConnectionId(channelId = channel, uid = role.connectUid)
         val createTrackId = engine.engine?.run {
             val audioTrackConfig = AudioTrackConfig().apply {
                 enableLocalPlayback = false
@@ -200,7 +200,7 @@ class TtsChannelManager(
         // into the join failure branch, which releases the track.
         val rtcEngineEx = engine.engine as? RtcEngineEx
         val joinResult = if (rtcEngineEx != null) {
-            val rtcConnection = RtcConnection(binding.channelId, binding.uid)
+            val rtcConnection = RtcConnection(connectionId.channelId, connectionId.uid)
             val result = rtcEngineEx.joinChannelEx(
                 role.connectToken,
                 rtcConnection,
@@ -222,8 +222,8 @@ class TtsChannelManager(
             )
             if (result == 0) {
                 // The connection is stored only when the join succeeds. Later Ex calls and
-                // leaveChannel(binding) can then find the same RtcConnection.
-                engine.connections[binding] = rtcConnection
+                // leaveChannel(connectionId) can then find the same RtcConnection.
+                engine.connections[connectionId] = rtcConnection
             }
             result
         } else {
@@ -241,15 +241,15 @@ class TtsChannelManager(
         // null, which also differs from 0 and fails. If no connection was recorded, a new
         // RtcConnection is built from the same channel and uid.
         val allowlistResult = (engine.engine as? RtcEngineEx)?.run {
-            val connection = engine.connections[binding]
-                ?: RtcConnection(binding.channelId, binding.uid)
+            val connection = engine.connections[connectionId]
+                ?: RtcConnection(connectionId.channelId, connectionId.uid)
             setSubscribeAudioAllowlistEx(
                 intArrayOf(role.subscribeUid),
                 connection,
             )
         } == 0
         if (!allowlistResult) {
-            engine.leaveChannel(binding)
+            engine.leaveChannel(connectionId)
             engine.releaseCustomAudioTrack(createTrackId)
             return ConnectResult.Failure(
                 errorCode = ERROR_SUBSCRIBE_FAILED,
@@ -259,7 +259,7 @@ class TtsChannelManager(
         return ConnectResult.Success(
             ConnectionBinding(
                 channel = role.channel,
-                connection = binding,
+                connection = connectionId,
                 trackId = createTrackId,
                 subscribeUid = role.subscribeUid,
                 isPrimary = false,
