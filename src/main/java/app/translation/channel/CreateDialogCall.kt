@@ -16,7 +16,7 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogRes
  * 根据会话配置创建单通道对话请求并发送。
  */
 internal class CreateDialogCall(
-    private val s: TranslationChannelEngine2,
+    private val s: TranslationChannelEngine,
     private val cmd: CreateDialogReq.VoiceSetting.Command?,
 ) {
     suspend operator fun invoke(): CreateDialogRes? {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 internal class CreateDialogTask(
-    private val client: TranslationChannelEngine2,
+    private val client: TranslationChannelEngine,
 ) {
 
     suspend fun run() {

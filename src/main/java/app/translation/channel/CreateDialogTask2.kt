@@ -14,7 +14,7 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogReq.VoiceSetting
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 
 internal class CreateDialogTask2(
-    private val session: TranslationChannelEngine2,
+    private val session: TranslationChannelEngine,
     private val sessions: List<VoiceSetting>?,
 ) {
     suspend fun execute(): CreateDialogRes? {

@@ -16,7 +16,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-internal class CreateDialogTask3(private val session: TranslationChannelEngine2) {
+internal class CreateDialogTask3(private val session: TranslationChannelEngine) {
 
     suspend fun execute() {
         // Each speaker maps to one VoiceSetting, with its channel value as channel and its gender

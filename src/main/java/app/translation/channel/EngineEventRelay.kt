@@ -1,5 +1,5 @@
 /*
- * Forwards engine listener callbacks to the wrapped TranslationChannelEngine2. Result callbacks
+ * Forwards engine listener callbacks to the wrapped TranslationChannelEngine. Result callbacks
  * look up a language object by request id and hand it the text. Level, mute, session, listening
  * and message callbacks each get a telemetry object from the engine history and record one value.
  * The translation result also goes to the engine listener under a fixed event name. The relay
@@ -11,7 +11,7 @@ import app.crypto2.StringFogHolder
 import app.translation.listener.EngineEventListener
 
 internal class EngineEventRelay(
-    @JvmField val engine: TranslationChannelEngine2,
+    @JvmField val engine: TranslationChannelEngine,
 ) : EngineEventListener {
 
     override fun onPartialResult(text: String, requestId: String) {

@@ -29,7 +29,7 @@ internal suspend fun startEngineCoroutine(
     engine: DialogClient,
     context: Context,
     config: TmkTransChannelConfig,
-    room: TranslationChannelEngine2,
+    room: TranslationChannelEngine,
     onSuccess: () -> Unit,
     onError: (Int, String) -> Unit
 ) {

@@ -30,7 +30,7 @@ internal class OneToOneEngineInit(
     private val engine: DialogClient,
     private val context: Context,
     private val config: TmkTransChannelConfig,
-    private val session: TranslationChannelEngine2,
+    private val session: TranslationChannelEngine,
     private val onReady: () -> Unit,
     private val onError: (Int, String) -> Unit
 ) {

@@ -9,7 +9,7 @@ import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 
 internal class ResetStateLambda(
-    @JvmField val engine: TranslationChannelEngine2,
+    @JvmField val engine: TranslationChannelEngine,
     @JvmField val onReady: () -> Unit,
 ) {
     operator fun invoke() {

@@ -7,7 +7,7 @@ package app.translation.channel
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 
 internal suspend fun sendRoomDialog(
-    session: TranslationChannelEngine2,
+    session: TranslationChannelEngine,
     response: TmkTranslationRoomDialogResponse
 ): Boolean {
     val engine = session.audioInput ?: return false

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeout
  * 带超时发送房间对话请求，并在主线程回调结果。
  */
 internal class RoomJoinTimeoutJob(
-    private val session: TranslationChannelEngine2,
+    private val session: TranslationChannelEngine,
     private val response: TmkTranslationRoomDialogResponse,
     private val joinToken: CancelableCallback,
     private val callback: ChannelCallback

@@ -10,7 +10,7 @@ import app.crypto2.StringFogHolder
 import co.rendania.translation.enums.TmkRoomScenario
 
 internal class ScenarioSwitchLambda(
-    private val session: TranslationChannelEngine2,
+    private val session: TranslationChannelEngine,
     private val scenario: TmkRoomScenario,
     private val onDone: () -> Unit,
     private val onError: (Int, String) -> Unit,

@@ -3,7 +3,7 @@ package app.translation.channel
 import app.crypto2.StringFogHolder
 
 internal class SpeechRequestTask(
-    private val client: TranslationChannelEngine2,
+    private val client: TranslationChannelEngine,
     private val sourceLanguages: List<String>,
     private val targetLanguages: List<String>,
     private val onReady: () -> Unit,

@@ -17,7 +17,7 @@ import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
 
 internal class SpeechResultLambda(
-    private val session: TranslationChannelEngine2,
+    private val session: TranslationChannelEngine,
     private val speakers: List<TmkSpeaker>,
     private val cancelable: Cancelable,
     private val callback: ActionCallback,

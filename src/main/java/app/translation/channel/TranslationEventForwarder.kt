@@ -11,7 +11,7 @@ import app.crypto2.StringFogHolder
 import app.translation.listener.EngineEventListener
 
 internal class TranslationEventForwarder(
-    private val engine: TranslationChannelEngine2,
+    private val engine: TranslationChannelEngine,
 ) : EngineEventListener {
 
     override fun notifyChannelPair(event: String, data: String) {

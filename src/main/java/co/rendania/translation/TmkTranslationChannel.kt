@@ -14,7 +14,7 @@ import app.cancel.ThreadedTranslationListener
 import app.crypto2.OnceChannelCallback
 import app.translation.channel.ChannelEventHandler
 import app.translation.channel.ChannelStateDispatcher
-import app.translation.channel.TranslationChannelEngine2
+import app.translation.channel.TranslationChannelEngine
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.translation.config.TmkCreateChannelOptions
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class TmkTranslationChannel internal constructor(internal val config: TmkTransChannelConfig) {
 
-    internal val engine = TranslationChannelEngine2()
+    internal val engine = TranslationChannelEngine()
     internal val mainHandler = Handler(Looper.getMainLooper())
     internal val started = AtomicBoolean(false)
 
@@ -46,7 +46,7 @@ class TmkTranslationChannel internal constructor(internal val config: TmkTransCh
         engine.resultArena = ChannelEventHandler()
         engine.stateMachine = ChannelStateDispatcher(
             { engine.callback },
-            { message, level -> SdkDiagnosisManager.logWorkflow(config.extraParams, TranslationChannelEngine2.TAG, message, level) },
+            { message, level -> SdkDiagnosisManager.logWorkflow(config.extraParams, TranslationChannelEngine.TAG, message, level) },
         )
     }
 

@@ -41,7 +41,7 @@ class ChannelRulesTest {
         val listener = Listener()
         val logged = mutableListOf<Char>()
         val dispatcher = ChannelStateDispatcher({ listener }, { _, level -> logged += level })
-        val engine = TranslationChannelEngine2()
+        val engine = TranslationChannelEngine()
         val reason = TmkTranslationChannelStateReason.STARTED
         for (state in listOf(STARTING, STARTING, RUNNING, RUNNING, STARTING, FAILED)) {
             dispatcher.updateState(engine, state, reason, message = "m")
@@ -53,7 +53,7 @@ class ChannelRulesTest {
 
     @Test
     fun languagePairFollowsTheChannelDirectionAndIsKeptPerBubble() {
-        val engine = TranslationChannelEngine2()
+        val engine = TranslationChannelEngine()
         engine.config = TmkTransChannelConfig.Builder().setSourceLang("en-US").setTargetLang("fr-FR").build()
         assertEquals("fr-CA" to "en-US", engine.getLanguagePair("b1", "fr-CA", null))
         assertEquals("fr-CA" to "en-US", engine.getLanguagePair("b1", "EN-us", null))
@@ -65,7 +65,7 @@ class ChannelRulesTest {
     @Test
     fun createDialogOfACancelledCallerReportsNoEngineFailure() {
         val listener = Listener()
-        val engine = TranslationChannelEngine2()
+        val engine = TranslationChannelEngine()
         engine.config = TmkTransChannelConfig.Builder().build()
         engine.stateMachine = ChannelStateDispatcher({ listener }, { _, _ -> })
         runBlocking {
@@ -79,7 +79,7 @@ class ChannelRulesTest {
     fun mergerPairsTranslationFinalsApartFromRecognitionFinals() {
         val listener = Listener()
         val merger = TranslationResultMerger().apply { this.listener = listener }
-        val online = TranslationChannelEngine2()
+        val online = TranslationChannelEngine()
         val offline = object : AbstractChannelEngine() {
             override fun getType() = EngineType.OFFLINE
             override fun init(context: Context, config: TmkTransChannelConfig, onReady: () -> Unit, onError: (code: Int, message: String) -> Unit) = Unit

@@ -52,7 +52,7 @@ import result.ResultListener
 
 // Translation channel engine: starting a room, updating its locale and scenario,
 // pushing audio, and building result objects from speech messages.
-internal class TranslationChannelEngine2 : AbstractChannelEngine() {
+internal class TranslationChannelEngine : AbstractChannelEngine() {
 
     /**
      * SupervisorJob keeps one failing child coroutine from cancelling the others; Main is only the
@@ -188,7 +188,7 @@ internal class TranslationChannelEngine2 : AbstractChannelEngine() {
     ): Cancelable {
         val roomContext = CancelableCallback()
         val job = scope.launch(Dispatchers.IO) {
-            RoomJoinTimeoutJob(this@TranslationChannelEngine2, response, roomContext, callback).start()
+            RoomJoinTimeoutJob(this@TranslationChannelEngine, response, roomContext, callback).start()
         }
         roomContext.registerCancelAction {
             cancelJob(job)
@@ -261,8 +261,8 @@ internal class TranslationChannelEngine2 : AbstractChannelEngine() {
         )
 
         scope.launch(Dispatchers.IO) {
-            if (config.scenario == Scenario.ONE_TO_ONE) CreateDialogTask3(this@TranslationChannelEngine2).execute()
-            else CreateDialogTask(this@TranslationChannelEngine2).run()
+            if (config.scenario == Scenario.ONE_TO_ONE) CreateDialogTask3(this@TranslationChannelEngine).execute()
+            else CreateDialogTask(this@TranslationChannelEngine).run()
         }
 
         startPlayback()
@@ -334,7 +334,7 @@ internal class TranslationChannelEngine2 : AbstractChannelEngine() {
         onError: (code: Int, msg: String) -> Unit
     ) {
         val job = scope.launch {
-            ScenarioSwitchLambda(this@TranslationChannelEngine2, scenario, onSuccess, onError).switchScenario()
+            ScenarioSwitchLambda(this@TranslationChannelEngine, scenario, onSuccess, onError).switchScenario()
         }
         (callback as? CancelableCallback)?.registerCancelAction {
             cancelJob(job)
@@ -349,7 +349,7 @@ internal class TranslationChannelEngine2 : AbstractChannelEngine() {
         onError: (code: Int, msg: String) -> Unit
     ) {
         val job = scope.launch {
-            SpeechRequestTask(this@TranslationChannelEngine2, sourceLocales, targetLocales, onSuccess, onError).run()
+            SpeechRequestTask(this@TranslationChannelEngine, sourceLocales, targetLocales, onSuccess, onError).run()
         }
         (callback as? CancelableCallback)?.registerCancelAction {
             cancelJob(job)
@@ -362,7 +362,7 @@ internal class TranslationChannelEngine2 : AbstractChannelEngine() {
         callback: ActionCallback
     ) {
         val job = scope.launch(Dispatchers.IO) {
-            SpeechResultLambda(this@TranslationChannelEngine2, devIds, extras, callback).dispatchResult()
+            SpeechResultLambda(this@TranslationChannelEngine, devIds, extras, callback).dispatchResult()
         }
         (extras as? CancelableCallback)?.registerCancelAction {
             cancelJob(job)
@@ -638,7 +638,7 @@ internal class TranslationChannelEngine2 : AbstractChannelEngine() {
                 extra: ByteArray,
                 timeStampMs: Long
         ) {
-            val engine = this@TranslationChannelEngine2
+            val engine = this@TranslationChannelEngine
             // Only the payload bytes and the index are passed on. The text, positions, language,
             // status and timestamp are dropped, and with no callback set the frame is discarded.
             engine.resultArena?.handleAudioData(engine, extra, index, null)
@@ -764,7 +764,7 @@ internal class TranslationChannelEngine2 : AbstractChannelEngine() {
         // ═══════════════════════════════════════════════════════════════════
 
         @JvmStatic
-        fun buildLogContext(engine: TranslationChannelEngine2): DialogTracker = DialogTracker.create(
+        fun buildLogContext(engine: TranslationChannelEngine): DialogTracker = DialogTracker.create(
             engine.config.extraParams,
             TranslationLabels.OFFLINE_SDK_TEXT,
             TranslationLabels.labelForMode(engine.config.defaultMode),
