@@ -1,6 +1,6 @@
 /*
  * Builds a one-channel create-dialog request from the session's config and the given voice
- * command, and sends it through the session's audio input client. invoke reads the engines and
+ * command, and sends it through the session's dialog client. invoke reads the engines and
  * languages from the config and copies the request's locales onto the client. It then hands the
  * request to client.request wrapped in a CreateDialogOneChannelRequest.
  */
@@ -20,9 +20,9 @@ internal class CreateDialogCall(
     private val cmd: CreateDialogReq.VoiceSetting.Command?,
 ) {
     suspend operator fun invoke(): CreateDialogRes? {
-        // With no audio input there is no client to send through, so the call returns null without
+        // With no dialog client there is nothing to send through, so the call returns null without
         // building a request; callers must treat null as not sent.
-        val client = s.audioInput ?: return null
+        val client = s.dialogClient ?: return null
         val nonce = StringFogHolder.Decryptor.decrypt(
             byteArrayOf(0x1C, 0x3B, -68, -26, 0x79, 0x41, 0x75, 0x7A, 0x18, 0x20, -74, -5),
             byteArrayOf(0x6C, 0x49, -39, -107, 0x1C, 0x2F, 0x01, 0x1B),

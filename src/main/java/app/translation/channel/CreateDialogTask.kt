@@ -26,7 +26,7 @@ internal class CreateDialogTask(
             }
         }.onFailure { error ->
             if (error is TimeoutCancellationException) {
-                client.audioInput?.notifyTimeout(
+                client.dialogClient?.notifyTimeout(
                     StringFogHolder.impl.decrypt(
                         byteArrayOf(-11, 10, 71, 90, 24, 18, 70, 18, -8, 20, 75, 85, 9, 87, 10, 20, -27, 12, 71, 85, 76, 19, 15, 28, -6, 23, 69),
                         byteArrayOf(-106, 120, 34, 59, 108, 119, 102, 125),

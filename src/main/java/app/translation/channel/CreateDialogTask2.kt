@@ -19,7 +19,7 @@ internal class CreateDialogTask2(
 ) {
     suspend fun execute(): CreateDialogRes? {
         // state holder must exist
-        val holder = session.audioInput ?: return null
+        val holder = session.dialogClient ?: return null
         val rtmToken = ""
         val roomNo = ""
         val appId = StringFogHolder.impl.decrypt(

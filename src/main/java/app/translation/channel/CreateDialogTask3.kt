@@ -42,9 +42,9 @@ internal class CreateDialogTask3(private val session: TranslationChannelEngine) 
         }.onFailure { error ->
             when (error) {
                 is TimeoutCancellationException -> {
-                    // If audioInput is null, the report is skipped, but pending work is
+                    // If dialogClient is null, the report is skipped, but pending work is
                     // still flushed on the next step.
-                    session.audioInput?.notifyTimeout(
+                    session.dialogClient?.notifyTimeout(
                         StringFogHolder.fog.decrypt(
                             byteArrayOf(
                                 -97, 15, 26, -13, 30, -110, -99, 1, -110, 17, 22, -4, 15, -41, -46, 0,

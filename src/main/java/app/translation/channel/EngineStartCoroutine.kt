@@ -3,7 +3,7 @@
  * through exactly one of two callbacks on the main dispatcher. All setup runs inside runCatching.
  * First, initialize receives the server URLs, business params built from a stored key, and
  * diagnosis workflow paths taken from the config's extra params. Next, start registers the room's
- * event listener, and the room's audio input callback is replaced with a forwarder. Any exception
+ * event listener, and the room's dialog client callback is replaced with a forwarder. Any exception
  * skips the remaining steps and lands in the failure branch.
  */
 package app.translation.channel
@@ -33,7 +33,7 @@ internal suspend fun startEngineCoroutine(
     onSuccess: () -> Unit,
     onError: (Int, String) -> Unit
 ) {
-    // If the room has no audioInput, the forwarder assignment is skipped silently and success is
+    // If the room has no dialogClient, the forwarder assignment is skipped silently and success is
     // still reported.
     val result = runCatching {
         val initParams = RtcEngineParams(RtcEngineParams.DEFAULT_APP_ID)
@@ -70,7 +70,7 @@ internal suspend fun startEngineCoroutine(
         val resolvedRole = config.transModeType ?: TransModeType.LISTEN
         engine.start(1, resolvedRole, room.eventListener)
         // Route the engine's events back to the channel
-        room.audioInput?.callback = TranslationEventForwarder(room)
+        room.dialogClient?.callback = TranslationEventForwarder(room)
     }
 
     // A Result holds either a value or an exception, so only one of the two branches below ever

@@ -72,9 +72,9 @@ internal class OneToOneEngineInit(
                 throw IllegalStateException(StringFogHolder.impl.decrypt(fogKey, fogIv))
             }
 
-            // When audioInput is null the relay is not attached, but the engine is still
+            // When dialogClient is null the relay is not attached, but the engine is still
             // started. When a holder exists, the relay is assigned before start is called.
-            session.audioInput?.callback = EngineEventRelay(session)
+            session.dialogClient?.callback = EngineEventRelay(session)
 
             // A null mode in the channel config falls back to ONE_TO_ONE.
             val transModeType = config.transModeType ?: TransModeType.ONE_TO_ONE

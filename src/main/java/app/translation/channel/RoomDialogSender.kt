@@ -1,5 +1,5 @@
 /*
- * Sends a room dialog response through the session's audio input, with the channel's locales,
+ * Sends a room dialog response through the session's dialog client, with the channel's locales,
  * returning false when there is none.
  */
 package app.translation.channel
@@ -10,7 +10,7 @@ internal suspend fun sendRoomDialog(
     session: TranslationChannelEngine,
     response: TmkTranslationRoomDialogResponse
 ): Boolean {
-    val engine = session.audioInput ?: return false
+    val engine = session.dialogClient ?: return false
     // As on the create path, the route subscribes to the translation into the channel's target.
     engine.recognizeLocale = session.config.sourceLang
     engine.translateLocale = session.config.targetLang

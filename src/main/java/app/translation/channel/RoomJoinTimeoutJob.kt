@@ -26,7 +26,7 @@ internal class RoomJoinTimeoutJob(
         // start does not throw it.
         val result = runCatching {
             withTimeout(TimeoutConfig.timeoutMs) {
-                // No audio input counts as failure.
+                // No dialog client counts as failure.
                 sendRoomDialog(session, response)
             }
         }

@@ -17,9 +17,9 @@ internal class ScenarioSwitchLambda(
 ) {
 
     suspend fun switchScenario() {
-        // This is null when the session has no audioInput, so no request is sent and the
+        // This is null when the session has no dialogClient, so no request is sent and the
         // else branch runs.
-        val response = session.audioInput?.let { dialog ->
+        val response = session.dialogClient?.let { dialog ->
             RoomUpdateService.updateRoomScenario(dialog.roomId, scenario.value)
         }
         if (response?.isSuccess == true) {

@@ -11,7 +11,7 @@ internal class SpeechRequestTask(
 ) {
 
     suspend fun run() {
-        val response = client.audioInput?.requestSpeech(sourceLanguages, targetLanguages)
+        val response = client.dialogClient?.requestSpeech(sourceLanguages, targetLanguages)
         if (response?.isSuccess == true) {
             sourceLanguages.firstNotNullOfOrNull { language -> language.ifBlank { null } }
                 ?.let { client.config.sourceLang = it.trim() }

@@ -24,9 +24,9 @@ internal class SpeechResultLambda(
 ) {
 
     suspend fun dispatchResult() {
-        // This stays null without a audioInput, and notifyResult then treats it as a
+        // This stays null without a dialogClient, and notifyResult then treats it as a
         // failure.
-        val response = session.audioInput?.let { dialog ->
+        val response = session.dialogClient?.let { dialog ->
             RoomUpdateService.updateRoomTts(dialog.roomId, speakers)
         }
         AbstractChannelEngine.postToMainThread(cancelable) {

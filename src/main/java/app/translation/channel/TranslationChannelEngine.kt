@@ -69,7 +69,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     lateinit var config      : TmkTransChannelConfig
     lateinit var session     : AudioSession
     @JvmField
-    var audioInput: DialogClient? = null
+    var dialogClient: DialogClient? = null
     // endregion
 
     override fun init(context: Context, channelConfig: TmkTransChannelConfig, onSuccess: () -> Unit, onError : (Int, String) -> Unit) {
@@ -117,15 +117,15 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         // endregion
         // region: 创建音频会话与客户端
         session = AudioSession(engineName, uuid, config.sourceLang, config.targetLang)
-        audioInput = DialogClient().apply {
+        dialogClient = DialogClient().apply {
             // Passes all five state values unchanged to the base engine's handler.
             onStateChanged = { state, reason, message, detail, code -> onChannelStateChanged(state, reason, code, message, detail)}
             // Text results from the dialog go to the result arena.
             messageCallback = { message -> onMessage(message) }
         }
         // The local copy means the coroutine works with this client even if a later init replaces
-        // audioInput.
-        val client = audioInput!!
+        // dialogClient.
+        val client = dialogClient!!
 
         // init returns before startEngine finishes, so the caller learns the result only through
         // onSuccess or onError.
@@ -298,11 +298,11 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
             ),
         )
         // 解除监听、停止播放并断开客户端(不释放)
-        audioInput?.removeListener(eventListener)
-        if (audioInput != null) {
+        dialogClient?.removeListener(eventListener)
+        if (dialogClient != null) {
             PlaybackAudioPuller.stop()
         }
-        audioInput?.close(false)
+        dialogClient?.close(false)
     }
 
     override fun release() {
@@ -310,12 +310,12 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
 
         pendingRequest.set(null)
 
-        audioInput?.removeListener(eventListener)
-        if (audioInput != null) {
+        dialogClient?.removeListener(eventListener)
+        if (dialogClient != null) {
             PlaybackAudioPuller.stop()
         }
-        audioInput?.close(true)
-        audioInput?.apply {
+        dialogClient?.close(true)
+        dialogClient?.apply {
             messageCallback = null
             onStateChanged = null
         }
@@ -374,12 +374,12 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         effectiveSize: Int,
         parameters: ByteArray?
     ) {
-        audioInput?.sendAudio(audioData, config.sampleRate, config.channelNum)
+        dialogClient?.sendAudio(audioData, config.sampleRate, config.channelNum)
         parameters?.let {
             TraceMetadataParser.parse(it)?.let { info ->
                 session.startAudio(info.role, info.traceId) { segment -> onAudioSegment(segment) }
             }
-            if (audioInput != null) {
+            if (dialogClient != null) {
                 DialogClient.sendParameters(it)
                 return
             }
@@ -460,7 +460,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
 
     /*
      * Turns incoming SpeechMessage objects into translation Results, and posts results,
-     * pending-request callbacks and errors to the main thread. It also starts playback on audioInput
+     * pending-request callbacks and errors to the main thread. It also starts playback on dialogClient
      * in callback or pull mode, and checks room locales after a join. config is lateinit, so
      * startPlayback, reconcileLocale and buildLogContext throw if it is read before it is assigned;
      * only buildResult checks whether it is initialized. pendingRequest holds at most one callback,
@@ -552,7 +552,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     }
 
     fun startPlayback() {
-        val audio = audioInput ?: return
+        val audio = dialogClient ?: return
         when (config.playbackAudioDataMode) {
             TmkTranslationPlaybackAudioDataMode.CALLBACK_MODE -> audio.startCallbackPlayback(listener2)
             // Pull mode passes the pull interval, sample rate, channel count and chunk length.

@@ -99,7 +99,7 @@ class TranslationChannelTest {
         until { joined && TmkTranslationChannelState.RUNNING in listener.states }
         assertTrue(channel in TmkTranslationChannel.channelList)
         // A LISTEN channel into fr hears the fr translation's uid, not the first one listed.
-        assertEquals(2201, channel.engine.audioInput!!.ttsChannels!!.bindings.values.single().subscribeUid)
+        assertEquals(2201, channel.engine.dialogClient!!.ttsChannels!!.bindings.values.single().subscribeUid)
 
         val params = byteArrayOf(0x01, 1, 2, 3)
         channel.pushAudio(ByteArray(640), params)
