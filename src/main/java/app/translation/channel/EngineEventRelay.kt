@@ -1,9 +1,9 @@
 /*
  * Forwards engine listener callbacks to the wrapped TranslationChannelEngine. Result callbacks
  * look up a language object by request id and hand it the text. Level, mute, session, listening
- * and message callbacks each get a telemetry object from the engine history and record one value.
- * The translation result also goes to the engine listener under a fixed event name. The relay
- * holds no state besides the engine reference.
+ * and message callbacks each get a telemetry object from the engine's telemetryConfig and record
+ * one value. The translation result also goes to the engine listener under a fixed event name. The
+ * relay holds no state besides the engine reference.
  */
 package app.translation.channel
 
@@ -41,53 +41,53 @@ internal class EngineEventRelay(
     }
 
     override fun updateLevel(micLevel: Int, playerLevel: Int) {
-        engine.history.createTelemetry().recordCounts(micLevel, playerLevel)
+        engine.telemetryConfig.createTelemetry().recordCounts(micLevel, playerLevel)
     }
 
     override fun onSegmentEnd(segmentId: String, requestId: String) {
         engine.getLangByKey(requestId)?.failAudio(segmentId)
     }
 
-    override fun onAudioStarted() { engine.history }
+    override fun onAudioStarted() { engine.telemetryConfig }
 
-    override fun onAudioStopped() { engine.history }
+    override fun onAudioStopped() { engine.telemetryConfig }
 
     override fun enableMute() {
-        engine.history.createTelemetry().recordToggle(true)
+        engine.telemetryConfig.createTelemetry().recordToggle(true)
     }
 
     override fun disableMute() {
-        engine.history.createTelemetry().recordToggle(false)
+        engine.telemetryConfig.createTelemetry().recordToggle(false)
     }
 
     override fun pauseSession() {
-        engine.history.createTelemetry().markStartTime()
+        engine.telemetryConfig.createTelemetry().markStartTime()
     }
 
     override fun finishSession() {
-        engine.history.createTelemetry().markEndTime()
+        engine.telemetryConfig.createTelemetry().markEndTime()
     }
 
     override fun showError(message: String) {
         // Errors pass null first, the text second and true, while showMessage passes the text
         // first, an empty string and false.
-        engine.history.createTelemetry().recordEvent(null, message, true)
+        engine.telemetryConfig.createTelemetry().recordEvent(null, message, true)
     }
 
     override fun showMessage(message: String) {
-        engine.history.createTelemetry().recordEvent(message, "", false)
+        engine.telemetryConfig.createTelemetry().recordEvent(message, "", false)
     }
 
     override fun startListening() {
-        engine.history.createTelemetry().recordFlag(true)
+        engine.telemetryConfig.createTelemetry().recordFlag(true)
     }
 
     override fun stopListening() {
-        engine.history.createTelemetry().recordFlag(false)
+        engine.telemetryConfig.createTelemetry().recordFlag(false)
     }
 
     override fun stopSession() {
-        engine.history.createTelemetry().resetStats()
+        engine.telemetryConfig.createTelemetry().resetStats()
     }
 
     override fun notifyChannelPair(sourceAppId: String, targetAppId: String) {

@@ -62,7 +62,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     /**
      * init fills this through updateConfig with the device info, engine name and uuid it resolves.
      */
-    val history       = TelemetryConfig()
+    val telemetryConfig = TelemetryConfig()
 
 
     // region: fields
@@ -113,7 +113,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         // Telemetry is set up before the session and client are built, so it is in place when
         // startEngine runs.
         TmkTranslationSDK.getOrCreateLingCastTelemetry(telemetryContext)
-        history.updateConfig(deviceInfo, engineName, uuid)
+        telemetryConfig.updateConfig(deviceInfo, engineName, uuid)
         // endregion
         // region: 创建音频会话与客户端
         session = AudioSession(engineName, uuid, config.sourceLang, config.targetLang)
@@ -154,7 +154,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     }
 
     // One audio session per direction of a one-to-one dialog; the first is the channel's session.
-    val langPair by lazy { session to AudioSession(history.secret, history.endpoint, config.targetLang, config.sourceLang) }
+    val langPair by lazy { session to AudioSession(telemetryConfig.secret, telemetryConfig.endpoint, config.targetLang, config.sourceLang) }
 
     // The session whose current trace is [key], if any.
     fun getLangByKey(key: String): AudioSession? = langPair.toList().firstOrNull { it.isTracing(key) }

@@ -1,9 +1,9 @@
 /*
  * Relays engine callbacks to the translation engine: credentials and audio lifecycle events go to
  * its session, while counts, timing, toggles, flags and messages go to a telemetry object fetched
- * from engine.history on every call. The silent start and end events are accepted but do nothing.
- * Finishing audio is the only event that also notifies the engine's listener, passing an encoded
- * event name and the audio id.
+ * from engine.telemetryConfig on every call. The silent start and end events are accepted but do
+ * nothing. Finishing audio is the only event that also notifies the engine's listener, passing an
+ * encoded event name and the audio id.
  */
 package app.translation.channel
 
@@ -19,35 +19,35 @@ internal class TranslationEventForwarder(
     }
 
     override fun updateLevel(finalCount: Int, pendingCount: Int) {
-        engine.history.createTelemetry().recordCounts(finalCount, pendingCount)
+        engine.telemetryConfig.createTelemetry().recordCounts(finalCount, pendingCount)
     }
 
     override fun pauseSession() {
-        engine.history.createTelemetry().markStartTime()
+        engine.telemetryConfig.createTelemetry().markStartTime()
     }
 
     override fun finishSession() {
-        engine.history.createTelemetry().markEndTime()
+        engine.telemetryConfig.createTelemetry().markEndTime()
     }
 
     override fun stopSession() {
-        engine.history.createTelemetry().resetStats()
+        engine.telemetryConfig.createTelemetry().resetStats()
     }
 
     override fun enableMute() {
-        engine.history.createTelemetry().recordToggle(true)
+        engine.telemetryConfig.createTelemetry().recordToggle(true)
     }
 
     override fun disableMute() {
-        engine.history.createTelemetry().recordToggle(false)
+        engine.telemetryConfig.createTelemetry().recordToggle(false)
     }
 
     override fun startListening() {
-        engine.history.createTelemetry().recordFlag(true)
+        engine.telemetryConfig.createTelemetry().recordFlag(true)
     }
 
     override fun stopListening() {
-        engine.history.createTelemetry().recordFlag(false)
+        engine.telemetryConfig.createTelemetry().recordFlag(false)
     }
 
     override fun onAudioStarted() {
@@ -63,7 +63,7 @@ internal class TranslationEventForwarder(
      * showError stores it as extra with a null summary and repeat true.
      */
     override fun showMessage(detail: String) {
-        engine.history.createTelemetry().recordEvent(
+        engine.telemetryConfig.createTelemetry().recordEvent(
             detail,
             "",
             false,
@@ -71,7 +71,7 @@ internal class TranslationEventForwarder(
     }
 
     override fun showError(detail: String) {
-        engine.history.createTelemetry().recordEvent(
+        engine.telemetryConfig.createTelemetry().recordEvent(
             null,
             detail,
             true,
