@@ -15,19 +15,19 @@ internal class EngineEventRelay(
 ) : EngineEventListener {
 
     override fun onPartialResult(text: String, requestId: String) {
-        // When getLangByKey returns null for an unknown request id, the text is dropped without
+        // When sessionForTrace returns null for an unknown request id, the text is dropped without
         // error, as in the final-result and segment-end handlers.
-        engine.getLangByKey(requestId)?.stopAudio(text)
+        engine.sessionForTrace(requestId)?.stopAudio(text)
     }
 
     override fun onFinalResult(text: String, requestId: String) {
-        engine.getLangByKey(requestId)?.cancelAudio(text)
+        engine.sessionForTrace(requestId)?.cancelAudio(text)
     }
 
     override fun onTranslationResult(text: String, requestId: String) {
         // The language object is called before the outside listener is told, and the listener call
         // still runs when no language matches.
-        engine.getLangByKey(requestId)?.finishAudio(text)
+        engine.sessionForTrace(requestId)?.finishAudio(text)
         engine.callback?.onEvent(
             StringFogHolder.stringFog.decrypt(
                 byteArrayOf(
@@ -45,7 +45,7 @@ internal class EngineEventRelay(
     }
 
     override fun onSegmentEnd(segmentId: String, requestId: String) {
-        engine.getLangByKey(requestId)?.failAudio(segmentId)
+        engine.sessionForTrace(requestId)?.failAudio(segmentId)
     }
 
     override fun onAudioStarted() { engine.telemetryConfig }
@@ -92,8 +92,8 @@ internal class EngineEventRelay(
 
     override fun notifyChannelPair(sourceAppId: String, targetAppId: String) {
         // 两个方向的会话各自收到相反顺序的一对值
-        engine.langPair.first.setClientCredentials(sourceAppId, targetAppId)
+        engine.directionSessions.first.setClientCredentials(sourceAppId, targetAppId)
         // With source A and target B, the first session gets (A, B) and the second (B, A).
-        engine.langPair.second.setClientCredentials(targetAppId, sourceAppId)
+        engine.directionSessions.second.setClientCredentials(targetAppId, sourceAppId)
     }
 }

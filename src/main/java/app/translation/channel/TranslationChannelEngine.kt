@@ -135,7 +135,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         // endregion
     }
 
-    val initialized = AtomicBoolean(false)
+    val stopped = AtomicBoolean(false)
     val connected = AtomicBoolean(false)
 
     /**
@@ -154,10 +154,10 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     }
 
     // One audio session per direction of a one-to-one dialog; the first is the channel's session.
-    val langPair by lazy { session to AudioSession(telemetryConfig.secret, telemetryConfig.endpoint, config.targetLang, config.sourceLang) }
+    val directionSessions by lazy { session to AudioSession(telemetryConfig.secret, telemetryConfig.endpoint, config.targetLang, config.sourceLang) }
 
     // The session whose current trace is [key], if any.
-    fun getLangByKey(key: String): AudioSession? = langPair.toList().firstOrNull { it.isTracing(key) }
+    fun sessionForTrace(key: String): AudioSession? = directionSessions.toList().firstOrNull { it.isTracing(key) }
 
     // LISTEN and ONE_TO_ONE bring the dialog client up in their own way.
     private suspend fun startEngine(client: DialogClient, context: Context, channelConfig: TmkTransChannelConfig, onSuccess: () -> Unit, onError: (Int, String) -> Unit) {
@@ -269,7 +269,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     }
 
     override fun stop() {
-        if (!initialized.compareAndSet(false, true)) return
+        if (!stopped.compareAndSet(false, true)) return
 
         val fog = StringFogHolder.impl
         SdkDiagnosisManager.logWorkflow(
@@ -554,7 +554,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     fun startPlayback() {
         val audio = dialogClient ?: return
         when (config.playbackAudioDataMode) {
-            TmkTranslationPlaybackAudioDataMode.CALLBACK_MODE -> audio.startCallbackPlayback(listener2)
+            TmkTranslationPlaybackAudioDataMode.CALLBACK_MODE -> audio.startCallbackPlayback(playbackListener)
             // Pull mode passes the pull interval, sample rate, channel count and chunk length.
             // Each pulled chunk is forwarded to forwardAudio.
             TmkTranslationPlaybackAudioDataMode.PULL_PLAYBACK_AUDIO_FRAME_RAW_DATA -> audio.startPullPlayback(
@@ -626,7 +626,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
 
     // Forwards incoming audio frames to the engine callback; the other callbacks are ignored.
     @JvmField
-    val listener2 = object : ResultListener {
+    val playbackListener = object : ResultListener {
 
         override fun onAudioFrame(
                 text: String?,

@@ -103,7 +103,7 @@ class TranslationChannelTest {
 
         val params = byteArrayOf(0x01, 1, 2, 3)
         channel.pushAudio(ByteArray(640), params)
-        assertSame(channel.engine.session, channel.engine.getLangByKey(TraceMetadataParser.parse(params)!!.traceId))
+        assertSame(channel.engine.session, channel.engine.sessionForTrace(TraceMetadataParser.parse(params)!!.traceId))
 
         // Messages arrive as the RTM client delivers them; the type and data keys are hidden strings.
         val rtm = (DialogClient.currentChannel as RtmClientWrapper).rtmClient!!.config.eventListener!!
