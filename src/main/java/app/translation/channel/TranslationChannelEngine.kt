@@ -395,7 +395,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     }
 
     fun toResult(message: SpeechMessage): Result {
-        val sessionId = resolveDisplayText(message)
+        val sessionId = resolveSessionId(message)
         val mid = message.bubbleId.ifEmpty { sessionId }
         val isLast = message.state == finalState
         val langPair = getLanguagePair(mid, message.locale, null)
@@ -428,7 +428,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     }
 
     fun toTranslationResult(message: SpeechMessage): Result {
-        val sessionId = resolveDisplayText(message)
+        val sessionId = resolveSessionId(message)
         val mid = message.bubbleId.ifEmpty { sessionId }
         val isLast = message.state == finalState
         val translationText = message.translations.values.firstOrNull()?.text ?: ""
@@ -472,13 +472,13 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     val mainHandler = Handler(Looper.getMainLooper())
 
     /**
-     * The session id is the value returned by resolveDisplayText. The bubble id is
+     * The session id is the value returned by resolveSessionId. The bubble id is
      * message.bubbleId when it is non-empty; otherwise it is "sid_" plus that value. For example,
      * a null bubbleId with a resolved value of 42 gives "sid_42".
      */
     fun buildResult(message: SpeechMessage): Result {
-        val interceptionId = resolveDisplayText(message)
-        val bubbleId = message.bubbleId.takeUnless { it.isEmpty() } ?: "sid_${interceptionId}"
+        val sessionId = resolveSessionId(message)
+        val bubbleId = message.bubbleId.takeUnless { it.isEmpty() } ?: "sid_${sessionId}"
         val fog = StringFogHolder.impl
         // The base extra data always holds four entries: two fixed decrypted strings, the bubble
         // id, and message.isEnd.
@@ -526,7 +526,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         // throw before configuration. Extra data comes from ExtraDataMerger.putIfAbsentTrimmed, given the
         // traceId and the base map.
         return Result.Builder()
-            .setSessionId(interceptionId)
+            .setSessionId(sessionId)
             .setBubbleId(bubbleId)
             .setData(
                 fog.decrypt(
@@ -601,13 +601,13 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
             'W'
         )
         // The source list holds config.sourceLang and the target list holds the expected locale.
-        // Success is ignored through noop, and failures go to checkMessage.
+        // Success is ignored through noop, and failures go to ignoreError.
         updateRoomLocale(
             listOf(config.sourceLang),
             listOf(expectedLocale),
             CancelableCallback(),
             { noop() },
-            { code, msg -> checkMessage(code, msg) }
+            { code, msg -> ignoreError(code, msg) }
         )
     }
 
@@ -792,11 +792,11 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
 
         // Empty result callback; code and message are ignored.
         @JvmStatic
-        fun checkMessage(code: Int, msg: String) {
+        fun ignoreError(code: Int, msg: String) {
         }
 
         @JvmStatic
-        fun resolveDisplayText(message: SpeechMessage): String {
+        fun resolveSessionId(message: SpeechMessage): String {
             // Falls back in order from sessionId to chunkId to a decrypted default. Null counts as empty and
             // whitespace-only counts as blank, so sessionId "  " with chunkId "hi"
             // yields "hi".
