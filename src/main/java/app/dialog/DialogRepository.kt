@@ -30,7 +30,7 @@ class DialogRepository(
             // A non-blank message fills both the message and actualErrorMessage. A blank message
             // leaves actualErrorMessage null and uses a string from StringFogHolder.decryptor as the context
             // instead.
-            val bff = TmkTranslationException.wrapActual(
+            throw TmkTranslationException.wrapActual(
                 errorCode = 2001103,
                 message = response.message.takeIf { it.isNotBlank() }
                     ?: StringFogHolder.decryptor.decrypt(
@@ -44,7 +44,6 @@ class DialogRepository(
                     byteArrayOf(64, -48, -112, -90, -126, 4, 120, 64),
                 ),
             )
-            throw bff
         }
         return response.data
     }
@@ -54,7 +53,7 @@ class DialogRepository(
         // This follows the same flow as createDialog, with its own fallback context string. Data
         // is returned only after code 0.
         if (response.code != 0) {
-            val bff = TmkTranslationException.wrapActual(
+            throw TmkTranslationException.wrapActual(
                 errorCode = 2001103,
                 message = response.message.takeIf { it.isNotBlank() }
                     ?: StringFogHolder.decryptor.decrypt(
@@ -68,7 +67,6 @@ class DialogRepository(
                     byteArrayOf(93, -49, -50, -29, -122, -118, -91, 76),
                 ),
             )
-            throw bff
         }
         return response.data
     }

@@ -20,8 +20,7 @@ internal class CreateDialogTask(
             ?.let { CreateDialogReq.VoiceSetting.Command(it.gender.value) }
 
         runCatching {
-            val timeoutMs = TimeoutConfig.timeoutMillis
-            withTimeout(timeoutMs) {
+            withTimeout(TimeoutConfig.timeoutMillis) {
                 CreateDialogCall(client, voiceSetting).invoke()
             }
         }.onFailure { error ->

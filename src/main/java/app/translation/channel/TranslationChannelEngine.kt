@@ -388,10 +388,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
 
     fun getLanguagePair(bubbleId: String, locale: String?, dstCode: String?): Pair<String, String> {
         val sourceLang = if (this::config.isInitialized) config.sourceLang else ""
-        val function: (String) -> Pair<String, String> = { key ->
-            resolveLangPair(locale, sourceLang, dstCode)
-        }
-        return langPairCache.computeIfAbsent(bubbleId) { function(it) }
+        return langPairCache.computeIfAbsent(bubbleId) { resolveLangPair(locale, sourceLang, dstCode) }
     }
 
     fun toResult(message: SpeechMessage): Result {
