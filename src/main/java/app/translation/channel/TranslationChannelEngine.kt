@@ -164,7 +164,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         if (channelConfig.scenario == Scenario.ONE_TO_ONE) {
             OneToOneEngineInit(client, context, channelConfig, this, onSuccess, onError).run()
         } else {
-            startEngineCoroutine(client, context, channelConfig, this, onSuccess, onError)
+            startListenEngine(client, context, channelConfig, this, onSuccess, onError)
         }
     }
 

@@ -1,10 +1,10 @@
 /*
- * Initializes and starts a dialog engine for a translation channel, then reports the outcome
- * through exactly one of two callbacks on the main dispatcher. All setup runs inside runCatching.
- * First, initialize receives the server URLs, business params built from a stored key, and
- * diagnosis workflow paths taken from the config's extra params. Next, start registers the room's
- * event listener, and the room's dialog client callback is replaced with a forwarder. Any exception
- * skips the remaining steps and lands in the failure branch.
+ * Initializes and starts the dialog client of a LISTEN translation channel, then reports the
+ * outcome through exactly one of two callbacks on the main dispatcher. All setup runs inside
+ * runCatching. First, initialize receives the server URLs, business params built from a stored key,
+ * and diagnosis workflow paths taken from the config's extra params. Next, start registers the
+ * session's event listener, and the session's dialog client callback is replaced with a forwarder.
+ * Any exception skips the remaining steps and lands in the failure branch.
  */
 package app.translation.channel
 
@@ -25,19 +25,19 @@ import co.rendania.translation.config.TmkTransChannelConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun startEngineCoroutine(
-    engine: DialogClient,
+internal suspend fun startListenEngine(
+    client: DialogClient,
     context: Context,
     config: TmkTransChannelConfig,
-    room: TranslationChannelEngine,
+    session: TranslationChannelEngine,
     onSuccess: () -> Unit,
     onError: (Int, String) -> Unit
 ) {
-    // If the room has no dialogClient, the forwarder assignment is skipped silently and success is
+    // If the session has no dialogClient, the forwarder assignment is skipped silently and success is
     // still reported.
     val result = runCatching {
         val initParams = RtcEngineParams(RtcEngineParams.DEFAULT_APP_ID)
-        if (!engine.initialize(
+        if (!client.initialize(
                 context,
                 initParams,
                 ServerConfig.engineBaseUrl,
@@ -68,9 +68,9 @@ internal suspend fun startEngineCoroutine(
 
         // A config without a mode starts the engine as LISTEN.
         val resolvedRole = config.transModeType ?: TransModeType.LISTEN
-        engine.start(1, resolvedRole, room.eventListener)
+        client.start(1, resolvedRole, session.eventListener)
         // Route the engine's events back to the channel
-        room.dialogClient?.callback = TranslationEventForwarder(room)
+        session.dialogClient?.callback = TranslationEventForwarder(session)
     }
 
     // A Result holds either a value or an exception, so only one of the two branches below ever
