@@ -1,7 +1,7 @@
 /*
  * Brings up the online one-to-one translation engine and reports the outcome through the two
  * callbacks. run() builds the RTC, business and diagnosis parameters, initialises the engine,
- * attaches an EngineEventRelay to the session's state holder and starts the engine. All of these
+ * attaches an EngineEventRelay to the session's dialog client and starts the engine. All of these
  * steps sit inside one runCatching block, so a throw at any step lands in the same failure path.
  * On success it switches to the main dispatcher to run ResetStateLambda with onReady. On failure
  * it writes an error-level workflow log entry, then runs ErrorReportLambda with onError on the
@@ -27,7 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class OneToOneEngineInit(
-    private val engine: DialogClient,
+    private val client: DialogClient,
     private val context: Context,
     private val config: TmkTransChannelConfig,
     private val session: TranslationChannelEngine,
@@ -45,7 +45,7 @@ internal class OneToOneEngineInit(
             // The third argument is read from KvStore under AppKeys.firstKey, with AppLabels.text
             // as the fallback value.
             val businessParams = BusinessParams(ApiEndpoint.DEFAULT, ServerConfig.businessUrl, KvStore.getString(AppKeys.firstKey, AppLabels.text))
-            val ok = engine.initialize(
+            val ok = client.initialize(
                 context,
                 rtcParams,
                 engineBaseUrl,
@@ -78,7 +78,7 @@ internal class OneToOneEngineInit(
 
             // A null mode in the channel config falls back to ONE_TO_ONE.
             val transModeType = config.transModeType ?: TransModeType.ONE_TO_ONE
-            engine.start(2, transModeType, session.eventListener)
+            client.start(2, transModeType, session.eventListener)
         }
 
         if (result.isSuccess) {
