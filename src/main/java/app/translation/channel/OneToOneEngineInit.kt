@@ -3,8 +3,8 @@
  * callbacks. run() builds the RTC, business and diagnosis parameters, initialises the engine,
  * attaches an EngineEventRelay to the session's dialog client and starts the engine. All of these
  * steps sit inside one runCatching block, so a throw at any step lands in the same failure path.
- * On success it switches to the main dispatcher to run ResetStateLambda with onReady. On failure
- * it writes an error-level workflow log entry, then runs ErrorReportLambda with onError on the
+ * On success it switches to the main dispatcher to run IdleStateReport with onReady. On failure
+ * it writes an error-level workflow log entry, then runs EngineInitErrorReport with onError on the
  * main dispatcher.
  */
 package app.translation.channel
@@ -82,7 +82,7 @@ internal class OneToOneEngineInit(
         }
 
         if (result.isSuccess) {
-            withContext(Dispatchers.Main) { ResetStateLambda(session, onReady)() }
+            withContext(Dispatchers.Main) { IdleStateReport(session, onReady)() }
         }
         // The log line interpolates ex.message, which Kotlin prints as the text null for
         // exceptions created without a message.
@@ -100,7 +100,7 @@ internal class OneToOneEngineInit(
                 "online one-to-one engine init failed: ${ex.message}",
                 'E'
             )
-            withContext(Dispatchers.Main) { ErrorReportLambda(onError, ex)() }
+            withContext(Dispatchers.Main) { EngineInitErrorReport(onError, ex)() }
         }
     }
 }

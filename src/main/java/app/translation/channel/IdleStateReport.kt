@@ -8,7 +8,7 @@ import app.crypto2.StringFogHolder
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 
-internal class ResetStateLambda(
+internal class IdleStateReport(
     @JvmField val engine: TranslationChannelEngine,
     @JvmField val onReady: () -> Unit,
 ) {

@@ -7,7 +7,7 @@ package app.translation.channel
 
 import app.crypto2.StringFogHolder
 
-internal class ErrorReportLambda(
+internal class EngineInitErrorReport(
     @JvmField val callback: (errorCode: Int, errorMessage: String) -> Unit,
     @JvmField val error: Throwable,
 ) {
