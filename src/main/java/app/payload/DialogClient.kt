@@ -323,7 +323,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         }
     }
 
-    suspend fun requestSpeech(sourceLangs: List<String>, targetLangs: List<String>): SpeechResponse =
+    suspend fun updateRoomLocale(sourceLangs: List<String>, targetLangs: List<String>): SpeechResponse =
         RoomUpdateService.updateRoomLocale(roomId, sourceLangs, targetLangs)
 
     /** TTS audio by callback: the engine hands each remote frame before mixing to the listener. */

@@ -334,7 +334,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         onError: (code: Int, msg: String) -> Unit
     ) {
         val job = scope.launch {
-            ScenarioSwitchLambda(this@TranslationChannelEngine, scenario, onSuccess, onError).switchScenario()
+            RoomScenarioUpdateTask(this@TranslationChannelEngine, scenario, onSuccess, onError).switchScenario()
         }
         (callback as? CancelableCallback)?.registerCancelAction {
             cancelJob(job)
@@ -349,7 +349,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         onError: (code: Int, msg: String) -> Unit
     ) {
         val job = scope.launch {
-            SpeechRequestTask(this@TranslationChannelEngine, sourceLocales, targetLocales, onSuccess, onError).run()
+            RoomLocaleUpdateTask(this@TranslationChannelEngine, sourceLocales, targetLocales, onSuccess, onError).run()
         }
         (callback as? CancelableCallback)?.registerCancelAction {
             cancelJob(job)
@@ -362,7 +362,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         callback: ActionCallback
     ) {
         val job = scope.launch(Dispatchers.IO) {
-            SpeechResultLambda(this@TranslationChannelEngine, devIds, extras, callback).dispatchResult()
+            RoomTtsUpdateTask(this@TranslationChannelEngine, devIds, extras, callback).dispatchResult()
         }
         (extras as? CancelableCallback)?.registerCancelAction {
             cancelJob(job)

@@ -2,8 +2,8 @@ package app.translation.channel
 
 import app.crypto2.StringFogHolder
 
-internal class SpeechRequestTask(
-    private val client: TranslationChannelEngine,
+internal class RoomLocaleUpdateTask(
+    private val session: TranslationChannelEngine,
     private val sourceLanguages: List<String>,
     private val targetLanguages: List<String>,
     private val onReady: () -> Unit,
@@ -11,12 +11,12 @@ internal class SpeechRequestTask(
 ) {
 
     suspend fun run() {
-        val response = client.dialogClient?.requestSpeech(sourceLanguages, targetLanguages)
+        val response = session.dialogClient?.updateRoomLocale(sourceLanguages, targetLanguages)
         if (response?.isSuccess == true) {
             sourceLanguages.firstNotNullOfOrNull { language -> language.ifBlank { null } }
-                ?.let { client.config.sourceLang = it.trim() }
+                ?.let { session.config.sourceLang = it.trim() }
             targetLanguages.firstNotNullOfOrNull { language -> language.ifBlank { null } }
-                ?.let { client.config.targetLang = it.trim() }
+                ?.let { session.config.targetLang = it.trim() }
             onReady()
         } else {
             onError(

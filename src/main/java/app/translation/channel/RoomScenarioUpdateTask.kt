@@ -9,7 +9,7 @@ import app.config2.RoomUpdateService
 import app.crypto2.StringFogHolder
 import co.rendania.translation.enums.TmkRoomScenario
 
-internal class ScenarioSwitchLambda(
+internal class RoomScenarioUpdateTask(
     private val session: TranslationChannelEngine,
     private val scenario: TmkRoomScenario,
     private val onDone: () -> Unit,

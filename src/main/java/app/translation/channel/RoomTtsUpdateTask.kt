@@ -16,7 +16,7 @@ import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
 
-internal class SpeechResultLambda(
+internal class RoomTtsUpdateTask(
     private val session: TranslationChannelEngine,
     private val speakers: List<TmkSpeaker>,
     private val cancelable: Cancelable,
