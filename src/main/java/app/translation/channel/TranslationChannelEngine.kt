@@ -261,7 +261,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         )
 
         scope.launch(Dispatchers.IO) {
-            if (config.scenario == Scenario.ONE_TO_ONE) CreateDialogTask3(this@TranslationChannelEngine).execute()
+            if (config.scenario == Scenario.ONE_TO_ONE) CreateOneToOneDialogTask(this@TranslationChannelEngine).execute()
             else CreateDialogTask(this@TranslationChannelEngine).run()
         }
 

@@ -70,7 +70,7 @@ class ChannelRulesTest {
         engine.stateMachine = ChannelStateDispatcher({ listener }, { _, _ -> })
         runBlocking {
             launch { cancel(); CreateDialogTask(engine).run() }.join()
-            launch { cancel(); CreateDialogTask3(engine).execute() }.join()
+            launch { cancel(); CreateOneToOneDialogTask(engine).execute() }.join()
         }
         assertEquals(emptyList<TmkTranslationChannelState>(), listener.states)
     }

@@ -1,9 +1,9 @@
 /*
- * Builds per-speaker voice settings from the session config and runs CreateDialogTask2 with them,
- * bounded by the TimeoutConfig timeout. Failures take one of two paths. A timeout reports an error
- * through the channel state holder and fails pending work with code 2001107. A cancellation of the
- * caller propagates. Any other failure dispatches a fatal FAILED/ENGINE_ERROR state and fails
- * pending work with code 2001104.
+ * Builds per-speaker voice settings from the session config and runs CreateOneToOneDialogCall with
+ * them, bounded by the TimeoutConfig timeout. Failures take one of two paths. A timeout reports an
+ * error through the channel's dialog client and fails pending work with code 2001107. A
+ * cancellation of the caller propagates. Any other failure dispatches a fatal FAILED/ENGINE_ERROR
+ * state and fails pending work with code 2001104.
  */
 package app.translation.channel
 
@@ -16,7 +16,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-internal class CreateDialogTask3(private val session: TranslationChannelEngine) {
+internal class CreateOneToOneDialogTask(private val session: TranslationChannelEngine) {
 
     suspend fun execute() {
         // Each speaker maps to one VoiceSetting, with its channel value as channel and its gender
@@ -38,7 +38,7 @@ internal class CreateDialogTask3(private val session: TranslationChannelEngine) 
         // turns that, or any other throwable from the task, into a failure; only a cancellation of
         // the caller propagates.
         runCatching {
-            withTimeout(TimeoutConfig.timeoutMillis) { CreateDialogTask2(session, voiceSettings).execute() }
+            withTimeout(TimeoutConfig.timeoutMillis) { CreateOneToOneDialogCall(session, voiceSettings).execute() }
         }.onFailure { error ->
             when (error) {
                 is TimeoutCancellationException -> {

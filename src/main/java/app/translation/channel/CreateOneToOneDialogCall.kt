@@ -1,8 +1,8 @@
 /*
  * Builds a CreateDialogReq from the session config and the given voice settings, records its
- * locales on the channel state holder, then hands the request to that holder as a
- * CreateDialogRequest. Returns null without sending anything when the session has no state
- * holder; otherwise returns whatever the holder's request yields.
+ * locales on the channel's dialog client, then hands the request to that client as a
+ * CreateDialogRequest. Returns null without sending anything when the session has no dialog
+ * client; otherwise returns whatever the client's request yields.
  */
 package app.translation.channel
 
@@ -13,7 +13,7 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogReq.LocaleItem
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq.VoiceSetting
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 
-internal class CreateDialogTask2(
+internal class CreateOneToOneDialogCall(
     private val session: TranslationChannelEngine,
     private val sessions: List<VoiceSetting>?,
 ) {
