@@ -16,22 +16,22 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogRes
  * 根据会话配置创建单通道对话请求并发送。
  */
 internal class CreateDialogCall(
-    private val s: TranslationChannelEngine,
-    private val cmd: CreateDialogReq.VoiceSetting.Command?,
+    private val session: TranslationChannelEngine,
+    private val voiceCommand: CreateDialogReq.VoiceSetting.Command?,
 ) {
     suspend operator fun invoke(): CreateDialogRes? {
         // With no dialog client there is nothing to send through, so the call returns null without
         // building a request; callers must treat null as not sent.
-        val client = s.dialogClient ?: return null
+        val client = session.dialogClient ?: return null
         val nonce = StringFogHolder.Decryptor.decrypt(
             byteArrayOf(0x1C, 0x3B, -68, -26, 0x79, 0x41, 0x75, 0x7A, 0x18, 0x20, -74, -5),
             byteArrayOf(0x6C, 0x49, -39, -107, 0x1C, 0x2F, 0x01, 0x1B),
         )
-        val c = s.config
-        val trans = c.onlineTranslateEngine.apiValue
-        val asr = c.onlineRecognizeEngine.apiValue
-        val src = c.sourceLang
-        val tgt = c.targetLang
+        val config = session.config
+        val trans = config.onlineTranslateEngine.apiValue
+        val asr = config.onlineRecognizeEngine.apiValue
+        val src = config.sourceLang
+        val tgt = config.targetLang
         val req = CreateDialogOneChannelReq(
             roomNo = "",
             scenario = StringFogHolder.Decryptor.decrypt(
@@ -47,7 +47,7 @@ internal class CreateDialogCall(
                 byteArrayOf(47, -57, -125, 127, -87, -74, -63, -11),
             ),
             vadEnabled = false,
-            voiceSetting = cmd,
+            voiceSetting = voiceCommand,
             customVocabularyEnabled = true,
             translateEngine = trans,
             recognizeEngine = asr,

@@ -11,27 +11,27 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 internal class CreateDialogTask(
-    private val client: TranslationChannelEngine,
+    private val session: TranslationChannelEngine,
 ) {
 
     suspend fun run() {
-        val voiceSetting = client.config.speakers
+        val voiceSetting = session.config.speakers
             .firstOrNull { it.channel == SpeakerChannel.LEFT }
             ?.let { CreateDialogReq.VoiceSetting.Command(it.gender.value) }
 
         runCatching {
             withTimeout(TimeoutConfig.timeoutMillis) {
-                CreateDialogCall(client, voiceSetting).invoke()
+                CreateDialogCall(session, voiceSetting).invoke()
             }
         }.onFailure { error ->
             if (error is TimeoutCancellationException) {
-                client.dialogClient?.notifyTimeout(
+                session.dialogClient?.notifyTimeout(
                     StringFogHolder.impl.decrypt(
                         byteArrayOf(-11, 10, 71, 90, 24, 18, 70, 18, -8, 20, 75, 85, 9, 87, 10, 20, -27, 12, 71, 85, 76, 19, 15, 28, -6, 23, 69),
                         byteArrayOf(-106, 120, 34, 59, 108, 119, 102, 125),
                     )
                 )
-                client.deliverPendingError(
+                session.deliverPendingError(
                     2001107,
                     StringFogHolder.impl.decrypt(
                         byteArrayOf(-12, 4, -18, -126, -42, -125, 22, 105, -7, 26, -30, -115, -57, -58, 90, 111, -28, 2, -18, -115, -126, -126, 95, 103, -5, 25, -20, -61, -42, -113, 91, 99, -8, 3, -1),
@@ -47,14 +47,14 @@ internal class CreateDialogTask(
                 byteArrayOf(-106, -89, 2, -90, 80, -53, -115, -14, -101, -71, 14, -87, 65, -114, -63, -12, -122, -95, 2, -87, 4, -54, -60, -4, -103, -70, 0, -25, 66, -49, -60, -15, -112, -79),
                 byteArrayOf(-11, -43, 103, -57, 36, -82, -83, -99),
             )
-            client.updateRuntimeState(
+            session.updateRuntimeState(
                 state = TmkTranslationChannelState.FAILED,
                 reason = TmkTranslationChannelStateReason.ENGINE_ERROR,
                 errorCode = 2001104,
                 message = message,
                 isRecoverable = false,
             )
-            client.deliverPendingError(2001104, message)
+            session.deliverPendingError(2001104, message)
         }
     }
 }

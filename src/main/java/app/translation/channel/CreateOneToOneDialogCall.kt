@@ -15,11 +15,11 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 
 internal class CreateOneToOneDialogCall(
     private val session: TranslationChannelEngine,
-    private val sessions: List<VoiceSetting>?,
+    private val voiceSettings: List<VoiceSetting>?,
 ) {
     suspend fun execute(): CreateDialogRes? {
-        // state holder must exist
-        val holder = session.dialogClient ?: return null
+        // dialog client must exist
+        val client = session.dialogClient ?: return null
         val rtmToken = ""
         val roomNo = ""
         val appId = StringFogHolder.impl.decrypt(
@@ -40,21 +40,21 @@ internal class CreateOneToOneDialogCall(
             rtmToken,
             appId,
             max,
-            sessions,
+            voiceSettings,
             locales,
             sceneType,
             onlineTranslateEngine,
             audioEngine = onlineRecognizeEngine
         )
-        val mainLocale = req.translationList
-        // The holder's first and second locales are overwritten only when the request carries
+        val translationList = req.translationList
+        // The client's first and second locales are overwritten only when the request carries
         // exactly two locales; any other count leaves their earlier values in place.
-        if (mainLocale.size == 2) {
-            holder.firstLocale = mainLocale[0].locale
-            holder.secondLocale = mainLocale[1].locale
+        if (translationList.size == 2) {
+            client.firstLocale = translationList[0].locale
+            client.secondLocale = translationList[1].locale
         }
-        // The locales are stored before this call, so they are already set on the holder when the
+        // The locales are stored before this call, so they are already set on the client when the
         // coroutine runs.
-        return holder.request(roomNo, CreateDialogRequest(holder, req))
+        return client.request(roomNo, CreateDialogRequest(client, req))
     }
 }
