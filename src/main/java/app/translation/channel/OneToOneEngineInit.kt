@@ -73,7 +73,7 @@ internal class OneToOneEngineInit(
             }
 
             // When dialogClient is null the relay is not attached, but the engine is still
-            // started. When a holder exists, the relay is assigned before start is called.
+            // started. When a dialog client exists, the relay is assigned before start is called.
             session.dialogClient?.callback = EngineEventRelay(session)
 
             // A null mode in the channel config falls back to ONE_TO_ONE.

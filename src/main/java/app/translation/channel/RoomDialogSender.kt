@@ -10,9 +10,9 @@ internal suspend fun sendRoomDialog(
     session: TranslationChannelEngine,
     response: TmkTranslationRoomDialogResponse
 ): Boolean {
-    val engine = session.dialogClient ?: return false
+    val client = session.dialogClient ?: return false
     // As on the create path, the route subscribes to the translation into the channel's target.
-    engine.recognizeLocale = session.config.sourceLang
-    engine.translateLocale = session.config.targetLang
-    return engine.sendDialog(response)
+    client.recognizeLocale = session.config.sourceLang
+    client.translateLocale = session.config.targetLang
+    return client.sendDialog(response)
 }
