@@ -10,8 +10,8 @@ object TextValidator {
     // True when the text holds at least one punctuation mark and otherwise only
     // whitespace, control, format or variation-selector characters.
     @JvmStatic
-    fun hasVisibleText(text: String): Boolean {
-        var hasYourVisibleText = false
+    fun isPunctuationOnly(text: String): Boolean {
+        var hasPunctuation = false
         var index = 0
         // Advancing by charCount reads a surrogate pair as one code point, not as two halves with
         // meaningless categories.
@@ -31,14 +31,14 @@ object TextValidator {
                 // and the scan carries on.
                 category == Character.INITIAL_QUOTE_PUNCTUATION.toInt() ||
                     category == Character.FINAL_QUOTE_PUNCTUATION.toInt() -> {
-                    hasYourVisibleText = true
+                    hasPunctuation = true
                 }
                 category == Character.DASH_PUNCTUATION.toInt() ||
                     category == Character.START_PUNCTUATION.toInt() ||
                     category == Character.END_PUNCTUATION.toInt() ||
                     category == Character.CONNECTOR_PUNCTUATION.toInt() ||
                     category == Character.OTHER_PUNCTUATION.toInt() -> {
-                    hasYourVisibleText = true
+                    hasPunctuation = true
                 }
                 else -> return false
             }
@@ -47,6 +47,6 @@ object TextValidator {
         }
         // Empty or ignorable-only text gives false; for example " !" gives true, while "a!" gives
         // false at its first code point.
-        return hasYourVisibleText
+        return hasPunctuation
     }
 }
