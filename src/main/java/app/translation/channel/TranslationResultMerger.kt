@@ -54,7 +54,7 @@ class TranslationResultMerger : ResultArena() {
                 // Equal scores keep offline because the comparison is strict: offline 0.8 against
                 // online 0.9 picks online, and 0.9 against 0.9 picks offline. If only one side has
                 // a score, that side wins.
-                val r = when {
+                val best = when {
                     offlineScore != null && onlineScore != null -> {
                         if (onlineScore > offlineScore) online else offline
                     }
@@ -70,8 +70,8 @@ class TranslationResultMerger : ResultArena() {
                     }
                 }
                 // Reported under the engine whose final arrived second, which need not be the
-                // engine that produced r.
-                listener?.onRecognized(engine, r, true)
+                // engine that produced best.
+                listener?.onRecognized(engine, best, true)
                 // Clearing the session's recognition keys means a later final with the same
                 // session id starts a fresh pairing; its translation finals stay to be paired.
                 removeSession(sessionId, recognizedResults)
