@@ -10,7 +10,7 @@ import co.rendania.sdk.lingcast.net.model.RoomLocaleReq
 /** Update room locales with typed request models. */
 class RoomLocaleUpdate(private val roomId: String, private val req: RoomLocaleReq) {
     suspend fun update(): BaseResponse<*> {
-        val client = RoomUpdateService.helper
+        val client = RoomUpdateService.apiClient
         // The action also gets the same client, and the result comes back as BaseResponse<*>.
         return client.executeWithRetry(
             UpdateRoomLocale(

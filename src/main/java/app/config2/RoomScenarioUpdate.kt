@@ -11,7 +11,7 @@ import co.rendania.sdk.lingcast.net.model.RoomScenarioReq
 /** Update scenario with typed request model. */
 class RoomScenarioUpdate(private val roomId: String, private val req: RoomScenarioReq) {
     suspend fun update(): BaseResponse<*> {
-        val client = RoomUpdateService.helper
+        val client = RoomUpdateService.apiClient
         // The client built above runs the action and is also passed into it; the result is
         // returned as BaseResponse<*>.
         return client.executeWithRetry(

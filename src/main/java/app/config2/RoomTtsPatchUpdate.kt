@@ -10,7 +10,7 @@ import co.rendania.sdk.lingcast.net.model.RoomTtsPatchReq
 /** Patch room TTS with typed request model. */
 class RoomTtsPatchUpdate(private val roomId: String, private val req: RoomTtsPatchReq) {
     suspend fun update(): BaseResponse<*> {
-        val client = RoomUpdateService.helper
+        val client = RoomUpdateService.apiClient
         // The action gets the same client that executes it, and its result is returned as BaseResponse<*>.
         return client.executeWithRetry(
             RoomTtsUpdateAction(

@@ -32,9 +32,9 @@ internal object RoomUpdateService {
      * Built on first use by any of the four methods and then shared by all of them; Kotlin's
      * default lazy is synchronized, so concurrent first calls still create a single RoomApiClient.
      */
-    internal val helper by lazy { createHelper() }
+    internal val apiClient by lazy { createApiClient() }
 
-    private fun createHelper(): RoomApiClient = RoomApiClient()
+    private fun createApiClient(): RoomApiClient = RoomApiClient()
 
     /**
      * 更新房间语言

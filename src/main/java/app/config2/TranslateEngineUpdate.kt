@@ -11,7 +11,7 @@ import co.rendania.sdk.lingcast.net.model.RecognizeEngineReq
 /** Update translate engine with typed request model. */
 class TranslateEngineUpdate(private val roomId: String, private val req: RecognizeEngineReq) {
     suspend fun update(): BaseResponse<*> {
-        val client = RoomUpdateService.helper
+        val client = RoomUpdateService.apiClient
         // The same client both runs the action and is handed to it; the result is returned as
         // BaseResponse<*>.
         return client.executeWithRetry(
