@@ -92,9 +92,9 @@ internal class AsrResultListener(
         )
         session.callback.onAsrResult(finalText, isFinal, chunkId = chunkIdForLog)
 
-        enqueuedSegment?.let { ticket ->
-            if (ticket.needsWorker) {
-                session.releaseTicket(ticket.ticket)
+        enqueuedSegment?.let { submission ->
+            if (submission.needsWorker) {
+                session.startWorker(submission.ticket)
             }
         }
     }

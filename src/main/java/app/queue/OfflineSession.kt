@@ -29,7 +29,7 @@ internal class OfflineSession(
     data class MtSegment(val key: CacheKey, val seq: Long, val text: String)
 
     /** Starts the worker that drains the slot of [ticket] until nothing is pending. */
-    fun releaseTicket(ticket: SingleSlotQueue.Ticket) {
+    fun startWorker(ticket: SingleSlotQueue.Ticket) {
         Thread {
             while (segmentQueue.hasPendingFor(ticket)) {
                 val segment = segmentQueue.take(ticket) as? MtSegment ?: continue
