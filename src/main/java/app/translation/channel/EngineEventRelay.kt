@@ -90,10 +90,10 @@ internal class EngineEventRelay(
         engine.telemetryConfig.createTelemetry().resetStats()
     }
 
-    override fun notifyChannelPair(sourceAppId: String, targetAppId: String) {
+    override fun notifyChannelPair(sourceLanguage: String, targetLanguage: String) {
         // 两个方向的会话各自收到相反顺序的一对值
-        engine.directionSessions.first.setClientCredentials(sourceAppId, targetAppId)
+        engine.directionSessions.first.setLanguages(sourceLanguage, targetLanguage)
         // With source A and target B, the first session gets (A, B) and the second (B, A).
-        engine.directionSessions.second.setClientCredentials(targetAppId, sourceAppId)
+        engine.directionSessions.second.setLanguages(targetLanguage, sourceLanguage)
     }
 }

@@ -154,7 +154,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     }
 
     // One audio session per direction of a one-to-one dialog; the first is the channel's session.
-    val directionSessions by lazy { session to AudioSession(telemetryConfig.secret, telemetryConfig.endpoint, config.targetLang, config.sourceLang) }
+    val directionSessions by lazy { session to AudioSession(telemetryConfig.modeName, telemetryConfig.transEngineName, config.targetLang, config.sourceLang) }
 
     // The session whose current trace is [key], if any.
     fun sessionForTrace(key: String): AudioSession? = directionSessions.toList().firstOrNull { it.isTracing(key) }

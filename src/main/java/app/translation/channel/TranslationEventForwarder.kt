@@ -1,9 +1,9 @@
 /*
- * Relays engine callbacks to the translation engine: credentials and audio lifecycle events go to
- * its session, while counts, timing, toggles, flags and messages go to a telemetry object fetched
- * from engine.telemetryConfig on every call. The silent start and end events are accepted but do
- * nothing. Finishing audio is the only event that also notifies the engine's listener, passing an
- * encoded event name and the audio id.
+ * Relays engine callbacks to the translation engine: the language pair and audio lifecycle events
+ * go to its session, while counts, timing, toggles, flags and messages go to a telemetry object
+ * fetched from engine.telemetryConfig on every call. The silent start and end events are accepted
+ * but do nothing. Finishing audio is the only event that also notifies the engine's listener,
+ * passing an encoded event name and the audio id.
  */
 package app.translation.channel
 
@@ -14,8 +14,8 @@ internal class TranslationEventForwarder(
     private val engine: TranslationChannelEngine,
 ) : EngineEventListener {
 
-    override fun notifyChannelPair(event: String, data: String) {
-        engine.session.setClientCredentials(event, data)
+    override fun notifyChannelPair(sourceLanguage: String, targetLanguage: String) {
+        engine.session.setLanguages(sourceLanguage, targetLanguage)
     }
 
     override fun updateLevel(finalCount: Int, pendingCount: Int) {

@@ -2,7 +2,7 @@ package app.translation.listener
 
 /**
  * Events of the dialog engine: trace ids of the audio it works on, counts, timing, toggles and
- * messages, and the credentials of the channel pair.
+ * messages, and the languages of the channel pair.
  */
 interface EngineEventListener {
     fun onPartialResult(text: String, requestId: String)
@@ -21,5 +21,5 @@ interface EngineEventListener {
     fun startListening()
     fun stopListening()
     fun stopSession()
-    fun notifyChannelPair(sourceAppId: String, targetAppId: String)
+    fun notifyChannelPair(sourceLanguage: String, targetLanguage: String)
 }

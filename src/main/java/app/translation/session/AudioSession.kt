@@ -18,13 +18,13 @@ internal class AudioSession {
     private val timeoutMillis = 20_000L
     private val mainHandler by lazy { createMainHandler() }
 
-    private var clientId = ""
-    private var clientKey = ""
-    private var endpoint = StringFogHolder.impl.decrypt(
+    private var sourceLanguage = ""
+    private var targetLanguage = ""
+    private var modeName = StringFogHolder.impl.decrypt(
         byteArrayOf(),
         byteArrayOf(-51, -36, 113, -42, 119, -97, 110, -52)
     )
-    private var region = StringFogHolder.impl.decrypt(
+    private var transEngineName = StringFogHolder.impl.decrypt(
         byteArrayOf(),
         byteArrayOf(-39, 120, -43, -14, 102, 20, 43, 75)
     )
@@ -48,22 +48,22 @@ internal class AudioSession {
 
     constructor() {}
 
-    constructor(endpoint: String, clientId: String, clientKey: String) : this() {
-        configure(endpoint, StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()), clientId, clientKey)
+    constructor(modeName: String, sourceLanguage: String, targetLanguage: String) : this() {
+        configure(modeName, StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()), sourceLanguage, targetLanguage)
     }
 
-    constructor(endpoint: String, region: String, clientId: String, clientKey: String) : this() {
-        configure(endpoint, region, clientId, clientKey)
+    constructor(modeName: String, transEngineName: String, sourceLanguage: String, targetLanguage: String) : this() {
+        configure(modeName, transEngineName, sourceLanguage, targetLanguage)
     }
 
     constructor(
-        endpoint: String,
-        region: String,
-        clientId: String,
-        clientKey: String,
+        modeName: String,
+        transEngineName: String,
+        sourceLanguage: String,
+        targetLanguage: String,
         mode: TelemetryKind,
     ) : this() {
-        configure(endpoint, region, clientId, clientKey)
+        configure(modeName, transEngineName, sourceLanguage, targetLanguage)
         this.mode = mode
     }
 
@@ -79,7 +79,7 @@ internal class AudioSession {
         this.role = role
         this.traceId = traceId
         this.onResult = onResult
-        getTelemetry().recordFull(traceId, endpoint, region, clientId, clientKey, 0)
+        getTelemetry().recordFull(traceId, modeName, transEngineName, sourceLanguage, targetLanguage, 0)
         mainHandler.postDelayed(timeoutTask, timeoutMillis)
         SdkDiagnosisManager.d(
             logTag,
@@ -129,21 +129,21 @@ internal class AudioSession {
 
     fun isTracing(traceId: String): Boolean = this.traceId.isNotEmpty() && this.traceId == traceId
 
-    fun setClientCredentials(clientId: String, clientKey: String) {
-        this.clientId = clientId
-        this.clientKey = clientKey
+    fun setLanguages(sourceLanguage: String, targetLanguage: String) {
+        this.sourceLanguage = sourceLanguage
+        this.targetLanguage = targetLanguage
     }
 
-    fun configure(endpoint: String, region: String, clientId: String, clientKey: String) {
-        this.clientId = clientId
-        this.clientKey = clientKey
-        this.endpoint = endpoint.ifBlank {
+    fun configure(modeName: String, transEngineName: String, sourceLanguage: String, targetLanguage: String) {
+        this.sourceLanguage = sourceLanguage
+        this.targetLanguage = targetLanguage
+        this.modeName = modeName.ifBlank {
             StringFogHolder.impl.decrypt(
                 byteArrayOf(13, 6, 35, -19, 44, -21, -68),
                 byteArrayOf(120, 104, 72, -125, 67, -100, -46, -48)
             )
         }
-        this.region = region.ifBlank {
+        this.transEngineName = transEngineName.ifBlank {
             StringFogHolder.impl.decrypt(
                 byteArrayOf(-43, -99, -53, 63, 92, -84, 73),
                 byteArrayOf(-96, -13, -96, 81, 51, -37, 39, 20)
@@ -167,7 +167,7 @@ internal class AudioSession {
 
     private fun getTelemetry(): DiagnosisGuard =
         TmkTranslationSDK.getOrCreateLingCastTelemetry(
-            context = CastTelemetryContext(clientId, clientKey, endpoint, region),
+            context = CastTelemetryContext(sourceLanguage, targetLanguage, modeName, transEngineName),
             mode = mode
         )
 

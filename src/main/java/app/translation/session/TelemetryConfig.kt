@@ -1,5 +1,5 @@
 /*
- * Holds three credential strings, each decrypted from byte arrays when the object is built, and
+ * Holds three telemetry names, each decrypted from byte arrays when the object is built, and
  * lets callers replace them through updateConfig. createTelemetry then passes the values to the
  * SDK. It reads whatever the fields hold at that moment, so call updateConfig first.
  */
@@ -23,42 +23,42 @@ class TelemetryConfig {
      * These fields are public vars, so callers can overwrite them directly, which skips
      * updateConfig's blank fallback.
      */
-    var key: String =
+    var deviceType: String =
         StringFogHolder.Decryptor.decrypt(
             byteArrayOf(26, 44, 21, -74, 89, -5, -111),
             byteArrayOf(111, 66, 126, -40, 54, -116, -1, -5),
         )
-    var secret: String =
+    var modeName: String =
         StringFogHolder.Decryptor.decrypt(
             byteArrayOf(38, 16, -128, -127, 77, -38, -99),
             byteArrayOf(83, 126, -21, -17, 34, -83, -13, 10),
         )
-    var endpoint: String =
+    var transEngineName: String =
         StringFogHolder.Decryptor.decrypt(
             byteArrayOf(53, -115, -10, -68, 64, -16, -95),
             byteArrayOf(64, -29, -99, -46, 47, -121, -49, -46),
         )
 
     // Blank values fall back to the built-in defaults
-    fun updateConfig(keyName: String, secretName: String, dataCenter: String) {
+    fun updateConfig(deviceInfo: String, engineName: String, uuid: String) {
         // ifBlank treats empty and whitespace-only input alike, so an argument of "  " also takes
         // the decrypted default.
-        key =
-            keyName.ifBlank {
+        deviceType =
+            deviceInfo.ifBlank {
                 StringFogHolder.Decryptor.decrypt(
                     byteArrayOf(14, 53, 74, -61, -117, 60, 63),
                     byteArrayOf(123, 91, 33, -83, -28, 75, 81, -34),
                 )
             }
-        secret =
-            secretName.ifBlank {
+        modeName =
+            engineName.ifBlank {
                 StringFogHolder.Decryptor.decrypt(
                     byteArrayOf(93, -112, 89, 58, 89, -16, -49),
                     byteArrayOf(40, -2, 50, 84, 54, -121, -95, -11),
                 )
             }
-        endpoint =
-            dataCenter.ifBlank {
+        transEngineName =
+            uuid.ifBlank {
                 StringFogHolder.Decryptor.decrypt(
                     byteArrayOf(-119, 33, -74, 98, 125, 18, -72),
                     byteArrayOf(-4, 79, -35, 12, 18, 101, -42, -62),
@@ -67,16 +67,15 @@ class TelemetryConfig {
     }
 
     /**
-     * Each call sends the current fields under the context's names: secret goes in as modeName,
-     * endpoint as transEngineName and key as deviceType, the roles the engine gives them in
-     * updateConfig(deviceInfo, engineName, uuid).
+     * Each call sends the current fields as the context's fields of the same name, as the engine
+     * sets them in updateConfig(deviceInfo, engineName, uuid).
      */
     fun createTelemetry(): DiagnosisGuard {
         return TmkTranslationSDK.getOrCreateLingCastTelemetry(
             CastTelemetryContext(
-                modeName = secret,
-                transEngineName = endpoint,
-                deviceType = key,
+                modeName = modeName,
+                transEngineName = transEngineName,
+                deviceType = deviceType,
             )
         )
     }
