@@ -12,9 +12,9 @@ import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 public abstract class ExtraDataMerger {
-    public static final Map<String, Object> putIfAbsentTrimmed(String str, Map<String, ?> map) {
+    public static final Map<String, Object> putIfAbsentTrimmed(String traceId, Map<String, ?> map) {
         CharSequence trim;
-        if (str != null && (trim = StringsKt.trim(str).toString()) != null) {
+        if (traceId != null && (trim = StringsKt.trim(traceId).toString()) != null) {
             // Blank input such as "  " trims to empty and falls through, so the original map,
             // possibly null, is returned unchanged.
             if (!(trim.length() > 0)) {
