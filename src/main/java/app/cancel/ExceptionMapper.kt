@@ -10,6 +10,7 @@ package app.cancel
 
 import co.rendania.translation.TmkTranslationException
 import app.crypto2.StringFogHolder
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.util.concurrent.CancellationException
@@ -83,7 +84,7 @@ internal object ExceptionMapper {
      */
     internal fun timeoutException(operation: String, timeoutMillis: Long, cause: Throwable): TmkTranslationException {
         return TmkTranslationException.wrap(
-            2001107,
+            ErrorCodes.NETWORK_UNAVAILABLE,
             "$operation timeout after ${timeoutMillis}ms",
             cause,
         )
@@ -103,7 +104,7 @@ internal object ExceptionMapper {
             // An exception already carrying 2001107 is returned unchanged, so repeated mapping
             // does not nest it. A TmkTranslationException with any other code whose cause chain
             // holds a timeout is rewrapped as a timeout.
-            return if (error is TmkTranslationException && error.errorCode == 2001107) {
+            return if (error is TmkTranslationException && error.errorCode == ErrorCodes.NETWORK_UNAVAILABLE) {
                 error
             } else {
                 timeoutException(
@@ -125,7 +126,7 @@ internal object ExceptionMapper {
             is CancellationException -> null
             is TmkTranslationException -> error
             else -> TmkTranslationException.wrap(
-                2001103,
+                ErrorCodes.ROOM_CREATION_FAILED,
                 error.message?.takeIf { it.isNotBlank() } ?: StringFogHolder.impl.decrypt(
                     byteArrayOf(
                         41, -121, 75, 117, -34, -124, -108, 85, 26, -100,

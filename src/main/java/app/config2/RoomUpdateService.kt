@@ -21,6 +21,7 @@ import co.rendania.sdk.lingcast.net.model.RoomScenarioReq
 import co.rendania.sdk.lingcast.net.model.RoomTtsPatchReq
 import co.rendania.sdk.lingcast.net.model.SpeechResponse
 import co.rendania.sdk.lingcast.net.model.RecognizeEngineReq
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -58,7 +59,7 @@ internal object RoomUpdateService {
             if (roomId.isBlank()) {
                 return SpeechResponse(
                     isSuccess = false,
-                    code = 2003002,
+                    code = ErrorCodes.INVALID_STATE,
                     message = StringFogHolder.decrypt(
                         byteArrayOf(10, -82, -101, -8, 51, 73, 100, -82, 11, -31, -111, -8, 13, 82, 61),
                         byteArrayOf(120, -63, -12, -107, 125, 38, 68, -57)
@@ -92,7 +93,7 @@ internal object RoomUpdateService {
             // 2001999.
             val msg = "updateRoomLocale timeout after ${TimeoutConfig.timeoutMs}ms"
             LogForwarder.error(tag, msg)
-            SpeechResponse(isSuccess = false, code = 2001107, message = msg)
+            SpeechResponse(isSuccess = false, code = ErrorCodes.NETWORK_UNAVAILABLE, message = msg)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -119,7 +120,7 @@ internal object RoomUpdateService {
             if (roomId.isBlank()) {
                 return SpeechResponse(
                     isSuccess = false,
-                    code = 2003002,
+                    code = ErrorCodes.INVALID_STATE,
                     message = StringFogHolder.decrypt(
                         byteArrayOf(124, 115, 49, -49, -10, 103, -126, -45, 125, 60, 59, -49, -56, 124, -37),
                         byteArrayOf(14, 28, 94, -94, -72, 8, -94, -70)
@@ -148,7 +149,7 @@ internal object RoomUpdateService {
             LogForwarder.error(tag, msg)
             // Uses the same timeout code as the other three methods, so callers can treat timeouts
             // alike whichever setting was being changed.
-            SpeechResponse(isSuccess = false, code = 2001107, message = msg)
+            SpeechResponse(isSuccess = false, code = ErrorCodes.NETWORK_UNAVAILABLE, message = msg)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -170,7 +171,7 @@ internal object RoomUpdateService {
             if (roomId.isBlank()) {
                 return SpeechResponse(
                     isSuccess = false,
-                    code = 2003002,
+                    code = ErrorCodes.INVALID_STATE,
                     message = StringFogHolder.decrypt(
                         byteArrayOf(-66, -76, 11, 101, -59, -10, -124, 104, -65, -5, 1, 101, -5, -19, -35),
                         byteArrayOf(-52, -37, 100, 8, -117, -103, -92, 1)
@@ -197,7 +198,7 @@ internal object RoomUpdateService {
         } catch (e: TimeoutCancellationException) {
             val msg = "updateTranslateEngine timeout after ${TimeoutConfig.timeoutMs}ms"
             LogForwarder.error(tag, msg)
-            SpeechResponse(isSuccess = false, code = 2001107, message = msg)
+            SpeechResponse(isSuccess = false, code = ErrorCodes.NETWORK_UNAVAILABLE, message = msg)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -219,7 +220,7 @@ internal object RoomUpdateService {
             if (roomId.isBlank()) {
                 return SpeechResponse(
                     isSuccess = false,
-                    code = 2003002,
+                    code = ErrorCodes.INVALID_STATE,
                     message = StringFogHolder.decrypt(
                         byteArrayOf(96, -34, 127, -13, 117, -56, -35, -69, 97, -111, 117, -13, 75, -45, -124),
                         byteArrayOf(18, -79, 16, -98, 59, -89, -3, -46)
@@ -246,7 +247,7 @@ internal object RoomUpdateService {
             // "updateRoomScenario timeout after 5000ms".
             val msg = "updateRoomScenario timeout after ${TimeoutConfig.timeoutMs}ms"
             LogForwarder.error(tag, msg)
-            SpeechResponse(isSuccess = false, code = 2001107, message = msg)
+            SpeechResponse(isSuccess = false, code = ErrorCodes.NETWORK_UNAVAILABLE, message = msg)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -267,7 +268,7 @@ internal object RoomUpdateService {
             )
             else -> SpeechResponse(
                 isSuccess = false,
-                code = 2001999,
+                code = ErrorCodes.UNKNOWN_ERROR,
                 message = message ?: this.toString()
             )
         }

@@ -14,6 +14,7 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 /**
  * The client defaults to a new RoomApiClient, so each repository built without an argument gets
@@ -31,7 +32,7 @@ class DialogRepository(
             // leaves actualErrorMessage null and uses a string from StringFogHolder.decryptor as the context
             // instead.
             throw TmkTranslationException.wrapActual(
-                errorCode = 2001103,
+                errorCode = ErrorCodes.ROOM_CREATION_FAILED,
                 message = response.message.takeIf { it.isNotBlank() }
                     ?: StringFogHolder.decryptor.decrypt(
                         byteArrayOf(85, -61, -91, 31, 41, -32, -105, 74, 127, -48, -84, 17, 58, -91, -47, 79, 127, -35, -91, 26),
@@ -54,7 +55,7 @@ class DialogRepository(
         // is returned only after code 0.
         if (response.code != 0) {
             throw TmkTranslationException.wrapActual(
-                errorCode = 2001103,
+                errorCode = ErrorCodes.ROOM_CREATION_FAILED,
                 message = response.message.takeIf { it.isNotBlank() }
                     ?: StringFogHolder.decryptor.decrypt(
                         byteArrayOf(-29, -59, -104, 10, -128, -24, -125, 42, -49, -39, -110, 75, -112, -28, -62, 43, -49, -48, -35, 13, -107, -28, -49, 34, -60),

@@ -7,6 +7,7 @@ import app.payload.DialogClient.SessionStage
 import app.result.Channel
 import app.result.ChannelResultCallback
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import io.agora.rtm.SubscribeOptions
 import kotlin.jvm.internal.Ref
@@ -84,7 +85,7 @@ class ChannelJoinCallback(
             }
             owner.reportChannelFailure(
                 reason,
-                if (reason == TmkTranslationChannelStateReason.SESSION_EXPIRED) 2001111 else 2003004,
+                if (reason == TmkTranslationChannelStateReason.SESSION_EXPIRED) ErrorCodes.SESSION_EXPIRED else 2003004,
                 message
             )
             val err = Exception("rtm login failure $errorInfo")

@@ -45,6 +45,7 @@ import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 import co.rendania.sdk.lingcast.net.model.SpeechMessage
 import co.rendania.sdk.lingcast.net.model.SpeechResponse
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
@@ -129,7 +130,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
             if (isClosed || statuses[ChannelKind.MESSAGE] == null) return
             when (state) {
                 4 -> updateChannelState(ChannelKind.MESSAGE, ChannelStatus.RECONNECTING, TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, "rtm reconnecting reason=$reason")
-                5 -> if (reason == 8) reportChannelFailure(TmkTranslationChannelStateReason.SESSION_EXPIRED, 2001111, "rtm token expired")
+                5 -> if (reason == 8) reportChannelFailure(TmkTranslationChannelStateReason.SESSION_EXPIRED, ErrorCodes.SESSION_EXPIRED, "rtm token expired")
                      else reportChannelFailure(TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE, 2003004, "rtm connection failed reason=$reason")
                 3 -> if (statuses[ChannelKind.MESSAGE] == ChannelStatus.RECONNECTING) {
                     updateChannelState(ChannelKind.MESSAGE, ChannelStatus.CONNECTED, TmkTranslationChannelStateReason.STARTED, "rtm reconnected")
@@ -211,7 +212,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         roomId = roomNo
         val wrapper = engineWrapper
         if (wrapper == null) {
-            reportChannelFailure(TmkTranslationChannelStateReason.ENGINE_ERROR, 2003002, "rtc engine not created")
+            reportChannelFailure(TmkTranslationChannelStateReason.ENGINE_ERROR, ErrorCodes.INVALID_STATE, "rtc engine not created")
             eventListener?.onError()
             return
         }
@@ -279,7 +280,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
     fun notifyTimeout(message: String) {
         // Joins still on their way belong to no attempt any more.
         attemptCounter.incrementAndGet()
-        reportChannelFailure(TmkTranslationChannelStateReason.ENGINE_ERROR, 2001107, message)
+        reportChannelFailure(TmkTranslationChannelStateReason.ENGINE_ERROR, ErrorCodes.NETWORK_UNAVAILABLE, message)
     }
 
     fun log(stage: SessionStage, message: String) {
@@ -422,7 +423,7 @@ class DialogClient : EngineEventListener, AudioFrameListener {
         when (state) {
             4 -> updateChannelState(ChannelKind.MEDIA, ChannelStatus.RECONNECTING, TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, "rtc reconnecting reason=$reason")
             5 -> {
-                if (reason == 8 || reason == 9) reportChannelFailure(TmkTranslationChannelStateReason.SESSION_EXPIRED, 2001111, "rtc token invalid reason=$reason")
+                if (reason == 8 || reason == 9) reportChannelFailure(TmkTranslationChannelStateReason.SESSION_EXPIRED, ErrorCodes.SESSION_EXPIRED, "rtc token invalid reason=$reason")
                 else reportChannelFailure(TmkTranslationChannelStateReason.SERVICE_REJECTED, 2003004, "rtc connection failed reason=$reason")
                 // A room still being joined stops waiting for its media channel.
                 mediaJoined.completeExceptionally(IllegalStateException("rtc connection failed reason=$reason"))

@@ -6,6 +6,7 @@
 package app.translation.channel
 
 import app.crypto2.StringFogHolder
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 
 object ChannelErrorMapper {
@@ -15,10 +16,10 @@ object ChannelErrorMapper {
      */
     fun mapReason(code: Int, message: String): TmkTranslationChannelStateReason {
         return when (code) {
-            2001106 -> TmkTranslationChannelStateReason.INVALID_CONFIGURATION
-            2001107 -> TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE
-            2001111 -> TmkTranslationChannelStateReason.SESSION_EXPIRED
-            2003002 -> TmkTranslationChannelStateReason.SERVICE_REJECTED
+            ErrorCodes.INVALID_CONFIGURATION -> TmkTranslationChannelStateReason.INVALID_CONFIGURATION
+            ErrorCodes.NETWORK_UNAVAILABLE -> TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE
+            ErrorCodes.SESSION_EXPIRED -> TmkTranslationChannelStateReason.SESSION_EXPIRED
+            ErrorCodes.INVALID_STATE -> TmkTranslationChannelStateReason.SERVICE_REJECTED
             // Either of two phrases is enough for SERVICE_REJECTED: each is decrypted on every
             // call and searched for anywhere in the message without regard to case. If neither
             // phrase is found, the result is MESSAGE_CHANNEL_FAILURE.

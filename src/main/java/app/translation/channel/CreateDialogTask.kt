@@ -4,6 +4,7 @@ import app.catalog.TimeoutConfig
 import app.crypto2.StringFogHolder
 import co.rendania.sdk.common.models.SpeakerChannel
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import kotlin.coroutines.cancellation.CancellationException
@@ -32,7 +33,7 @@ internal class CreateDialogTask(
                     )
                 )
                 session.deliverPendingError(
-                    2001107,
+                    ErrorCodes.NETWORK_UNAVAILABLE,
                     StringFogHolder.impl.decrypt(
                         byteArrayOf(-12, 4, -18, -126, -42, -125, 22, 105, -7, 26, -30, -115, -57, -58, 90, 111, -28, 2, -18, -115, -126, -126, 95, 103, -5, 25, -20, -61, -42, -113, 91, 99, -8, 3, -1),
                         byteArrayOf(-105, 118, -117, -29, -94, -26, 54, 6),
@@ -50,11 +51,11 @@ internal class CreateDialogTask(
             session.updateRuntimeState(
                 state = TmkTranslationChannelState.FAILED,
                 reason = TmkTranslationChannelStateReason.ENGINE_ERROR,
-                errorCode = 2001104,
+                errorCode = ErrorCodes.CHANNEL_CREATION_FAILED,
                 message = message,
                 isRecoverable = false,
             )
-            session.deliverPendingError(2001104, message)
+            session.deliverPendingError(ErrorCodes.CHANNEL_CREATION_FAILED, message)
         }
     }
 }

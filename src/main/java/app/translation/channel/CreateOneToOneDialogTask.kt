@@ -10,6 +10,7 @@ package app.translation.channel
 import app.catalog.TimeoutConfig
 import app.crypto2.StringFogHolder
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import kotlin.coroutines.cancellation.CancellationException
@@ -54,7 +55,7 @@ internal class CreateOneToOneDialogTask(private val session: TranslationChannelE
                         )
                     )
                     session.deliverPendingError(
-                        2001107,
+                        ErrorCodes.NETWORK_UNAVAILABLE,
                         StringFogHolder.fog.decrypt(
                             byteArrayOf(
                                 104, -107, 79, -22, -66, 3, 119, -93, 101, -117, 67, -27, -81, 70, 56, -94,
@@ -83,11 +84,11 @@ internal class CreateOneToOneDialogTask(private val session: TranslationChannelE
                     session.updateRuntimeState(
                         state = TmkTranslationChannelState.FAILED,
                         reason = TmkTranslationChannelStateReason.ENGINE_ERROR,
-                        errorCode = 2001104,
+                        errorCode = ErrorCodes.CHANNEL_CREATION_FAILED,
                         message = message,
                         isRecoverable = false,
                     )
-                    session.deliverPendingError(2001104, message)
+                    session.deliverPendingError(ErrorCodes.CHANNEL_CREATION_FAILED, message)
                 }
             }
         }

@@ -6,6 +6,7 @@
 package app.translation.channel
 
 import app.crypto2.StringFogHolder
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 internal class EngineInitErrorReport(
     @JvmField val callback: (errorCode: Int, errorMessage: String) -> Unit,
@@ -13,7 +14,7 @@ internal class EngineInitErrorReport(
 ) {
     operator fun invoke() {
         callback(
-            2001114,
+            ErrorCodes.ENGINE_INITIALIZATION_FAILED,
             error.message ?: StringFogHolder.stringFog.decrypt(
                 byteArrayOf(
                     11, 44, 40, -5, 42, -26, -69, 27, 10, 39, 105, -26,

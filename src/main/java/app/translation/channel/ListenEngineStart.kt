@@ -21,6 +21,7 @@ import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.sdk.common.enums.TransModeType
 import co.rendania.sdk.common.models.BusinessParams
 import co.rendania.sdk.common.models.LingCastParams
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.config.TmkTransChannelConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -97,7 +98,7 @@ internal suspend fun startListenEngine(
             // Every failure is reported with code 2001114, which mapReason would treat as
             // ENGINE_ERROR. A fixed decrypted text stands in when the exception has no message.
             onError(
-                2001114,
+                ErrorCodes.ENGINE_INITIALIZATION_FAILED,
                 error.message ?: StringFogHolder.impl.decrypt(
                     byteArrayOf(
                         -30, -55, -98, -122, 105, -99, 70, 3, -28, -44, -122, -118, 105, -40, 3, 1,

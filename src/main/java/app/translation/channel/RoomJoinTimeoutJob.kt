@@ -8,6 +8,7 @@ package app.translation.channel
 import app.cancel.CancelableCallback
 import app.catalog.TimeoutConfig
 import app.crypto2.StringFogHolder
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -48,9 +49,9 @@ internal class RoomJoinTimeoutJob(
                 // Going past TimeoutConfig.timeoutMs yields 2001107. Any other exception yields
                 // 2001104, the same code used when send returns false.
                 val errorCode = if (e is TimeoutCancellationException) {
-                    2001107
+                    ErrorCodes.NETWORK_UNAVAILABLE
                 } else {
-                    2001104
+                    ErrorCodes.CHANNEL_CREATION_FAILED
                 }
                 session.mainHandler.post { notifyError(callback, errorCode, e) }
             }
@@ -63,7 +64,7 @@ internal class RoomJoinTimeoutJob(
 
     private fun notifyFailure(callback: ChannelCallback) {
         callback.onError(
-            2001104,
+            ErrorCodes.CHANNEL_CREATION_FAILED,
             StringFogHolder.impl.decrypt(
                 byteArrayOf(
                     51, -59, 3, 124, -91, -54, -9, -104, 41, -53, 24, 119, -31, -102, -23, -108,

@@ -7,6 +7,7 @@ package app.translation.channel
 
 import app.config2.RoomUpdateService
 import app.crypto2.StringFogHolder
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.enums.TmkRoomScenario
 
 internal class RoomScenarioUpdateTask(
@@ -28,7 +29,7 @@ internal class RoomScenarioUpdateTask(
         } else {
             // With no response, the error code falls back to 2003002 and the message to a
             // decrypted constant.
-            val error = response?.code ?: 2003002
+            val error = response?.code ?: ErrorCodes.INVALID_STATE
             val message = response?.message ?: StringFogHolder.impl.decrypt(
                 byteArrayOf(
                     -119, 97, -108, 23, -33, -56, -10, 82, -27, 97, -119, 80, -14, -58,

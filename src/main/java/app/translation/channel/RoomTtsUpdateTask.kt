@@ -12,6 +12,7 @@ import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.sdk.lingcast.net.model.SpeechResponse
 import co.rendania.translation.Cancelable
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
@@ -45,7 +46,7 @@ internal class RoomTtsUpdateTask(
             } else {
                 // With no response, the code falls back to 2003002 and the message to a decrypted
                 // constant.
-                val error = response?.code ?: 2003002
+                val error = response?.code ?: ErrorCodes.INVALID_STATE
                 val message = response?.message ?: StringFogHolder.impl.decrypt(
                     byteArrayOf(
                         3, -100, -41, 105, -51, 79, 21, 115, 111, -100, -54, 46, -32, 65,

@@ -23,6 +23,7 @@ import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.sdk.common.enums.TransModeType
 import co.rendania.sdk.lingcast.net.model.SpeechMessage
 import co.rendania.translation.Cancelable
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.core.AbstractChannelEngine
@@ -149,7 +150,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         }
 
         override fun onError() {
-            deliverPendingError(2001104, "dialog login failed")
+            deliverPendingError(ErrorCodes.CHANNEL_CREATION_FAILED, "dialog login failed")
         }
     }
 
