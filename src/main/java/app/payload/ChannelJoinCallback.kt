@@ -15,12 +15,12 @@ import kotlin.jvm.internal.Ref
 class ChannelJoinCallback(
     private val owner: DialogClient,
     private val attempt: Ref.IntRef,
-    private val session: Channel,
+    private val channel: Channel,
     private val channelName: String
 ) : ChannelResultCallback {
     override fun onSuccess() {
         // Results of stale attempts or of a replaced channel are only logged
-        if (!owner.isClosed && !owner.isDisposed && DialogClient.attemptCounter.get() == attempt.element && DialogClient.currentChannel === session) {
+        if (!owner.isClosed && !owner.isDisposed && DialogClient.attemptCounter.get() == attempt.element && DialogClient.currentChannel === channel) {
             SdkDiagnosisManager.d(
                 StringFogHolder.instance.decrypt(
                     byteArrayOf(56, -39, -73, -36, -31, -49, -101, 101),
@@ -29,8 +29,8 @@ class ChannelJoinCallback(
                 StringFogHolder.instance.decrypt(byteArrayOf(), byteArrayOf())
             )
             owner.log(SessionStage.CHANNEL_JOIN, "channel=$channelName")
-            val callback = SubscribeCallback(owner, attempt, session, channelName)
-            (session as RtmClientWrapper).rtmClient?.let { client ->
+            val callback = SubscribeCallback(owner, attempt, channel, channelName)
+            (channel as RtmClientWrapper).rtmClient?.let { client ->
                 val options = SubscribeOptions().apply {
                     setWithMessage(true)
                 }
@@ -60,7 +60,7 @@ class ChannelJoinCallback(
     }
 
     override fun onFailure(errorInfo: String) {
-        if (!owner.isClosed && !owner.isDisposed && DialogClient.attemptCounter.get() == attempt.element && DialogClient.currentChannel === session) {
+        if (!owner.isClosed && !owner.isDisposed && DialogClient.attemptCounter.get() == attempt.element && DialogClient.currentChannel === channel) {
             SdkDiagnosisManager.d(
                 StringFogHolder.instance.decrypt(
                     byteArrayOf(),

@@ -9,13 +9,13 @@ import app.crypto2.StringFogHolder
 internal class LeaveRoomPrepareJob(
     private val roomId: String,
     private val preserve: Boolean,
-    private val repository: DialogClient,
+    private val client: DialogClient,
 ) {
     suspend fun run() {
         // An empty roomId does nothing at all.
         if (roomId.isNotEmpty()) {
             if (preserve) {
-                repository.prepareRoom(roomId)
+                client.prepareRoom(roomId)
             } else {
                 // With preserve false, only a warning naming the room is logged.
                 SdkDiagnosisManager.w(

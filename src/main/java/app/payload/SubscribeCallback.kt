@@ -8,7 +8,7 @@ import co.rendania.translation.model.TmkTranslationChannelStateReason
 import kotlin.jvm.internal.Ref
 
 class SubscribeCallback(
-    val session: DialogClient,
+    val owner: DialogClient,
     val attempt: Ref.IntRef,
     val expectedChannel: Channel,
     val channelId: String
@@ -16,7 +16,7 @@ class SubscribeCallback(
     override fun onSuccess() {
         val fog = StringFogHolder.IMPL
         // Callbacks from a released or superseded client are only logged.
-        if (session.isDisposed || session.isClosed || DialogClient.attemptCounter.get() != attempt.element || DialogClient.currentChannel !== expectedChannel) {
+        if (owner.isDisposed || owner.isClosed || DialogClient.attemptCounter.get() != attempt.element || DialogClient.currentChannel !== expectedChannel) {
             SdkDiagnosisManager.w(
                 fog.decrypt(
                     byteArrayOf(118, 14, -123, 114, 62, 34, 90, 17),
@@ -40,13 +40,13 @@ class SubscribeCallback(
             ),
             fog.decrypt(byteArrayOf(), byteArrayOf())
         )
-        session.log(DialogClient.SessionStage.SUBSCRIBED, "channel=$channelId")
-        if (!session.subscribeResult.isCompleted) session.subscribeResult.complete(Unit)
+        owner.log(DialogClient.SessionStage.SUBSCRIBED, "channel=$channelId")
+        if (!owner.subscribeResult.isCompleted) owner.subscribeResult.complete(Unit)
     }
 
     override fun onFailure(message: String) {
         val fog = StringFogHolder.IMPL
-        if (session.isDisposed || session.isClosed || DialogClient.attemptCounter.get() != attempt.element || DialogClient.currentChannel !== expectedChannel) {
+        if (owner.isDisposed || owner.isClosed || DialogClient.attemptCounter.get() != attempt.element || DialogClient.currentChannel !== expectedChannel) {
             SdkDiagnosisManager.w(
                 fog.decrypt(byteArrayOf(), byteArrayOf(98, -87, 92, -70, 63, -26, -58, 72)),
                 "ignore RTM subscribe failure from stale client message=$message"
@@ -57,11 +57,11 @@ class SubscribeCallback(
             fog.decrypt(byteArrayOf(), byteArrayOf(95, 115, 41, 58, -22, 36, -120, 2)),
             fog.decrypt(byteArrayOf(), byteArrayOf(30, 108, -82, -64, 14, 13, 91, 61))
         )
-        session.reportChannelFailure(
+        owner.reportChannelFailure(
             TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE,
             2003004,
             "rtm subscribe failure $message"
         )
-        if (!session.subscribeResult.isCompleted) session.subscribeResult.completeExceptionally(Exception("rtm subscribe failure $message"))
+        if (!owner.subscribeResult.isCompleted) owner.subscribeResult.completeExceptionally(Exception("rtm subscribe failure $message"))
     }
 }
