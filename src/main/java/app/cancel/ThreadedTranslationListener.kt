@@ -131,12 +131,11 @@ internal class ThreadedTranslationListener(
                 if (ticket.usesBackpressure) ttsSendSemaphore?.release()
             }
         }
-        val userExecutor = executor
-        if (userExecutor != null) {
+        if (executor != null) {
             try {
                 // A rejected task never runs its finally, so the catch below must return the
                 // permit itself.
-                userExecutor.execute { task() }
+                executor.execute { task() }
             } catch (_: RejectedExecutionException) {
                 // 执行器拒绝任务：丢弃该帧并归还许可
                 if (ticket.usesBackpressure) ttsSendSemaphore?.release()
