@@ -29,7 +29,7 @@ internal class LocaleListFetcher(
         runCatching {
             val repository = AuthManager.repository
             withContext(Dispatchers.IO) {
-                co.rendania.translation.FetchLocalesCoroutine(auth, repository, token).execute()
+                LocaleListLoader(auth, repository, token).execute()
             }
         }.onSuccess { response ->
             if (state.canceled.get()) return@onSuccess

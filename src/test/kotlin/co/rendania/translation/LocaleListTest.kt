@@ -103,7 +103,7 @@ class LocaleListTest {
             }
         }
         val repository = TranslationLocaleRepository(roomApi = api, baseUrlProvider = { "http://example.invalid" })
-        val response = FetchLocalesCoroutine(AuthSession.ONLINE, repository, "v1").execute()
+        val response = LocaleListLoader(AuthSession.ONLINE, repository, "v1").execute()
         assertEquals(listOf("v1", null), asked)
         assertEquals(listOf(TmkLocaleItem("de-DE", "Deutsch")), response.localeOptions)
         val key = AuthSession.ONLINE.normalizeKey("http://example.invalid")

@@ -5,7 +5,7 @@ import app.crypto2.LocaleSnapshotMapper
 import co.rendania.translation.model.TmkLocaleListResponse
 import app.storage.KvStore
 
-internal class FetchLocalesCoroutine(
+internal class LocaleListLoader(
     private val authSession: AuthSession,
     private val repository: TranslationLocaleRepository,
     private val version: String?
