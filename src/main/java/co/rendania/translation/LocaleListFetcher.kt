@@ -18,8 +18,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class LocaleListFetcher(
-    private val auth: AuthSession,
-    private val token: String?,
+    private val session: AuthSession,
+    private val version: String?,
     private val state: CancelableCallback,
     private val callback: TmkLocaleListCallback
 ) {
@@ -29,7 +29,7 @@ internal class LocaleListFetcher(
         runCatching {
             val repository = AuthManager.repository
             withContext(Dispatchers.IO) {
-                LocaleListLoader(auth, repository, token).execute()
+                LocaleListLoader(session, repository, version).execute()
             }
         }.onSuccess { response ->
             if (state.canceled.get()) return@onSuccess
