@@ -27,7 +27,7 @@ internal class LocaleListFetcher(
         // runCatching catches every Throwable, including coroutine CancellationException, so all
         // outcomes reach the filters below instead of escaping invoke.
         runCatching {
-            val repository = AuthManager.repository
+            val repository = LocaleRepositoryHolder.repository
             withContext(Dispatchers.IO) {
                 LocaleListLoader(session, repository, version).execute()
             }

@@ -6,7 +6,7 @@ package co.rendania.translation
 
 import app.crypto2.LocaleSnapshotMapper
 
-internal object AuthManager {
+internal object LocaleRepositoryHolder {
     val repository: TranslationLocaleRepository by lazy { TranslationLocaleRepository() }
 }
 
