@@ -15,5 +15,5 @@ enum class AuthSession {
     OFFLINE;
 
     /** KvStore key of this session's locale snapshot for the given server address. */
-    internal fun normalizeKey(baseUrl: String?): String = "${name}_${LocaleSnapshotMapper.normalizeKey(baseUrl)}"
+    internal fun snapshotKey(baseUrl: String?): String = "${name}_${LocaleSnapshotMapper.normalizeKey(baseUrl)}"
 }

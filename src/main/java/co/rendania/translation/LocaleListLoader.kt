@@ -12,7 +12,7 @@ internal class LocaleListLoader(
 ) {
     suspend fun execute(): TmkLocaleListResponse {
         val baseUrl = repository.baseUrlProvider()
-        val key = authSession.normalizeKey(baseUrl)
+        val key = authSession.snapshotKey(baseUrl)
         val store = repository.snapshotStore as GsonHolder
         fun loadSnapshot(): LocaleListSnapshot? {
             return try {

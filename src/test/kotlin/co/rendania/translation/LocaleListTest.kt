@@ -63,7 +63,7 @@ class LocaleListTest {
 
     private fun store(session: AuthSession, formatVersion: Int) {
         val dto = LocaleSnapshotMapper.toDto(LocaleListSnapshot("v1", cached, 1L)).copy(version = formatVersion)
-        KvStore.putString(session.normalizeKey(TmkTranslationSDK.resolvedNetworkBaseURL()), Gson().toJson(dto))
+        KvStore.putString(session.snapshotKey(TmkTranslationSDK.resolvedNetworkBaseURL()), Gson().toJson(dto))
     }
 
     @Test
@@ -106,7 +106,7 @@ class LocaleListTest {
         val response = LocaleListLoader(AuthSession.ONLINE, repository, "v1").execute()
         assertEquals(listOf("v1", null), asked)
         assertEquals(listOf(TmkLocaleItem("de-DE", "Deutsch")), response.localeOptions)
-        val key = AuthSession.ONLINE.normalizeKey("http://example.invalid")
+        val key = AuthSession.ONLINE.snapshotKey("http://example.invalid")
         val saved = Gson().fromJson(KvStore.getString(key, ""), LocaleListSnapshotDto::class.java)
         assertEquals("v2", LocaleSnapshotMapper.fromDto(saved)?.version)
         assertNull(LocaleSnapshotMapper.fromDto(saved.copy(languages = emptyList())))
