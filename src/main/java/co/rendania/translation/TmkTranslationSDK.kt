@@ -318,7 +318,7 @@ object TmkTranslationSDK {
 
                     // Null means this creation is no longer the pending ROOM entry for this flag.
                     // The room is then closed without ever being installed.
-                    val registryTelemetry = channelRegistry.takeSnapshotIfPending(
+                    val replaced = channelRegistry.takeSnapshotIfPending(
                         cancelFlag,
                         TelemetryKind.ROOM
                     )
@@ -328,7 +328,7 @@ object TmkTranslationSDK {
                         }
                     // The registry snapshot goes to releaseReplacedRuntimeResources before
                     // completeRoomCreation installs the new room.
-                    releaseReplacedRuntimeResources(TelemetryKind.ROOM, registryTelemetry)
+                    releaseReplacedRuntimeResources(TelemetryKind.ROOM, replaced)
 
                     // If installation is refused for this flag, the room is closed rather than
                     // handed out.
