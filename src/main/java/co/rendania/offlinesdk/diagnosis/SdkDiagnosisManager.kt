@@ -90,7 +90,7 @@ object SdkDiagnosisManager {
     @Volatile private var lingCastWorkflowDir: String = ""
     @Volatile private var lingCastWorkflowLogFileName: String = StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf())
     @Volatile private var encryptionContext: DiagnosisRecipients? = null
-    private val crashRecordBusy = AtomicBoolean(false)
+    private val storageTrimRunning = AtomicBoolean(false)
     private val sessionStarted = AtomicBoolean(false)
     private val fileLock = Any()
 
@@ -723,7 +723,7 @@ object SdkDiagnosisManager {
 
     // Runs at most one trim at a time on a daemon thread.
     private fun scheduleStorageTrim(rootDir: File) {
-        if (!crashRecordBusy.compareAndSet(false, true)) return
+        if (!storageTrimRunning.compareAndSet(false, true)) return
         thread(
             isDaemon = true,
             name = StringFogHolder.impl.decrypt(
@@ -751,7 +751,7 @@ object SdkDiagnosisManager {
                 error,
             )
         } finally {
-            crashRecordBusy.set(false)
+            storageTrimRunning.set(false)
         }
     }
 }
