@@ -7,8 +7,8 @@ package co.rendania.translation.config
 
 import app.crypto2.StringFogHolder
 
-// Encrypted preset strings; not referenced elsewhere in this file.
-private val firstEnvironmentPreset = StringFogHolder.impl.decrypt(
+// Base URL of the TEST environment.
+private val testBaseURL = StringFogHolder.impl.decrypt(
     byteArrayOf(
         22, 100, 120, -103, -118, 5, -114, -124, 10, 125, 103, -60, -115, 77, -64, -59,
         13, 124, 109, -99, -112, 80, -49, -122, 10, 117, 127, -99, -41, 75, -56, -58,
@@ -18,9 +18,9 @@ private val firstEnvironmentPreset = StringFogHolder.impl.decrypt(
 )
 
 /**
- * Decrypted from its own pair of arrays, in the same way as the first preset.
+ * Base URL of the PRE and MIRROR environments.
  */
-private val secondEnvironmentPreset = StringFogHolder.impl.decrypt(
+private val preBaseURL = StringFogHolder.impl.decrypt(
     byteArrayOf(
         28, 20, -46, 102, 104, 47, 88, 100, 21, 16, -49, 59, 105, 116, 14, 37,
         17, 15, -120, 98, 114, 120, 18, 32, 17, 20, -46, 122, 126, 59, 20, 36,
@@ -46,7 +46,7 @@ enum class TmkTranslationNetworkEnvironment {
 
 /**
  * Resolves the translation service base URL for an environment: PRIVATE uses the custom URL set
- * through the Builder, TEST the first preset, PRE and MIRROR the second.
+ * through the Builder, TEST testBaseURL, PRE and MIRROR preBaseURL.
  */
 class TmkNetworkEndpointConfig(
     private val environment: TmkTranslationNetworkEnvironment,
@@ -55,9 +55,9 @@ class TmkNetworkEndpointConfig(
     val resolvedBaseURL: String
         get() = when (environment) {
             TmkTranslationNetworkEnvironment.PRIVATE -> normalizeBaseURL(customBaseURL) ?: ""
-            TmkTranslationNetworkEnvironment.TEST -> firstEnvironmentPreset
+            TmkTranslationNetworkEnvironment.TEST -> testBaseURL
             TmkTranslationNetworkEnvironment.PRE,
-            TmkTranslationNetworkEnvironment.MIRROR -> secondEnvironmentPreset
+            TmkTranslationNetworkEnvironment.MIRROR -> preBaseURL
         }
 
     companion object {
