@@ -11,6 +11,7 @@ package co.rendania.translation
 import app.cancel.CancelableCallback
 import app.cancel.MainThreadDispatcher
 import crypto.StringFogHolder
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.listener.TmkLocaleListCallback
 import co.rendania.translation.model.TmkLocaleListResponse
 import java.util.concurrent.CancellationException
@@ -38,12 +39,12 @@ internal class LocaleListFetcher(
             }
         }.onFailure { error ->
             if (state.canceled.get() || error is CancellationException) return@onFailure
-            // Any other error type gives a null code here; 2002005 and the decrypted message go to
-            // normalizeError with it, along with the original error.
+            // Any other error type gives a null code here; NETWORK_BUSINESS_ERROR and the decrypted
+            // message go to normalizeError with it, along with the original error.
             val exception = error as? TmkTranslationException
             val failure = TmkTranslationSDK.normalizeError(
                 exception?.errorCode,
-                2002005,
+                ErrorCodes.NETWORK_BUSINESS_ERROR,
                 StringFogHolder.impl.decrypt(
                     byteArrayOf(-27, 125, -123, -116, 68, -28, 2, -43, -32, 121, -99, -118, 95, -28, 8, -37, -22, 116, -108, -117),
                     byteArrayOf(-125, 24, -15, -17, 44, -60, 110, -70)

@@ -252,8 +252,8 @@ class TmkTranslationException : Exception {
                 1001 -> 2005001
                 // Several backend authentication codes collapse to AUTHENTICATION_FAILED, while
                 // 1004 maps to TOKEN_EXPIRED.
-                1002, 1003, 1005 -> 2001102
-                1004 -> 2001111
+                1002, 1003, 1005 -> ErrorCodes.AUTHENTICATION_FAILED
+                1004 -> ErrorCodes.TOKEN_EXPIRED
                 in 2000..2012, in 2014..2021 -> backendBizCode + 2004000
                 // Adds the same 2004000 offset as the 2000-range codes above it; for example, 3001
                 // becomes 2007001 and 2005 becomes 2006005. 2013 matches neither range and falls

@@ -3,6 +3,7 @@ package co.rendania.translation
 import app.crypto2.GsonHolder
 import app.crypto2.LocaleSnapshotMapper
 import app.crypto2.SnapshotStore
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkLocaleItem
 import co.rendania.translation.model.TmkLocaleLanguage
 import co.rendania.translation.model.TmkLocaleListResponse
@@ -24,7 +25,7 @@ class TranslationLocaleRepository internal constructor(
             return failWith(
                 authSession = authSession,
                 snapshot = snapshot,
-                code = 2002002,
+                code = ErrorCodes.NETWORK_TRANSPORT_ERROR,
                 message = e.message,
                 cause = e
             )
@@ -105,13 +106,13 @@ class TranslationLocaleRepository internal constructor(
             TmkTranslationException.wrapBackend(
                 backendBizCode = code,
                 backendMessage = detail,
-                errorCode = 2002005,
+                errorCode = ErrorCodes.NETWORK_BUSINESS_ERROR,
                 message = detailMessage,
                 cause = cause
             )
         } else {
             TmkTranslationException.wrap(
-                errorCode = 2002005,
+                errorCode = ErrorCodes.NETWORK_BUSINESS_ERROR,
                 message = detailMessage,
                 cause = cause
             )

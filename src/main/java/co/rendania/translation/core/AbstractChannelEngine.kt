@@ -18,6 +18,7 @@ import co.rendania.sdk.common.models.SpeakerChannel
 import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.translation.Cancelable
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.enums.EngineType
 import co.rendania.translation.enums.TmkRoomScenario
@@ -86,7 +87,7 @@ abstract class AbstractChannelEngine {
         // The error is delivered on the caller's thread before this method returns, so the caller
         // sees onError before it gets the Cancelable.
         callback.onError(
-            2001105,
+            ErrorCodes.ENGINE_NOT_SUPPORTED,
             StringDecryptor.impl.decrypt(
                 byteArrayOf(
                     -49, -80, -98, 22, -67, 101, 111, -56,
@@ -155,7 +156,7 @@ abstract class AbstractChannelEngine {
         onError: (code: Int, message: String) -> Unit,
     ) {
         onError(
-            2001105,
+            ErrorCodes.ENGINE_NOT_SUPPORTED,
             StringDecryptor.impl.decrypt(
                 byteArrayOf(
                     90, 114, 53, -23, 113, -86, 103, -71,
@@ -182,7 +183,7 @@ abstract class AbstractChannelEngine {
         onError: (code: Int, message: String) -> Unit,
     ) {
         onError(
-            2001105,
+            ErrorCodes.ENGINE_NOT_SUPPORTED,
             StringDecryptor.impl.decrypt(
                 byteArrayOf(
                     10, -52, -90, 67, 38, -64, 76, 51,
@@ -224,7 +225,7 @@ abstract class AbstractChannelEngine {
         onError: (code: Int, message: String) -> Unit,
     ) {
         onError(
-            2001105,
+            ErrorCodes.ENGINE_NOT_SUPPORTED,
             StringDecryptor.impl.decrypt(
                 byteArrayOf(
                     -33, 110, -44, 59, -103, -113, 62, -87,
@@ -247,7 +248,7 @@ abstract class AbstractChannelEngine {
          */
         private fun reportSpeakerError(callback: co.rendania.translation.listener.ActionCallback) {
             val exception = TmkTranslationException.wrap(
-                2001105,
+                ErrorCodes.ENGINE_NOT_SUPPORTED,
                 StringDecryptor.impl.decrypt(
                     byteArrayOf(
                         -14, 58, -94, -100, 6, 90, 112, 125,

@@ -17,6 +17,7 @@ import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.translation.Cancelable
 import co.rendania.translation.TmkTranslationChannel
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.enums.TmkOnlineRecognizeEngine
 import co.rendania.translation.enums.TmkOnlineTranslateEngine
 import co.rendania.translation.enums.TmkRoomScenario
@@ -134,7 +135,7 @@ data class TmkTranslationRoom(
             Handler(Looper.getMainLooper()).post {
                 if (cancelable.canceled.get()) return@post
                 val error = TmkTranslationException.wrap(
-                    2003002,
+                    ErrorCodes.INVALID_STATE,
                     StringFogHolder.stringFog.decrypt(
                         byteArrayOf(118, 34, -79, -31, -78, 2, -31, 8, 4, 35, -79, -84, -13, 9, -12, 18, 82, 40, -2, -29,
                             -4, 6, -23, 21, 65, 109, -67, -28, -13, 4, -18, 30, 72),
@@ -193,11 +194,11 @@ data class TmkTranslationRoom(
                     1, -75, -37, -70, -29, -117, -17, -67, 41, -45),
                 byteArrayOf(116, 43, 6, 55, 122, 91, -70, 93)
             )
-            logOperationFailure(operation, 2001105, msg)
+            logOperationFailure(operation, ErrorCodes.ENGINE_NOT_SUPPORTED, msg)
             MainThreadDispatcher.runOnMain {
                 if (!cancelable.canceled.get()) {
                     val error = TmkTranslationException.wrap(
-                        2001105,
+                        ErrorCodes.ENGINE_NOT_SUPPORTED,
                         StringFogHolder.stringFog.decrypt(
                             byteArrayOf(6, -76, 19, -84, -25, 17, 40, 16, 78, -6, 0, -36, -119, 50, 65, 93, 105, -96, 85,
                                 -34, -37, 69, 119, 54, 7, -117, 19, -81, -29, 32, 42, 51, 102, -7, 49, -21, -120, 30, 116,
@@ -206,7 +207,7 @@ data class TmkTranslationRoom(
                         ),
                         null,
                     )
-                    callback.onError(2001105, error)
+                    callback.onError(ErrorCodes.ENGINE_NOT_SUPPORTED, error)
                 }
             }
             return cancelable
@@ -229,11 +230,11 @@ data class TmkTranslationRoom(
                     -83, -65),
                 byteArrayOf(-56, 58, 103, 67, 107, 104, -61, -38)
             )
-            logOperationFailure(operation, 2003002, msg)
+            logOperationFailure(operation, ErrorCodes.INVALID_STATE, msg)
             Handler(Looper.getMainLooper()).post {
                 if (!cancelable.canceled.get()) {
                     val error = TmkTranslationException.wrap(
-                        2003002,
+                        ErrorCodes.INVALID_STATE,
                         StringFogHolder.stringFog.decrypt(
                             byteArrayOf(104, -1, 70, 30, -6, -122, -28, 122, 115, -29, 9, 22, -56, -104, -1, 35, 54, -80,
                                 74, 18, -53, -122, -28, 46, 58, -27, 89, 23, -60, -100, -18, 122, 110, -30, 72, 29, -42,
@@ -334,12 +335,12 @@ data class TmkTranslationRoom(
                     -79, 35),
                 byteArrayOf(20, -70, 92, -40, 76, 6, 48, 37)
             )
-            logOperationFailure(operation, 2003002, msg)
+            logOperationFailure(operation, ErrorCodes.INVALID_STATE, msg)
             // This method returns no Cancelable and checks no cancel flag, so the error is always
             // delivered to the callback.
             MainThreadDispatcher.runOnMain {
                 val exception = TmkTranslationException.wrap(
-                    2003002,
+                    ErrorCodes.INVALID_STATE,
                     StringFogHolder.stringFog.decrypt(
                         byteArrayOf(-118, 100, -80, 113, -56, -40, 30, 80, -111, 120, -1, 121, -6, -58, 5, 9, -44, 43,
                             -68, 125, -7, -40, 30, 4, -40, 126, -81, 120, -10, -62, 20, 80, -118, 100, -80, 113, -73, -59,
@@ -408,7 +409,7 @@ data class TmkTranslationRoom(
             Handler(Looper.getMainLooper()).post {
                 if (!cancelable.isCanceled()) {
                     val exception = TmkTranslationException.wrap(
-                        2003002,
+                        ErrorCodes.INVALID_STATE,
                         StringFogHolder.stringFog.decrypt(
                             byteArrayOf(-104, 0, 122, -123, 82, 44, 7, 43, -22, 1, 122, -56, 19, 39, 18, 49, -68, 10, 53,
                                 -121, 28, 40, 15, 54, -81, 79, 118, -128, 19, 42, 8, 61, -90),
