@@ -13,6 +13,8 @@ import app.crypto2.StringFogHolder
 import app.offlinemodel.ModelDescriptor
 import app.offlinemodel.ModelPackageFactory
 import app.offlinemodel.OfflineModelDownloader
+import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.enums.Scenario
 import java.io.File
 
@@ -59,7 +61,7 @@ public object OfflineModelManager {
      */
     private fun checkDownloadAllowed(callback: DownloadCallback): Boolean {
         // A non-null result means downloading is not allowed now, and null means it may go ahead.
-        val error = co.rendania.translation.TmkTranslationSDK.offlineModelDownloadPreconditionError()
+        val error = TmkTranslationSDK.offlineModelDownloadPreconditionError()
         if (error != null) {
             // The message takes the form "[code] text", and a decrypted fallback text follows the
             // code when the error has no message.
@@ -70,7 +72,7 @@ public object OfflineModelManager {
                 ),
                 byteArrayOf(120, -15, 95, -31, 57, 77, 47, 46),
             )}"
-            co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager.logSdk(logTag, "download blocked: $msg", level = 'E')
+            SdkDiagnosisManager.logSdk(logTag, "download blocked: $msg", level = 'E')
             // The caller learns of the block only through this callback, because nothing is
             // thrown.
             callback.onError(msg)
@@ -160,7 +162,7 @@ public object OfflineModelManager {
         needMt: Boolean = true,
         needTts: Boolean = true,
     ): Boolean {
-        val baseUrl = co.rendania.translation.TmkTranslationSDK.resolvedOfflineModelBaseURL()
+        val baseUrl = TmkTranslationSDK.resolvedOfflineModelBaseURL()
         val modelRootDir = OfflineModelDownloader.getModelDirectory(context, null)
         // The list depends on the scenario and on needMt and needTts, so turning a flag off leaves
         // those packages out of the check.
@@ -191,15 +193,15 @@ public object OfflineModelManager {
         callback: DownloadCallback,
     ) {
         // Initialises diagnosis with the context before logging the request.
-        co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager.init(context)
-        co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager.logSdk(
+        SdkDiagnosisManager.init(context)
+        SdkDiagnosisManager.logSdk(
             logTag,
             "downloadLanguagePair: src=$srcLang dst=$dstLang needMt=$needMt needTts=$needTts",
         )
         // Returns before any package list is built, and the callback has already received onError.
         if (!checkDownloadAllowed(callback)) return
 
-        val baseUrl = co.rendania.translation.TmkTranslationSDK.resolvedOfflineModelBaseURL()
+        val baseUrl = TmkTranslationSDK.resolvedOfflineModelBaseURL()
         val modelRootDir = OfflineModelDownloader.getModelDirectory(context, null)
         // Unlike the readiness check, this list comes from buildPackages, which takes no scenario.
         val packages = ModelPackageFactory.buildPackages(

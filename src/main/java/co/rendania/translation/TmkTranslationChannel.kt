@@ -6,6 +6,7 @@
  */
 package co.rendania.translation
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.cancel.CancelableCallback
@@ -56,7 +57,7 @@ class TmkTranslationChannel internal constructor(internal val config: TmkTransCh
      * it was set up, null otherwise).
      */
     internal fun create(
-        context: android.content.Context,
+        context: Context,
         options: TmkCreateChannelOptions,
         operation: CancelableCallback,
         callback: CreateChannelCallback,

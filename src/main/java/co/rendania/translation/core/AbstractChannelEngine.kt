@@ -23,6 +23,7 @@ import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.enums.EngineType
 import co.rendania.translation.enums.TmkRoomScenario
 import co.rendania.translation.enums.TmkTranslateDeliveryMode
+import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.listener.TmkTranslationListener
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
@@ -83,7 +84,7 @@ abstract class AbstractChannelEngine {
     internal open fun joinRoom(
         dialogResponse: TmkTranslationRoomDialogResponse,
         callback: ChannelCallback,
-    ): co.rendania.translation.Cancelable {
+    ): Cancelable {
         // The error is delivered on the caller's thread before this method returns, so the caller
         // sees onError before it gets the Cancelable.
         callback.onError(
@@ -151,7 +152,7 @@ abstract class AbstractChannelEngine {
      */
     open fun updateScenario(
         scenario: TmkRoomScenario,
-        cancelable: co.rendania.translation.Cancelable,
+        cancelable: Cancelable,
         onSuccess: () -> Unit,
         onError: (code: Int, message: String) -> Unit,
     ) {
@@ -178,7 +179,7 @@ abstract class AbstractChannelEngine {
      */
     open fun updateTranslateMode(
         mode: TmkTranslateDeliveryMode,
-        cancelable: co.rendania.translation.Cancelable,
+        cancelable: Cancelable,
         onSuccess: () -> Unit,
         onError: (code: Int, message: String) -> Unit,
     ) {
@@ -205,8 +206,8 @@ abstract class AbstractChannelEngine {
      */
     open fun updateSpeaker(
         speakers: List<TmkSpeaker>,
-        cancelable: co.rendania.translation.Cancelable,
-        callback: co.rendania.translation.listener.ActionCallback,
+        cancelable: Cancelable,
+        callback: ActionCallback,
     ) {
         postToMainThread(cancelable) {
             reportSpeakerError(callback)
@@ -220,7 +221,7 @@ abstract class AbstractChannelEngine {
     open fun updateRoomLocale(
         sourceLocales: List<String>,
         targetLocales: List<String>,
-        cancelable: co.rendania.translation.Cancelable,
+        cancelable: Cancelable,
         onSuccess: () -> Unit,
         onError: (code: Int, message: String) -> Unit,
     ) {
@@ -246,7 +247,7 @@ abstract class AbstractChannelEngine {
          * Builds the exception with a null cause and hands its own errorCode to onError, so the
          * code and the exception always agree.
          */
-        private fun reportSpeakerError(callback: co.rendania.translation.listener.ActionCallback) {
+        private fun reportSpeakerError(callback: ActionCallback) {
             val exception = TmkTranslationException.wrap(
                 ErrorCodes.ENGINE_NOT_SUPPORTED,
                 StringDecryptor.impl.decrypt(
