@@ -1,7 +1,6 @@
 /*
- * Retrofit interface of the room backend (dialogs, rooms, locale catalogs). The paths are not in
- * the first commit, so the project chose them; every call is reached through
- * app.net.RoomApiClient.getApiService().
+ * Retrofit interface of the room backend (dialogs, rooms, locale catalogs); every call is reached
+ * through app.net.RoomApiClient.getApiService().
  */
 package co.rendania.sdk.lingcast.net.api
 
