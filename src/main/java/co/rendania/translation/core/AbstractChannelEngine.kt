@@ -59,8 +59,7 @@ abstract class AbstractChannelEngine {
         get() = getType()
 
     /**
-     * Completion is signalled through exactly one of the two lambdas; onError may carry a null
-     * code alongside its message.
+     * Completion is signalled through exactly one of the two lambdas.
      */
     abstract fun init(
         context: Context,
