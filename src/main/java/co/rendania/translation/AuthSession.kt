@@ -1,5 +1,5 @@
 /*
- * Entry points of the locale-list job: the shared TranslationLocaleRepository, and the session
+ * What a locale list request starts from: the shared TranslationLocaleRepository, and the session
  * kind (online or offline catalog) that picks the request and the snapshot cache key.
  */
 package co.rendania.translation
