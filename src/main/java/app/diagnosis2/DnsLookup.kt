@@ -15,7 +15,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 object DnsLookup {
     internal data class QueryResult(
         val packet: DnsParser.DnsResponse?,
-        val failure: DnsFailure?,
+        val failure: DnsStatus?,
     )
 
     private val random = SecureRandom()
@@ -69,7 +69,7 @@ object DnsLookup {
                                     )
                                     else -> QueryResult(
                                         packet = null,
-                                        failure = DnsFailure.FAILED,
+                                        failure = DnsStatus.FAILED,
                                     )
                                 }
                             )
@@ -81,7 +81,7 @@ object DnsLookup {
                             continuation.resume(
                                 QueryResult(
                                     packet = null,
-                                    failure = DnsFailure.FAILED,
+                                    failure = DnsStatus.FAILED,
                                 )
                             )
                         }
@@ -106,8 +106,8 @@ object DnsLookup {
             return StartupDnsResolution(
                 ips = addresses,
                 cnameChain = emptyList(),
-                ipStatus = if (addresses.isEmpty()) DnsFailure.FAILED else DnsFailure.OK,
-                cnameStatus = DnsFailure.UNSUPPORTED,
+                ipStatus = if (addresses.isEmpty()) DnsStatus.FAILED else DnsStatus.OK,
+                cnameStatus = DnsStatus.UNSUPPORTED,
                 elapsedMillis = System.currentTimeMillis() - startedAt,
             )
         }
@@ -143,14 +143,14 @@ object DnsLookup {
             ips = addresses,
             cnameChain = chain,
             ipStatus = if (addresses.isNotEmpty()) {
-                DnsFailure.OK
+                DnsStatus.OK
             } else {
-                pageResults.firstNotNullOfOrNull { it.failure } ?: DnsFailure.NO_DATA
+                pageResults.firstNotNullOfOrNull { it.failure } ?: DnsStatus.NO_DATA
             },
             cnameStatus = if (chain.isNotEmpty()) {
-                DnsFailure.OK
+                DnsStatus.OK
             } else {
-                pageResults.firstNotNullOfOrNull { it.failure } ?: DnsFailure.NO_DATA
+                pageResults.firstNotNullOfOrNull { it.failure } ?: DnsStatus.NO_DATA
             },
             elapsedMillis = System.currentTimeMillis() - startedAt,
         )

@@ -53,8 +53,8 @@ internal suspend fun hostProbe(
         val resolution = StartupDnsResolution(
             ips = listOf(literal),
             cnameChain = emptyList(),
-            ipStatus = DnsFailure.OK,
-            cnameStatus = DnsFailure.SKIPPED,
+            ipStatus = DnsStatus.OK,
+            cnameStatus = DnsStatus.SKIPPED,
             elapsedMillis = 0L,
         )
         onResult(
@@ -68,8 +68,8 @@ internal suspend fun hostProbe(
     val resolution = withTimeoutOrNull(1_000L) { probe(host) } ?: StartupDnsResolution(
         ips = emptyList(),
         cnameChain = emptyList(),
-        ipStatus = DnsFailure.TIMEOUT,
-        cnameStatus = DnsFailure.TIMEOUT,
+        ipStatus = DnsStatus.TIMEOUT,
+        cnameStatus = DnsStatus.TIMEOUT,
         elapsedMillis = System.currentTimeMillis() - start,
     )
     val zone = TimeZone.getDefault()

@@ -6,7 +6,7 @@ package app.diagnosis2
 data class StartupDnsResolution(
     val ips: List<String>,
     val cnameChain: List<String>,
-    val ipStatus: DnsFailure,
-    val cnameStatus: DnsFailure,
+    val ipStatus: DnsStatus,
+    val cnameStatus: DnsStatus,
     val elapsedMillis: Long
 )

@@ -3,7 +3,7 @@ package app.diagnosis2
 /**
  * Outcome of one part (addresses or CNAME chain) of a startup DNS resolution.
  */
-enum class DnsFailure {
+enum class DnsStatus {
     /** Records were found, or a literal address needed no lookup. */
     OK,
     /** The resolver answered with an error or failed. */
