@@ -112,7 +112,7 @@ object DnsLookup {
             )
         }
 
-        val pageResults = coroutineScope {
+        val queryResults = coroutineScope {
             listOf(
                 // AAAA
                 async { queryDns(host, 28) },
@@ -122,9 +122,9 @@ object DnsLookup {
                 async { queryDns(host, 5) },
             ).awaitAll()
         }
-        val pages = pageResults.mapNotNull { it.packet }
-        val addresses = pages.flatMap { it.ipAddresses }.distinct()
-        val cnameMap = pages
+        val responses = queryResults.mapNotNull { it.packet }
+        val addresses = responses.flatMap { it.ipAddresses }.distinct()
+        val cnameMap = responses
             .flatMap { it.cnameRecords.entries }
             .associate { (name, target) -> name to target }
 
@@ -145,12 +145,12 @@ object DnsLookup {
             ipStatus = if (addresses.isNotEmpty()) {
                 DnsStatus.OK
             } else {
-                pageResults.firstNotNullOfOrNull { it.failure } ?: DnsStatus.NO_DATA
+                queryResults.firstNotNullOfOrNull { it.failure } ?: DnsStatus.NO_DATA
             },
             cnameStatus = if (chain.isNotEmpty()) {
                 DnsStatus.OK
             } else {
-                pageResults.firstNotNullOfOrNull { it.failure } ?: DnsStatus.NO_DATA
+                queryResults.firstNotNullOfOrNull { it.failure } ?: DnsStatus.NO_DATA
             },
             elapsedMillis = System.currentTimeMillis() - startedAt,
         )
