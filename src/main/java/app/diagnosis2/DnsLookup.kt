@@ -114,12 +114,9 @@ object DnsLookup {
 
         val queryResults = coroutineScope {
             listOf(
-                // AAAA
-                async { queryDns(host, 28) },
-                // A
-                async { queryDns(host, 1) },
-                // CNAME
-                async { queryDns(host, 5) },
+                async { queryDns(host, DnsParser.TYPE_AAAA) },
+                async { queryDns(host, DnsParser.TYPE_A) },
+                async { queryDns(host, DnsParser.TYPE_CNAME) },
             ).awaitAll()
         }
         val responses = queryResults.mapNotNull { it.packet }

@@ -161,7 +161,7 @@ internal object DnsParser {
     /**
      * These are the standard DNS record type codes; every other type is skipped.
      */
-    private const val TYPE_A = 1
-    private const val TYPE_CNAME = 5
-    private const val TYPE_AAAA = 28
+    const val TYPE_A = 1
+    const val TYPE_CNAME = 5
+    const val TYPE_AAAA = 28
 }

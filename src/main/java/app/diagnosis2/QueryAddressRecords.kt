@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 internal suspend fun CoroutineScope.queryAddressRecords(host: String) =
-	listOf(1, 28).map { recordType ->
+	listOf(DnsParser.TYPE_A, DnsParser.TYPE_AAAA).map { recordType ->
 		async {
 			DnsLookup.queryDns(host, recordType)
 		}
