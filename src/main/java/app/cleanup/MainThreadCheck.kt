@@ -8,6 +8,6 @@ import android.os.Looper
 /**
  * 判断当前线程是否主线程
  */
-class MainThreadCheck(private val receiver: CacheCleaner) {
+class MainThreadCheck(private val receiver: PendingLogWrites) {
     operator fun invoke(): Boolean { val mainLooper = Looper.getMainLooper(); return mainLooper != null && Looper.myLooper() == mainLooper }
 }

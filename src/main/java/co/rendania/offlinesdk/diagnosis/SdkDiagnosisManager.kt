@@ -9,7 +9,7 @@ import app.cleanup.CrashReporter
 import app.cleanup.DirModifiedComparator
 import app.cleanup.FileDeletionOrder
 import app.cleanup.LogFilter
-import app.cleanup.CacheCleaner
+import app.cleanup.PendingLogWrites
 import app.cleanup.SensitiveMasker
 import app.cleanup.RetentionFilter
 import app.cleanup.FilterResult
@@ -610,7 +610,7 @@ object SdkDiagnosisManager {
         ?.let(::File)
         ?.takeIf { it.exists() && it.isDirectory }
     fun sdkLogFile(): File? {
-        CacheCleaner.runCleanup()
+        PendingLogWrites.await()
         flushPendingWrites()
         val baseDir = currentRootDirectory() ?: return null
         val baseName = SDK_LOG_FILE
@@ -626,7 +626,7 @@ object SdkDiagnosisManager {
         return File(File(baseDir, agoraLogDirName), agoraRtmLogFileName).apply { parentFile?.mkdirs() }
     }
     fun latestWorkflowShareableFiles(): List<File> {
-        CacheCleaner.runCleanup()
+        PendingLogWrites.await()
         flushPendingWrites()
         val baseDir = currentRootDirectory() ?: return emptyList()
         return baseDir
