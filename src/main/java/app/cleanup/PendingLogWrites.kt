@@ -6,4 +6,4 @@ package app.cleanup
 
 import app.logging.AppLogger
 
-object PendingLogWrites { @JvmStatic fun await() { val mainThreadCheck = MainThreadCheck(this); val delayedCall = DelayedCallRef(AppLogger); val onMainThread = try { mainThreadCheck() } catch (t: Throwable) { true }; if (!onMainThread) { try { delayedCall(500L) } catch (t: Throwable) { } } } }
+object PendingLogWrites { @JvmStatic fun await() { val mainThreadCheck = MainThreadCheck(this); val awaitIdle = AwaitIdleRef(AppLogger); val onMainThread = try { mainThreadCheck() } catch (t: Throwable) { true }; if (!onMainThread) { try { awaitIdle(500L) } catch (t: Throwable) { } } } }

@@ -5,9 +5,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import app.logging.AppLogger
 
 /**
- * 作用域调用函数
+ * Bound function reference that runs a block through AppLogger.writer.runAsync.
  */
-class ScopeInvokeFunction(
+class RunAsyncFunction(
     receiver: Any?
 ): FunctionReferenceImpl(1, receiver, AppLogger::class.java,
     StringFogHolder.Decryptor.decrypt(

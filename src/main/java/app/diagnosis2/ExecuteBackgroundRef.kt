@@ -6,6 +6,6 @@ package app.diagnosis2
 
 import app.logging.AppLogger
 
-class RegisterCallbackRef(private val receiver: AppLogger) : (() -> Unit) -> Unit {
+class ExecuteBackgroundRef(private val receiver: AppLogger) : (() -> Unit) -> Unit {
 	override fun invoke(callback: () -> Unit) = receiver.writer.executeBackground(callback)
 }
