@@ -1,7 +1,7 @@
 /*
  * Records crashes and abnormal process exits as text reports and hands each to
  * SdkDiagnosisManager.persistCrashRecord. install must run first: it sets a default uncaught
- * exception handler once, starts a CacheDirObserver on a record directory under filesDir, reports
+ * exception handler once, starts a CrashRecordObserver on a record directory under filesDir, reports
  * record files already there, and on API 30 and later reports recent process exit records. The
  * crash handler tries a full dump of every thread's stack, falls back to a short report, and then
  * passes the crash on or ends the process. Report keys kept in SharedPreferences under one lock
@@ -71,7 +71,7 @@ object CrashReporter {
      * is null.
      */
     @Volatile
-    var fileObserver: CacheDirObserver? = null
+    var fileObserver: CrashRecordObserver? = null
 
     /**
      * Sets the handler before scanning, so a crash during the file or exit record scan is still
@@ -90,7 +90,7 @@ object CrashReporter {
             // mkdirs ensures the directory exists before watching; its result is ignored when the
             // directory is already there.
             val dir = File(app.filesDir, recordDir).apply { mkdirs() }
-            val observer = CacheDirObserver(app, dir, dir.absolutePath)
+            val observer = CrashRecordObserver(app, dir, dir.absolutePath)
             observer.startWatching()
             fileObserver = observer
         }

@@ -12,7 +12,7 @@ import java.io.File
 /**
  * 监听目录中写入完成或移入的、以指定前缀开头的文件
  */
-class CacheDirObserver(val context: Context, val directory: File, watchPath: String) : FileObserver(watchPath, CLOSE_WRITE or MOVED_TO) {
+class CrashRecordObserver(val context: Context, val directory: File, watchPath: String) : FileObserver(watchPath, CLOSE_WRITE or MOVED_TO) {
     override fun onEvent(event: Int, fileName: String?) {
         // Null names are ignored, the prefix is decrypted on every event, and names resolve
         // against directory rather than watchPath.
