@@ -215,7 +215,7 @@ class TraceManager(initialConfig: CastTelemetryContext) {
         }
     }
 
-    fun recordCreateDialog(createCostMs: Long, success: Boolean, languageCode: String, localizedMessage: String?, errorCode: Int?) {
+    fun recordCreateDialog(createCostMs: Long, success: Boolean, roomNo: String, localizedMessage: String?, errorCode: Int?) {
         val fog = StringFogHolder.stringFog
         // Clear join/subscribe timestamps from any prior session so they don't bleed into this session's simulSuccess.
         val params = synchronized(lock) {
@@ -224,12 +224,12 @@ class TraceManager(initialConfig: CastTelemetryContext) {
             joinEndTime = 0L
             subscribeStartTime = 0L
             subscribeEndTime = 0L
-            val endMs2 = System.currentTimeMillis()
-            createEndTime = endMs2
-            createStartTime = endMs2 - createCostMs.coerceAtLeast(0L)
+            val endMs = System.currentTimeMillis()
+            createEndTime = endMs
+            createStartTime = endMs - createCostMs.coerceAtLeast(0L)
             val params = baseParams()
             if (success) {
-                params[fog.decrypt(byteArrayOf(), byteArrayOf(-47, 62, -116, 112, -100, 98, 3, -87))] = languageCode
+                params[fog.decrypt(byteArrayOf(), byteArrayOf(-47, 62, -116, 112, -100, 98, 3, -87))] = roomNo
             } else {
                 params[fog.decrypt(
                     byteArrayOf(-88, -81, 4, 38, -101, -12, 118, -86, -66, -68, 17, 44),
@@ -406,11 +406,11 @@ class TraceManager(initialConfig: CastTelemetryContext) {
     }
 
     fun markSubscribeStart(rawTraceId: String?) {
-        applyToSession(rawTraceId, { subscribeNotStarted(it) }, { setSubscribeStart(it) })
+        applyToSession(rawTraceId, { asrNotMarked(it) }, { markAsr(it) })
     }
 
     fun markSubscribeEnd(rawTraceId: String?) {
-        applyToSession(rawTraceId, { subscribeNotEnded(it) }, { setSubscribeEnd(it) })
+        applyToSession(rawTraceId, { translateNotMarked(it) }, { markTranslate(it) })
     }
 
     fun markStopped(rawTraceId: String?) {
@@ -554,19 +554,19 @@ class TraceManager(initialConfig: CastTelemetryContext) {
         track(eventName, params)
     }
 
-    private fun subscribeNotStarted(record: CastTraceRecord): Boolean {
+    private fun asrNotMarked(record: CastTraceRecord): Boolean {
         return record.asrAtMs == 0L
     }
 
-    private fun setSubscribeStart(record: CastTraceRecord) {
+    private fun markAsr(record: CastTraceRecord) {
         record.asrAtMs = System.currentTimeMillis()
     }
 
-    private fun subscribeNotEnded(record: CastTraceRecord): Boolean {
+    private fun translateNotMarked(record: CastTraceRecord): Boolean {
         return record.translateAtMs == 0L
     }
 
-    private fun setSubscribeEnd(record: CastTraceRecord) {
+    private fun markTranslate(record: CastTraceRecord) {
         record.translateAtMs = System.currentTimeMillis()
     }
 }
