@@ -501,9 +501,7 @@ class AgoraEngineWrapper : EngineApi {
 
         // Returns true only when the SDK returns 0. A missing engine also gives false, so callers
         // cannot tell the two cases apart.
-        val result = rtcEngine.setSubscribeAudioAllowlist(uids)
-        val success = result == 0
-        return success
+        return rtcEngine.setSubscribeAudioAllowlist(uids) == 0
     }
 
     /**

@@ -22,7 +22,6 @@ public final class RtmResultCallback implements ResultCallback<Void> {
     }
 
     public void onFailure(ErrorInfo errorInfo) {
-        ChannelResultCallback channelResultCallback = this.listener;
         // If errorInfo is null, or its toString gives null, the fixed string decrypted below is
         // passed instead. This means the listener is never handed a null from this method's own
         // choice.
@@ -30,6 +29,6 @@ public final class RtmResultCallback implements ResultCallback<Void> {
         if (errors == null) {
             errors = StringFogHolder.impl.decrypt(new byte[]{-47, -112, -1, -21, 63, 95, -18, 23, -47}, new byte[]{-93, -28, -110, -53, 90, 45, -100, 120});
         }
-        channelResultCallback.onFailure(errors);
+        this.listener.onFailure(errors);
     }
 }

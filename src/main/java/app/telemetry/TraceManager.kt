@@ -109,7 +109,7 @@ class TraceManager(initialConfig: CastTelemetryContext) {
 
         fun buildSessionMap(record: CastTraceRecord): HashMap<String, Any> {
             val fog = StringFogHolder.stringFog
-            val map = hashMapOf<String, Any>(
+            return hashMapOf<String, Any>(
                 fog.decrypt(
                     byteArrayOf(71, -65, 105, 76, -45, -26, -59),
                     byteArrayOf(51, -51, 8, 47, -74, -81, -95, -21)
@@ -129,7 +129,6 @@ class TraceManager(initialConfig: CastTelemetryContext) {
                 fog.decrypt(byteArrayOf(), byteArrayOf(64, -117, 37, 3, -64, -80, 54, -56)) to record.sourceLanguage,
                 fog.decrypt(byteArrayOf(), byteArrayOf(10, 42, -77, -63, 4, 17, 77, -50)) to record.targetLanguage,
             )
-            return map
         }
     }
 
@@ -152,7 +151,7 @@ class TraceManager(initialConfig: CastTelemetryContext) {
     private var simulSuccessReported = false
 
     fun applyToSession(rawTraceId: String?, check: (CastTraceRecord) -> Boolean, action: (CastTraceRecord) -> Unit) {
-        val traceId = rawTraceId?.trim()?.toString()?.takeIf { it.isNotEmpty() } ?: return
+        val traceId = rawTraceId?.trim()?.takeIf { it.isNotEmpty() } ?: return
         synchronized(lock) {
             val record = sessions[traceId] ?: return
             if (check(record)) {
@@ -163,7 +162,7 @@ class TraceManager(initialConfig: CastTelemetryContext) {
 
     fun baseParams(): HashMap<String, Any> {
         val fog = StringFogHolder.stringFog
-        val params = hashMapOf<String, Any>(
+        return hashMapOf<String, Any>(
             fog.decrypt(
                 byteArrayOf(-98, -117, 63, 110, 21, -24, -6, -85, -118, -117),
                 byteArrayOf(-6, -18, 73, 7, 118, -115, -82, -46)
@@ -186,7 +185,6 @@ class TraceManager(initialConfig: CastTelemetryContext) {
                 )
             },
         )
-        return params
     }
 
     fun trackStatus(status: Int) {
@@ -355,7 +353,7 @@ class TraceManager(initialConfig: CastTelemetryContext) {
         var resolvedEngine = transEngineName
         var resolvedSource = sourceLanguage
         var resolvedTarget = targetLanguage
-        val traceId = rawTraceId?.trim()?.toString()?.takeIf { it.isNotEmpty() } ?: return
+        val traceId = rawTraceId?.trim()?.takeIf { it.isNotEmpty() } ?: return
         synchronized(lock) {
             if (closed) return
 
@@ -414,7 +412,7 @@ class TraceManager(initialConfig: CastTelemetryContext) {
     }
 
     fun markStopped(rawTraceId: String?) {
-        val traceId = rawTraceId?.trim()?.toString()?.takeIf { it.isNotEmpty() } ?: return
+        val traceId = rawTraceId?.trim()?.takeIf { it.isNotEmpty() } ?: return
         synchronized(lock) {
             val record = sessions[traceId] ?: return
             if (record.ttsAtMs == 0L) record.ttsAtMs = System.currentTimeMillis()
@@ -463,7 +461,7 @@ class TraceManager(initialConfig: CastTelemetryContext) {
 
     fun endTrace(rawTraceId: String?) {
         val record = synchronized(lock) {
-            val traceId = rawTraceId?.trim()?.toString()?.takeIf { it.isNotEmpty() } ?: return
+            val traceId = rawTraceId?.trim()?.takeIf { it.isNotEmpty() } ?: return
             sessions.remove(traceId)?.also { entry -> entry.timeoutFuture?.cancel(false)
             } ?: return
         }
@@ -483,7 +481,7 @@ class TraceManager(initialConfig: CastTelemetryContext) {
 
     fun reportTrace(rawTraceId: String?) {
         val snapshot = synchronized(lock) {
-            val traceId = rawTraceId?.trim()?.toString()?.takeIf { it.isNotEmpty() } ?: return
+            val traceId = rawTraceId?.trim()?.takeIf { it.isNotEmpty() } ?: return
             sessions[traceId]?.copy() ?: return
         }
         val fog = StringFogHolder.stringFog
