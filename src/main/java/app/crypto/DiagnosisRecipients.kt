@@ -8,12 +8,12 @@ import java.util.Base64
 
 /**
  * Who can read the encrypted diagnosis files: the EC public keys of the recipients, the compression
- * mode ([address]), the plaintext size of one sealed frame ([chunkSize]) and the label written into
+ * mode ([compression]), the plaintext size of one sealed frame ([chunkSize]) and the label written into
  * every file header.
  */
 data class DiagnosisRecipients(
     val recipients: List<EnvelopeSealer.Recipient>,
-    val address: String,
+    val compression: String,
     val chunkSize: Int,
     val label: String,
 ) {
@@ -33,7 +33,7 @@ data class DiagnosisRecipients(
                     EnvelopeSealer.Recipient(kid, key)
                 }.getOrNull()
             }.distinctBy { it.kid }
-            val config = if (recipients.isEmpty()) null else DiagnosisRecipients(recipients, EnvelopeSealer.HKDF_ALGORITHM, chunkSize, label)
+            val config = if (recipients.isEmpty()) null else DiagnosisRecipients(recipients, EnvelopeSealer.DEFLATE_COMPRESSION, chunkSize, label)
             return Setup(config, recipients.map { it.kid })
         }
     }

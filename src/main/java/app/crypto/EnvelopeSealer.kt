@@ -42,7 +42,7 @@ object EnvelopeSealer {
     const val GCM_TAG_BITS = 128
     const val BLOCK_LENGTH = 16
     /** Compression mode under which [RotatingLogWriter] deflates each frame before sealing it. */
-    const val HKDF_ALGORITHM = "deflate"
+    const val DEFLATE_COMPRESSION = "deflate"
     val HKDF_INFO: ByteArray = StringFogHolder.impl.decrypt(
         byteArrayOf(),
         byteArrayOf(59, -32, -50, -98, -40, -91, 67, -95)
@@ -57,10 +57,10 @@ object EnvelopeSealer {
     class Envelope(
         val payload: ByteArray,
 
-        val salt: ByteArray,
+        val dataKey: ByteArray,
 
         val nonce: ByteArray,
-        contextInfo: String
+        compression: String
     ) {
 
         val digest: ByteArray = MessageDigest.getInstance(
@@ -74,8 +74,8 @@ object EnvelopeSealer {
 
     fun seal(
         recipients: List<Recipient>,
-        contextInfo: String,
-        version: Int,
+        compression: String,
+        chunkSize: Int,
         extras: LinkedHashMap<String, String>
     ): Envelope {
         require(recipients.isNotEmpty()) {
@@ -87,8 +87,8 @@ object EnvelopeSealer {
                 byteArrayOf(-80, -88, 39, 94, -6, 99, -39, -73)
             )
         }
-        val salt = ByteArray(KEY_LENGTH)
-        RANDOM.nextBytes(salt)
+        val dataKey = ByteArray(KEY_LENGTH)
+        RANDOM.nextBytes(dataKey)
         val nonce = ByteArray(NONCE_LENGTH)
         RANDOM.nextBytes(nonce)
         val recipientsJsonBuilder = StringBuilder()
@@ -107,10 +107,10 @@ object EnvelopeSealer {
         ).appendJsonString(THIRD_HEADER_VALUE)
         recipientsJsonBuilder.append(
             StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(-84, -63, -70, -104, 12, -123, 67, 115))
-        ).appendJsonString(contextInfo)
+        ).appendJsonString(compression)
         recipientsJsonBuilder.append(
             StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(-90, 105, 119, 102, -56, -71, -42, 40))
-        ).append(version)
+        ).append(chunkSize)
         recipientsJsonBuilder.append(
             StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(-38, -63, -118, -62, 106, 118, -80, 26))
         ).appendJsonString(encodeBase64(nonce))
@@ -153,7 +153,7 @@ object EnvelopeSealer {
                 SecretKeySpec(messageKey, StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf())),
                 GCMParameterSpec(GCM_TAG_BITS, ivBytes)
             )
-            val ciphertextWithTag = cipher.doFinal(salt)
+            val ciphertextWithTag = cipher.doFinal(dataKey)
             sharedSecret.fill(0)
             messageKey.fill(0)
             val recipientJsonBuilder = StringBuilder()
@@ -193,7 +193,7 @@ object EnvelopeSealer {
 
 
         val payload = recipientsJsonBuilder.toString().toByteArray(Charsets.UTF_8)
-        return Envelope(payload, salt, nonce, contextInfo)
+        return Envelope(payload, dataKey, nonce, compression)
     }
 
     // HKDF: extract with HMAC over the salt, then expand with counter blocks up to the requested length

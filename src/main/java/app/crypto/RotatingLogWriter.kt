@@ -17,9 +17,9 @@ class RotatingLogWriter(@JvmField val file: File, @JvmField val config: Diagnosi
 
     @JvmField val lock = Any()
     @JvmField val buffer = ByteArrayOutputStream(config.chunkSize + 512)
-    @JvmField val deflater = if (config.address == EnvelopeSealer.HKDF_ALGORITHM) Deflater(level, true) else null
+    @JvmField val deflater = if (config.compression == EnvelopeSealer.DEFLATE_COMPRESSION) Deflater(level, true) else null
     @JvmField var output: FileOutputStream? = null
-    @JvmField var keys: EnvelopeSealer.Envelope? = null
+    @JvmField var currentEnvelope: EnvelopeSealer.Envelope? = null
     @JvmField var frameCount = 0L
     @JvmField var fileSize = 0L
     @JvmField var closed = false
@@ -82,8 +82,8 @@ class RotatingLogWriter(@JvmField val file: File, @JvmField val config: Diagnosi
             runCatching { output?.flush() }
             runCatching { output?.close() }
             output = null
-            keys?.salt?.fill(0)
-            keys = null
+            currentEnvelope?.dataKey?.fill(0)
+            currentEnvelope = null
             deflater?.end()
         }
     }
@@ -93,7 +93,7 @@ class RotatingLogWriter(@JvmField val file: File, @JvmField val config: Diagnosi
         if (output != null) return
         file.parentFile?.mkdirs()
         if (file.exists() && file.length() > 0L) rotate()
-        val envelope = EnvelopeSealer.seal(config.recipients, config.address, config.chunkSize, linkedMapOf(
+        val envelope = EnvelopeSealer.seal(config.recipients, config.compression, config.chunkSize, linkedMapOf(
             StringFogHolder.impl.decrypt(byteArrayOf(1, 4, 26, -35, -89, 123, 63, -11, 27, 15, 31), byteArrayOf(114, 96, 113, -126, -47, 30, 77, -122)) to config.label,
             StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()) to StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()),
             StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()) to format,
@@ -109,7 +109,7 @@ class RotatingLogWriter(@JvmField val file: File, @JvmField val config: Diagnosi
         stream.write(header)
         stream.flush()
         output = stream
-        keys = envelope
+        currentEnvelope = envelope
         frameCount = 0L
         fileSize = header.size.toLong()
     }
@@ -131,15 +131,15 @@ class RotatingLogWriter(@JvmField val file: File, @JvmField val config: Diagnosi
             runCatching { output?.flush() }
             runCatching { output?.close() }
             output = null
-            keys?.salt?.fill(0)
-            keys = null
+            currentEnvelope?.dataKey?.fill(0)
+            currentEnvelope = null
             rotate()
             openFile()
         }
-        val state = keys ?: return
+        val state = currentEnvelope ?: return
         val stream = output ?: return
         val cipher = Cipher.getInstance(StringFogHolder.impl.decrypt(byteArrayOf(-4, -74, -18, 51, 63, -44, 76, 118, -13, -100, -19, 125, 28, -13, 104, 55, -38), byteArrayOf(-67, -13, -67, 28, 120, -105, 1, 89)))
-        val key = SecretKeySpec(state.salt, StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(-114, -104, 98, -28, 1, 125, -20, -81)))
+        val key = SecretKeySpec(state.dataKey, StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(-114, -104, 98, -28, 1, 125, -20, -81)))
         val index = frameCount
         // IV is the envelope nonce followed by the big-endian frame index
         val iv = ByteArray(EnvelopeSealer.IV_LENGTH)
