@@ -6,7 +6,7 @@ import java.util.IdentityHashMap
 
 /**
  * The open encrypted writers: one shared [RotatingLogWriter] per log file ([appenders], by path of
- * the encrypted file), and the writers handed out for audio dumps ([networkAppenders]), which their
+ * the encrypted file), and the writers handed out for audio dumps ([audioDumpAppenders]), which their
  * [RegisteredOutputStream] closes. Each writer writes to the encrypted name of the file it is asked for.
  */
 object AppenderPool {
@@ -15,7 +15,7 @@ object AppenderPool {
 
     @JvmField val lock = Any()
     @JvmField val appenders = HashMap<String, RotatingLogWriter>()
-    @JvmField val networkAppenders = IdentityHashMap<RotatingLogWriter, File>()
+    @JvmField val audioDumpAppenders = IdentityHashMap<RotatingLogWriter, File>()
 
     fun openIfNeeded(file: File, config: DiagnosisRecipients, maxSize: Long, maxBackups: Int): RotatingLogWriter? {
         val target = EncryptedFileSuffixResolver.replaceSuffix(file)
@@ -31,7 +31,7 @@ object AppenderPool {
         val target = EncryptedFileSuffixResolver.replaceSuffix(file)
         synchronized(lock) {
             val writer = runCatching { RotatingLogWriter(target, config.copy(chunkSize = bufferSize), file.extension, 0L, 0) }.getOrNull() ?: return null
-            networkAppenders[writer] = target
+            audioDumpAppenders[writer] = target
             return writer
         }
     }
@@ -41,16 +41,16 @@ object AppenderPool {
         val prefix = dir.absolutePath + File.separator
         synchronized(lock) {
             appenders.entries.removeAll { (path, writer) -> path.startsWith(prefix).also { if (it) writer.close() } }
-            networkAppenders.entries.removeAll { (writer, target) -> target.absolutePath.startsWith(prefix).also { if (it) writer.close() } }
+            audioDumpAppenders.entries.removeAll { (writer, target) -> target.absolutePath.startsWith(prefix).also { if (it) writer.close() } }
         }
     }
 
     fun clear() {
         synchronized(lock) {
             appenders.values.forEach { runCatching { it.close() } }
-            networkAppenders.keys.forEach { runCatching { it.close() } }
+            audioDumpAppenders.keys.forEach { runCatching { it.close() } }
             appenders.clear()
-            networkAppenders.clear()
+            audioDumpAppenders.clear()
         }
     }
 }

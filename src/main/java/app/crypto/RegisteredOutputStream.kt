@@ -11,7 +11,7 @@ class RegisteredOutputStream(private val writer: RotatingLogWriter) : OutputStre
     override fun write(b: ByteArray, off: Int, len: Int) = writer.write(b, off, len)
     override fun flush() = writer.flush()
     override fun close() {
-        synchronized(AppenderPool.lock) { AppenderPool.networkAppenders.remove(writer) }
+        synchronized(AppenderPool.lock) { AppenderPool.audioDumpAppenders.remove(writer) }
         writer.close()
     }
 }

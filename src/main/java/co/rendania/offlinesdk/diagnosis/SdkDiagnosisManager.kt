@@ -602,7 +602,7 @@ object SdkDiagnosisManager {
         if (encryptionContext == null) return
         synchronized(AppenderPool.lock) {
             AppenderPool.appenders.values.forEach { appender -> runCatching { appender.flush() } }
-            AppenderPool.networkAppenders.keys.forEach { appender -> runCatching { appender.flush() } }
+            AppenderPool.audioDumpAppenders.keys.forEach { appender -> runCatching { appender.flush() } }
         }
     }
     fun currentRootDirectory(): File? = rootDir
