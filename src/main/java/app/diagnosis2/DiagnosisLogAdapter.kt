@@ -16,7 +16,7 @@ object DiagnosisLogAdapter : DiagnosisLogger {
      */
     override fun error(tag: String, message: String) = SdkDiagnosisManager.e(tag, message, null)
     override fun isEnabled(): Boolean = SdkDiagnosisManager.isEnabled()
-    override fun setTag(tag: String) = SdkDiagnosisManager.logDiagnosisNetwork(tag)
+    override fun logNetwork(message: String) = SdkDiagnosisManager.logDiagnosisNetwork(message)
     /**
      * Always returns false, whatever SdkDiagnosisManager's state.
      */

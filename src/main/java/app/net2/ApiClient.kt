@@ -43,7 +43,7 @@ object ApiClient {
     fun logMessage(message: String) {
         // Every logged line, including request and response bodies, passes through LogMasker
         // before it reaches LogForwarder.
-        LogForwarder.setTag(LogMasker.maskSensitive(message))
+        LogForwarder.logNetwork(LogMasker.maskSensitive(message))
     }
 
     /**
@@ -111,7 +111,7 @@ object ApiClient {
                 retrofitCache = built
                 // This goes straight to LogForwarder rather than through logMessage, so it is not
                 // masked.
-                LogForwarder.setTag("Retrofit baseUrl=$base")
+                LogForwarder.logNetwork("Retrofit baseUrl=$base")
                 return built
             }
         }

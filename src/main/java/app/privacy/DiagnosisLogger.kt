@@ -12,5 +12,5 @@ interface DiagnosisLogger {
     /** Whether lines are also written to files. */
     fun isLoggable(): Boolean
     /** Logs one line of network traffic (already masked). */
-    fun setTag(tag: String)
+    fun logNetwork(message: String)
 }

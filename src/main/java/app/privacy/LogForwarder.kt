@@ -31,7 +31,7 @@ object LogForwarder : DiagnosisLogger {
         return delegate?.isLoggable() ?: false
     }
 
-    override fun setTag(tag: String) {
-        delegate?.setTag(tag)
+    override fun logNetwork(message: String) {
+        delegate?.logNetwork(message)
     }
 }

@@ -55,7 +55,7 @@ class TokenRefreshInterceptorTest {
             override fun error(tag: String, message: String) {}
             override fun isEnabled() = false
             override fun isLoggable() = false
-            override fun setTag(tag: String) {}
+            override fun logNetwork(message: String) {}
         }
 
         for ((code, retried, refreshes) in listOf(Triple(400, false, 1), Triple(401, false, 1), Triple(3000, false, 1),
