@@ -1,6 +1,6 @@
 /*
  * Supplies room actions with an ApiService built from the shared Retrofit instance, and re-runs a
- * call once when its first response carries one of four codes and a dispatch step succeeds.
+ * call once when its first response carries one of four codes and a token refresh succeeds.
  */
 package app.net
 
@@ -26,11 +26,11 @@ class RoomApiClient {
     suspend fun <T> executeWithRetry(block: suspend () -> BaseResponse<T>): BaseResponse<T> {
         val firstResp = block()
         when (firstResp.code) {
-            // For these codes, run RetryDispatchAction on IO and repeat the call once
+            // For these codes, run TokenRefreshAction on IO and repeat the call once
             // if it yields a non-blank string.
             1002, 1003, 1004, 1005 -> {
-                val ok = withContext(Dispatchers.IO) { RetryDispatchAction().invoke() }
-                if (!ok.isNullOrBlank()) {
+                val token = withContext(Dispatchers.IO) { TokenRefreshAction().invoke() }
+                if (!token.isNullOrBlank()) {
                     return block()
                 }
             }

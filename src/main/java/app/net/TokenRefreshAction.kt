@@ -7,7 +7,7 @@ package app.net
 
 import co.rendania.translation.auth.AuthTokenManager
 
-internal class RetryDispatchAction {
+internal class TokenRefreshAction {
     operator fun invoke(): String? = synchronized(AuthTokenManager.lock) {
         AuthTokenManager().fetchToken()
     }.userToken
