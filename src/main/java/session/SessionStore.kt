@@ -1,6 +1,6 @@
 /*
  * Keeps the current user token where the HTTP layer and the room/channel code read it: KvStore
- * under AppKeys.firstKey.
+ * under AppKeys.userTokenKey.
  */
 package session
 
@@ -10,6 +10,6 @@ import app.storage.KvStore
 object SessionStore {
     @JvmStatic
     fun saveToken(token: String) {
-        KvStore.putString(AppKeys.firstKey, token)
+        KvStore.putString(AppKeys.userTokenKey, token)
     }
 }

@@ -35,7 +35,7 @@ class TokenRefreshInterceptor : Interceptor {
 
         val authorization = resolveAuthorization(
             request = requestWithId,
-            token = KvStore.getString(AppKeys.firstKey, AppLabels.text)
+            token = KvStore.getString(AppKeys.userTokenKey, AppLabels.text)
         )
         val requestBuilder = requestWithId.newBuilder()
             .header(sf(byteArrayOf(), byteArrayOf()), authorization)

@@ -242,7 +242,7 @@ object DiagnosisLauncher {
         // Any exception from the key-value store is caught and counted as not ready, and so is a
         // blank stored value. Only a non-blank value gives true.
         val tokenReady = runCatching {
-            KvStore.getString(AppKeys.firstKey, AppLabels.text).isNotBlank()
+            KvStore.getString(AppKeys.userTokenKey, AppLabels.text).isNotBlank()
         }.getOrDefault(false)
         // The network type is read once and used for both the network log line and the workflow
         // log line below, so the two always agree.

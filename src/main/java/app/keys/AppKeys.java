@@ -11,7 +11,7 @@ public final class AppKeys {
      * Each field is a blank static final, so adding a key needs both a field here and an
      * assignment in the static block, or compilation fails.
      */
-    public static final String firstKey;
+    public static final String userTokenKey;
     public static final String REMOTE_LOSS_0_5;
     public static final String REMOTE_LOSS_6_10;
     public static final String REMOTE_LOSS_11_15;
@@ -26,7 +26,7 @@ public final class AppKeys {
         byte[] firstEnc = new byte[]{125, 39, -66, -33, -31, -3, -114, 113, 96, 38, -94, -35, -22, -10};
         // If any decrypt call throws, class initialisation fails with ExceptionInInitializerError,
         // and every later use of AppKeys fails too.
-        firstKey = StringFogHolder.impl.decrypt(firstEnc, new byte[]{63, 114, -19, -106, -81, -72, -35, 34});
+        userTokenKey = StringFogHolder.impl.decrypt(firstEnc, new byte[]{63, 114, -19, -106, -81, -72, -35, 34});
         byte[] secondEnc = new byte[]{-128, 1, -36, -32, 72, -70, -47, -112, -105, 12, -41, -108};
         REMOTE_LOSS_0_5 = StringFogHolder.impl.decrypt(secondEnc, new byte[]{-46, 64, -120, -91, 23, -10, -108, -58});
         byte[] thirdEnc = new byte[]{-79, -16, -89, -121, 58, -31, -58, -39, -90, -3, -84, -16};

@@ -45,7 +45,7 @@ internal suspend fun startListenEngine(
                 BusinessParams(
                     ApiEndpoint.DEFAULT,
                     ServerConfig.businessUrl,
-                    KvStore.getString(AppKeys.firstKey, AppLabels.text)
+                    KvStore.getString(AppKeys.userTokenKey, AppLabels.text)
                 ),
                 LingCastParams(
                     SdkDiagnosisManager.workflowDir(config.extraParams),

@@ -42,9 +42,9 @@ internal class OneToOneEngineInit(
         val result = runCatching {
             val rtcParams = RtcEngineParams(RtcEngineParams.DEFAULT_APP_ID)
             val engineBaseUrl = ServerConfig.engineBaseUrl
-            // The third argument is read from KvStore under AppKeys.firstKey, with AppLabels.text
+            // The third argument is read from KvStore under AppKeys.userTokenKey, with AppLabels.text
             // as the fallback value.
-            val businessParams = BusinessParams(ApiEndpoint.DEFAULT, ServerConfig.businessUrl, KvStore.getString(AppKeys.firstKey, AppLabels.text))
+            val businessParams = BusinessParams(ApiEndpoint.DEFAULT, ServerConfig.businessUrl, KvStore.getString(AppKeys.userTokenKey, AppLabels.text))
             val ok = client.initialize(
                 context,
                 rtcParams,

@@ -306,7 +306,7 @@ object TmkTranslationSDK {
                     room.setDialogResponse(roomResp)
                     room.diagnosisExtraParams = channelConfig.extraParams
                     // 本地保存的令牌非空时优先用作关闭房间的授权令牌
-                    val closeToken = KvStore.getString(AppKeys.firstKey, AppLabels.text)
+                    val closeToken = KvStore.getString(AppKeys.userTokenKey, AppLabels.text)
                     // The stored value wins when it is not blank, even if authToken was passed. A
                     // null or blank stored value falls back to authToken, which may itself be
                     // null.
