@@ -169,13 +169,13 @@ class TokenRefreshInterceptor : Interceptor {
             request: Request,
             token: String
         ): String {
-            val diff = request.header(
+            val presetAuthorization = request.header(
                 sf(
                     byteArrayOf(45, -118, -101, 81, -19, -127, -60, -25, 13, -117, -122, 86, -20),
                     byteArrayOf(108, -1, -17, 57, -126, -13, -83, -99)
                 )
             )
-            return diff ?: ("Bearer " + token)
+            return presetAuthorization ?: ("Bearer " + token)
         }
     }
 }

@@ -100,9 +100,9 @@ internal class ModelDownloader(private val rootDir: File) {
             )
 
             val modelRoot = File(extractRoot, pkg.folderName).takeIf { it.isDirectory } ?: extractRoot
-            val ok = ModelDescriptor.check(modelRoot, !pkg.isSpecialName)
-            if (ok != ModelDescriptor.CheckStatus.READY)
-                throw IOException("downloaded model package invalid: ${pkg.name} ($ok)")
+            val status = ModelDescriptor.check(modelRoot, !pkg.isSpecialName)
+            if (status != ModelDescriptor.CheckStatus.READY)
+                throw IOException("downloaded model package invalid: ${pkg.name} ($status)")
 
             installPackage(pkg, modelRoot, extractRoot)
             tmpFile.delete()
