@@ -12,9 +12,9 @@ object DiagnosisLogger {
     fun logEvent(extraParams: Map<String, Any>, event: String, params: Map<String, Any?>) =
         SdkDiagnosisManager.logWorkflow(extraParams, TAG, JsonEncoder.serializeEvent(event, params))
 
-    fun logOperation(operation: String, extraParams: Map<String, Any>) =
+    fun logSuccess(operation: String, extraParams: Map<String, Any>) =
         SdkDiagnosisManager.logWorkflow(extraParams, TAG, "$operation success")
 
-    fun logWithCode(extraParams: Map<String, Any>, operation: String, code: Int, message: String?) =
+    fun logFailure(extraParams: Map<String, Any>, operation: String, code: Int, message: String?) =
         SdkDiagnosisManager.logWorkflow(extraParams, TAG, "$operation failed code=$code message=$message", 'E')
 }

@@ -57,7 +57,7 @@ data class TmkTranslationRoom(
     internal var activeChannel: TmkTranslationChannel? = null
     /**
      * While this is null, every diagnostic call in this class is skipped, including logEvent,
-     * logOperation and logWithCode.
+     * logSuccess and logFailure.
      */
     @Transient
     internal var diagnosisExtraParams: Map<String, Any>? = null
@@ -430,7 +430,7 @@ data class TmkTranslationRoom(
      * together with those params.
      */
     private fun logOperationSuccess(operation: String) {
-        diagnosisExtraParams?.let { DiagnosisLogger.logOperation(operation, it) }
+        diagnosisExtraParams?.let { DiagnosisLogger.logSuccess(operation, it) }
     }
 
     /**
@@ -438,6 +438,6 @@ data class TmkTranslationRoom(
      * local check failures and backend failures.
      */
     private fun logOperationFailure(operation: String, code: Int, message: String) {
-        diagnosisExtraParams?.let { DiagnosisLogger.logWithCode(it, operation, code, message) }
+        diagnosisExtraParams?.let { DiagnosisLogger.logFailure(it, operation, code, message) }
     }
 }
