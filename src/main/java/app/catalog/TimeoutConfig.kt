@@ -12,10 +12,6 @@ object TimeoutConfig {
     var timeoutMillis: Long = DEFAULT_TIMEOUT_MS
         private set
 
-    val timeoutMs: Long get() = timeoutMillis
-    val defaultMillis: Long get() = timeoutMillis
-    val CONNECTION_TIMEOUT_MS: Long get() = timeoutMillis
-
     /** A null setting restores the default. */
     fun applyNetworkTimeoutSeconds(seconds: Long?) {
         timeoutMillis = seconds?.times(1000L) ?: DEFAULT_TIMEOUT_MS

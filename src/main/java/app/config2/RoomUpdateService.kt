@@ -70,9 +70,9 @@ internal object RoomUpdateService {
             val request = RoomLocaleReq.create(sourceLangs, targetLangs)
             LogForwarder.debug(tag, "updateRoomLocale req: $request")
 
-            // withTimeout cancels the client call once TimeoutConfig.timeoutMs has elapsed and
+            // withTimeout cancels the client call once TimeoutConfig.timeoutMillis has elapsed and
             // throws TimeoutCancellationException, which the first catch below handles.
-            val response = withTimeout(TimeoutConfig.timeoutMs) {
+            val response = withTimeout(TimeoutConfig.timeoutMillis) {
                 RoomLocaleUpdate(roomId, request).update()
             }
 
@@ -91,7 +91,7 @@ internal object RoomUpdateService {
             // TimeoutCancellationException is a CancellationException and therefore an Exception,
             // so this handler must stay ahead of the generic one or timeouts would end up as
             // 2001999.
-            val msg = "updateRoomLocale timeout after ${TimeoutConfig.timeoutMs}ms"
+            val msg = "updateRoomLocale timeout after ${TimeoutConfig.timeoutMillis}ms"
             LogForwarder.error(tag, msg)
             SpeechResponse(isSuccess = false, code = ErrorCodes.NETWORK_UNAVAILABLE, message = msg)
         } catch (e: CancellationException) {
@@ -133,7 +133,7 @@ internal object RoomUpdateService {
             val request = RoomTtsPatchReq.fromSpeakers(speakers)
             LogForwarder.debug(tag, "updateRoomTts req: $request")
 
-            val response = withTimeout(TimeoutConfig.timeoutMs) {
+            val response = withTimeout(TimeoutConfig.timeoutMillis) {
                 RoomTtsPatchUpdate(roomId, request).update()
             }
 
@@ -145,7 +145,7 @@ internal object RoomUpdateService {
                 SpeechResponse(isSuccess = false, code = response.code, message = response.message)
             }
         } catch (e: TimeoutCancellationException) {
-            val msg = "updateRoomTts timeout after ${TimeoutConfig.timeoutMs}ms"
+            val msg = "updateRoomTts timeout after ${TimeoutConfig.timeoutMillis}ms"
             LogForwarder.error(tag, msg)
             // Uses the same timeout code as the other three methods, so callers can treat timeouts
             // alike whichever setting was being changed.
@@ -184,7 +184,7 @@ internal object RoomUpdateService {
 
             // Each call gets its own full timeout budget; nothing is retried after a timeout or a
             // failure code.
-            val response = withTimeout(TimeoutConfig.timeoutMs) {
+            val response = withTimeout(TimeoutConfig.timeoutMillis) {
                 TranslateEngineUpdate(roomId, request).update()
             }
 
@@ -196,7 +196,7 @@ internal object RoomUpdateService {
                 SpeechResponse(isSuccess = false, code = response.code, message = response.message)
             }
         } catch (e: TimeoutCancellationException) {
-            val msg = "updateTranslateEngine timeout after ${TimeoutConfig.timeoutMs}ms"
+            val msg = "updateTranslateEngine timeout after ${TimeoutConfig.timeoutMillis}ms"
             LogForwarder.error(tag, msg)
             SpeechResponse(isSuccess = false, code = ErrorCodes.NETWORK_UNAVAILABLE, message = msg)
         } catch (e: CancellationException) {
@@ -231,7 +231,7 @@ internal object RoomUpdateService {
             val request = RoomScenarioReq(scenario)
             LogForwarder.debug(tag, "updateRoomScenario req: $request")
 
-            val response = withTimeout(TimeoutConfig.timeoutMs) {
+            val response = withTimeout(TimeoutConfig.timeoutMillis) {
                 RoomScenarioUpdate(roomId, request).update()
             }
 
@@ -245,7 +245,7 @@ internal object RoomUpdateService {
         } catch (e: TimeoutCancellationException) {
             // The message embeds the configured limit, e.g. a timeoutMs of 5000 gives
             // "updateRoomScenario timeout after 5000ms".
-            val msg = "updateRoomScenario timeout after ${TimeoutConfig.timeoutMs}ms"
+            val msg = "updateRoomScenario timeout after ${TimeoutConfig.timeoutMillis}ms"
             LogForwarder.error(tag, msg)
             SpeechResponse(isSuccess = false, code = ErrorCodes.NETWORK_UNAVAILABLE, message = msg)
         } catch (e: CancellationException) {

@@ -30,11 +30,11 @@ import kotlinx.coroutines.withTimeout
  * audio mode.
  *
  * @param repository 创建会话的仓库（默认 [DialogRepository]）
- * @param timeoutMillis 整个 createDialog 协程的超时上限，默认 [TimeoutConfig.defaultMillis]
+ * @param timeoutMillis 整个 createDialog 协程的超时上限，默认 [TimeoutConfig.timeoutMillis]
  */
 class TranslationRoomDialog(
     private val repository: DialogRepository = DialogRepository(),
-    private val timeoutMillis: Long = TimeoutConfig.defaultMillis,
+    private val timeoutMillis: Long = TimeoutConfig.timeoutMillis,
 ) {
     /**
      * 诊断工具专用的 HTTP 请求描述（path + body JSON）。

@@ -48,15 +48,15 @@ object ApiClient {
 
     /**
      * Builds an OkHttpClient whose call, connect, read and write timeouts are all
-     * CONNECTION_TIMEOUT_MS, with body-level logging through [logMessage] when enabled.
+     * TimeoutConfig.timeoutMillis, with body-level logging through [logMessage] when enabled.
      */
     @JvmStatic
     fun buildHttpClient(): OkHttpClient {
         val builder: OkHttpClient.Builder = OkHttpClient.Builder()
-            .callTimeout(TimeoutConfig.CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-            .connectTimeout(TimeoutConfig.CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-            .readTimeout(TimeoutConfig.CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-            .writeTimeout(TimeoutConfig.CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .callTimeout(TimeoutConfig.timeoutMillis, TimeUnit.MILLISECONDS)
+            .connectTimeout(TimeoutConfig.timeoutMillis, TimeUnit.MILLISECONDS)
+            .readTimeout(TimeoutConfig.timeoutMillis, TimeUnit.MILLISECONDS)
+            .writeTimeout(TimeoutConfig.timeoutMillis, TimeUnit.MILLISECONDS)
 
         // Install the log interceptor only if something would consume its output.
         if (LogForwarder.isLoggable() || LogForwarder.isEnabled()) {
@@ -131,7 +131,7 @@ object ApiClient {
                 // application interceptor chain.
                 val client: OkHttpClient = httpClient.newBuilder()
                     .addInterceptor(TokenRefreshInterceptor())
-                    .callTimeout(TimeoutConfig.CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                    .callTimeout(TimeoutConfig.timeoutMillis, TimeUnit.MILLISECONDS)
                     .build()
 
                 interceptedClientCache = client

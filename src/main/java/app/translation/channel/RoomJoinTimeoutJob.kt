@@ -26,7 +26,7 @@ internal class RoomJoinTimeoutJob(
         // runCatching turns the timeout and any exception from send into a failure result, so
         // start does not throw it.
         val result = runCatching {
-            withTimeout(TimeoutConfig.timeoutMs) {
+            withTimeout(TimeoutConfig.timeoutMillis) {
                 // No dialog client counts as failure.
                 sendRoomDialog(session, response)
             }
@@ -46,7 +46,7 @@ internal class RoomJoinTimeoutJob(
             }
         }.onFailure { e ->
             if (!joinToken.isCanceled()) {
-                // Going past TimeoutConfig.timeoutMs yields 2001107. Any other exception yields
+                // Going past TimeoutConfig.timeoutMillis yields 2001107. Any other exception yields
                 // 2001104, the same code used when send returns false.
                 val errorCode = if (e is TimeoutCancellationException) {
                     ErrorCodes.NETWORK_UNAVAILABLE

@@ -41,8 +41,8 @@ class EndpointAndTimeoutConfigTest {
         assertNull(timeout(0))
         assertNull(timeout(30, 2147484))
         TimeoutConfig.applyNetworkTimeoutSeconds(2147483)
-        assertEquals(2_147_483_000L, TimeoutConfig.CONNECTION_TIMEOUT_MS)
+        assertEquals(2_147_483_000L, TimeoutConfig.timeoutMillis)
         TimeoutConfig.applyNetworkTimeoutSeconds(null)
-        assertEquals(TimeoutConfig.DEFAULT_TIMEOUT_MS, TimeoutConfig.timeoutMs)
+        assertEquals(TimeoutConfig.DEFAULT_TIMEOUT_MS, TimeoutConfig.timeoutMillis)
     }
 }
