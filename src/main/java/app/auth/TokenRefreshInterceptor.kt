@@ -1,6 +1,7 @@
 package app.auth
 
 import co.rendania.translation.TmkTranslationChannel
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.auth.AuthTokenManager
 import co.rendania.translation.auth.SdkHeaderProvider
@@ -57,7 +58,7 @@ class TokenRefreshInterceptor : Interceptor {
         if (source != null) {
             TmkTranslationChannel.channelList.forEach { channel ->
                 channel.translationListener?.onError(
-                    2001111,
+                    ErrorCodes.TOKEN_EXPIRED,
                     sf(
                         byteArrayOf(-33, -98, -35, -55, -41, -84, -24, -10, -37, -104, -60, -55, -35),
                         byteArrayOf(-117, -47, -106, -116, -103, -13, -83, -82)

@@ -30,6 +30,7 @@ import app.crypto2.StringFogHolder
 import app.keys.AppKeys
 import app.privacy.LogForwarder
 import app.storage.KvStore
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.TmkTranslationSDK
 
 import io.agora.rtc2.ChannelMediaOptions
@@ -357,7 +358,7 @@ class AgoraEngineWrapper : EngineApi {
             engine = RtcEngine.create(config)
             // If RtcEngine.create returns null, the method returns Error 2003004 with a message
             // from StringFogHolder.
-            val rtcEngine = engine ?: return ApiResult.Error(2003004, StringFogHolder.impl.decrypt(byteArrayOf(
+            val rtcEngine = engine ?: return ApiResult.Error(ErrorCodes.RTC_OPERATION_FAILED, StringFogHolder.impl.decrypt(byteArrayOf(
                 73,
                 -125,
                 -23,
@@ -409,7 +410,7 @@ class AgoraEngineWrapper : EngineApi {
         } catch (error: Exception) {
             // Any exception in the steps above becomes Error 2003004. The engine field may already
             // be set if the exception came after RtcEngine.create.
-            ApiResult.Error(2003004, "createEngine failed: ${error.message}")
+            ApiResult.Error(ErrorCodes.RTC_OPERATION_FAILED, "createEngine failed: ${error.message}")
         }
     }
 
@@ -511,7 +512,7 @@ class AgoraEngineWrapper : EngineApi {
         // Without an engine this returns Error 2003002 rather than 2003004.
         val e = engine
             ?: return ApiResult.Error(
-                2003002,
+                ErrorCodes.INVALID_STATE,
                 StringFogHolder.impl.decrypt(byteArrayOf(
                     -77,
                     -110,
@@ -547,7 +548,7 @@ class AgoraEngineWrapper : EngineApi {
         )
         // Any nonzero SDK code becomes Error 2003004 with that code in the message.
         return if (rc == 0) ApiResult.Ok(Unit)
-        else ApiResult.Error(2003004, "pushExternalAudioFrame 失败: $rc")
+        else ApiResult.Error(ErrorCodes.RTC_OPERATION_FAILED, "pushExternalAudioFrame 失败: $rc")
     }
 
     /**
@@ -565,7 +566,7 @@ class AgoraEngineWrapper : EngineApi {
         val channels = 1
         val e = engine
             ?: return ApiResult.Error(
-                2003002,
+                ErrorCodes.INVALID_STATE,
                 StringFogHolder.impl.decrypt(byteArrayOf(
                     116,
                     -44,
@@ -599,7 +600,7 @@ class AgoraEngineWrapper : EngineApi {
             trackId,
         )
         return if (rc == 0) ApiResult.Ok(Unit)
-        else ApiResult.Error(2003004, "pushExternalAudioFrame 失败: $rc")
+        else ApiResult.Error(ErrorCodes.RTC_OPERATION_FAILED, "pushExternalAudioFrame 失败: $rc")
     }
 
     companion object {
