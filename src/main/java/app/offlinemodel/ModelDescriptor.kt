@@ -28,7 +28,4 @@ internal object ModelDescriptor {
     fun checkStatus(pkg: TmkOfflineModelPackage): CheckStatus = check(pkg.finalDir, !pkg.isSpecialName)
 
     fun isPackageValid(pkg: TmkOfflineModelPackage): Boolean = checkStatus(pkg) == CheckStatus.READY
-
-    /** Confirms a package copied into its final directory. */
-    fun install(pkg: TmkOfflineModelPackage): Boolean = isPackageValid(pkg)
 }

@@ -244,7 +244,7 @@ internal class ModelDownloader(private val rootDir: File) {
         try {
             if (!source.renameTo(pkg.finalDir)) {
                 source.copyRecursively(pkg.finalDir, overwrite = true)
-                if (!ModelDescriptor.install(pkg))
+                if (!ModelDescriptor.isPackageValid(pkg))
                     throw IOException("failed to install validated model package: ${pkg.name}")
                 source.deleteRecursively()
             }
