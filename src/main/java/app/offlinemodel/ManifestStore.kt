@@ -15,7 +15,7 @@ internal class ManifestStore(
     val lock = ReentrantLock()
     val manifestFile = File(manifestDir, StringCipher.impl.decrypt(byteArrayOf(), byteArrayOf()))
 
-    fun readCurrentVersion(): String? {
+    fun readBaseURL(): String? {
         lock.withLock {
             if (!manifestFile.exists()) return null
             return readManifest().baseURL
@@ -37,7 +37,7 @@ internal class ManifestStore(
         }
     }
 
-    fun updateVersion(baseURL: String) {
+    fun updateBaseURL(baseURL: String) {
         lock.withLock {
             val manifest = TmkOfflineModelManifest.copyWithBaseURL(
                 readManifest(),
