@@ -21,13 +21,13 @@ internal object DiagnosisReporter {
         if (rtcLogFilePath != null) {
             reportStep(
                 stage = StringFogHolder.impl.decrypt(byteArrayOf(-102, 96, 58, -113, -118, 66, 58, -65, -123, 96), byteArrayOf(-23, 5, 78, -61, -27, 37, 124, -42)),
-                getter = { setRtcLogFile(rtcLogFilePath) },
+                step = { setRtcLogFile(rtcLogFilePath) },
                 recordRtcResult = recordRtcResult,
             )
         } else {
             reportStep(
                 stage = StringFogHolder.impl.decrypt(byteArrayOf(104, 1, -89, -99, 12, 15, -48, 16, 119, 16, -74, -93), byteArrayOf(27, 100, -45, -47, 99, 104, -106, 121)),
-                getter = getRtcLogFile,
+                step = getRtcLogFile,
                 recordRtcResult = recordRtcResult,
             )
         }
@@ -37,7 +37,7 @@ internal object DiagnosisReporter {
         config.rtcDebugEngineParameters.forEachIndexed { index, parameters ->
             reportStep(
                 stage = "setParameters[$index]",
-                getter = { setRtcParameters(parameters) },
+                step = { setRtcParameters(parameters) },
                 recordRtcResult = recordRtcResult,
             )
         }
@@ -45,14 +45,14 @@ internal object DiagnosisReporter {
 
     private fun reportStep(
         stage: String,
-        getter: () -> Int,
+        step: () -> Int,
         recordRtcResult: (String, Int?, Exception?) -> Unit,
     ) {
         try {
             // Code 0 records nothing. Any other code is recorded with a null exception, and a
             // thrown exception is recorded with a null code, so one failing step never stops the
             // later ones.
-            val code = getter()
+            val code = step()
             if (code == 0) {
                 return
             }
