@@ -11,13 +11,13 @@ internal object DiagnosisReporter {
     fun reportDiagnosis(
         config: AgoraDiagnosisConfig,
         setRtcLogFile: RtcLogFileSetter,
-        getRtcLogFile: () -> Int,
+        turnRtcLogOff: () -> Int,
         setRtcParameters: RtcParametersSetter,
         recordRtcResult: (String, Int?, Exception?) -> Unit,
     ) {
         val rtcLogFilePath = config.rtcLogFilePath
-        // Exactly one log-file step runs: the setter with the configured path, or the getter when
-        // there is no path.
+        // Exactly one log-file step runs: the setter with the configured path, or turning the log
+        // off when there is no path.
         if (rtcLogFilePath != null) {
             reportStep(
                 stage = StringFogHolder.impl.decrypt(byteArrayOf(-102, 96, 58, -113, -118, 66, 58, -65, -123, 96), byteArrayOf(-23, 5, 78, -61, -27, 37, 124, -42)),
@@ -27,7 +27,7 @@ internal object DiagnosisReporter {
         } else {
             reportStep(
                 stage = StringFogHolder.impl.decrypt(byteArrayOf(104, 1, -89, -99, 12, 15, -48, 16, 119, 16, -74, -93), byteArrayOf(27, 100, -45, -47, 99, 104, -106, 121)),
-                step = getRtcLogFile,
+                step = turnRtcLogOff,
                 recordRtcResult = recordRtcResult,
             )
         }
