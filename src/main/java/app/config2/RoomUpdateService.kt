@@ -243,7 +243,7 @@ internal object RoomUpdateService {
                 SpeechResponse(isSuccess = false, code = response.code, message = response.message)
             }
         } catch (e: TimeoutCancellationException) {
-            // The message embeds the configured limit, e.g. a timeoutMs of 5000 gives
+            // The message embeds the configured limit, e.g. a timeoutMillis of 5000 gives
             // "updateRoomScenario timeout after 5000ms".
             val msg = "updateRoomScenario timeout after ${TimeoutConfig.timeoutMillis}ms"
             LogForwarder.error(tag, msg)
